@@ -1,0 +1,5154 @@
+package Z;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class MainCanvas extends GameCanvas implements Runnable {
+    public long elapsedTime;
+    public long framePeriod;
+    public long frameStartTime;
+    public StringBuffer rightSoftText = null;
+    public StringBuffer leftSoftText = null;
+    public int softKeysDirty = 0;
+    public int frameTick = 0;
+    public Graphics backBuffer;
+    public Graphics screenGraphics;
+    public int introState = 0;
+    public int introFrames = 0;
+    public int soundSetting = 1;
+    public byte sceneIndex;
+    public byte spareByte = 0;
+    public byte sceneCount;
+    public byte[] sceneData;
+    public byte spriteCount;
+    public byte[] spriteTypes;
+    public StringBuffer[] stringTable;
+    public short[] spriteInfo;
+    public int loadedSpriteCount = 0;
+    public Player[] players;
+    public int currentPlayer;
+    public int playerCount = 0;
+    public int spareInt = 0;
+    public static Font font;
+    public static int maxLineWidth;
+    public static StringBuffer[] strings = new StringBuffer[20];
+    public static int lastImageWidth;
+    public static int lastImageHeight;
+    public int queueHead;
+    public int queueTail;
+    public int pendingKeys;
+    public int queuedKeys;
+    public int[] pressQueue;
+    public int[] releaseQueue;
+    public int keyState;
+    public int prevKeyState;
+    public int keysPressed;
+    public int lastKey;
+    public int prevFrameTick;
+    public int keyRepeat;
+    public int spareCounter = 0;
+    public StringBuffer[] languageNames;
+    public StringBuffer[] dataStrings;
+    public StringBuffer[] uiStrings;
+    public int frameCount;
+    public int[] frameWidth;
+    public int[] frameHeight;
+    public int[] frameOffsetX;
+    public int[] frameOffsetY;
+    public int[] frameSrcX;
+    public int[] frameSrcY;
+    public int lastFrameIndex;
+    public Image sharedSheet;
+    public Image frameImage;
+    public Image spareImage = null;
+    public String resourcePrefix;
+    public Random random;
+    public Random random2;
+    public int phase;
+    public int gameTick;
+    public int levelIndex = 0;
+    public int confirmStage;
+    public int pendingMenu = -1;
+    public int loadProgress = 0;
+    public byte[] saveData;
+    public int saveDirty;
+    public int cameraX;
+    public int cameraY;
+    public int tileColumns;
+    public int tileRows;
+    public int layerWidth;
+    public int layerHeight;
+    public int levelCols;
+    public int levelRows;
+    public int levelWidth;
+    public int levelHeight;
+    public int levelCellCount;
+    public int activeLeft;
+    public int activeRight;
+    public int activeTop;
+    public int activeBottom;
+    public byte[] tileMapData;
+    public byte[] levelTiles;
+    public byte[] tileTypes;
+    public int hazardFlag;
+    public int verticalScroll;
+    public int tileSetIndex;
+    public int viewX;
+    public int viewY;
+    public Image spareTileset;
+    public TiledLayer tileLayer;
+    public Image tilesetA;
+    public Image tilesetB;
+    public Image tilesetC;
+    public int bgWidth;
+    public int bgHeight;
+    public int bgScrollX;
+    public int bgScrollY;
+    public int skyColor;
+    public int groundColor;
+    public int horizonY;
+    public int bgIndex;
+    public Image bgImageA;
+    public Image bgImageB;
+    public Image bgImageC;
+    public byte[] objectData;
+    public int objectTableOffset;
+    public int objectAnimOffset;
+    public int objectExtra;
+    public Image normalImage;
+    public int normalW;
+    public int normalH;
+    public Image facingImage;
+    public int facingW;
+    public int facingH;
+    public Image hitImage;
+    public int hitW;
+    public int hitH;
+    public byte[] objType;
+    public byte[] objFlags;
+    public int[] objX;
+    public int[] objY;
+    public int[] objScriptPos;
+    public byte[] objAction;
+    public byte[] objFrame;
+    public byte[] objState;
+    public byte[] objTimer;
+    public byte[] activeIndices;
+    public byte activeCount;
+    public int objectCount;
+    public int playerIndex;
+    public int slashIndex;
+    public int attachedIndex;
+    public int targetIndex;
+    public int floatingIndex;
+    public int selectedObj;
+    public int menuObjIndex = -1;
+    public int menuIconId;
+    public int cursorIndex;
+    public int menuCursorType;
+    public int menuItemCount;
+    public int cursorOffsetX;
+    public int cursorOffsetY;
+    public int magicCharges;
+    public int itemA;
+    public int itemB;
+    public int itemC;
+    public int itemD;
+    public int killCount;
+    public int bonusCounter;
+    public byte[] comboSlots;
+    public int hookIndex;
+    public byte playerPose;
+    public int deathState;
+    public int stunTimer;
+    public int runFrames;
+    public int exitStage;
+    public int specialActive;
+    public int eventTimer;
+    public int titleOffset = 0;
+    public int scrollStep = 0;
+    public int scrollSpeed;
+    public int scrollOutSpeed;
+    public int showMenu;
+    public long menuTimer;
+    public byte introPhase = 0;
+    public int[] introIcons = {0, 17, 1, 2};
+    public int musicStarted = 0;
+    public byte menuState = 1;
+    public byte lastMenuState = 0;
+    public byte nextMenuState = 1;
+    public byte prevMenuState;
+    public byte transitionState = 0;
+    public byte layoutReady = 0;
+    public byte languageIndex = 0;
+    public int transitionFrame = 0;
+    public int selectedItem = 1;
+    public int lastSelectedItem = 1;
+    public int menuHeaderHeight = 0;
+    public int itemsDrawn = 0;
+    public int[] itemTargetPos;
+    public int[] itemPosCur;
+    public Image[] itemImages;
+    public int[] itemSize;
+    public int[] savedSelection;
+    public int slideDirection = 2;
+    public int[] itemStartPos;
+    public int scrollOffsetY;
+    public int scrollTarget;
+    public int pageIndex = 0;
+    public int editCursor;
+    public StringBuffer nameBuffer;
+    public int editStartTick;
+    public int lastEditKey;
+    public int levelCode;
+    public int menuOptionId;
+    public int itemIconId;
+    public int bottomPad;
+    public int submenuLevel;
+    public Image menuImage;
+    public Image titleImage;
+    public int settingsLoaded = -1;
+    private MainMidlet midlet;
+    public boolean resumePending = false;
+
+    public void run() {
+        int i = 0;
+        setFullScreenMode(true);
+        Thread.currentThread();
+        Graphics graphics = getGraphics();
+        while (midlet.state != 0) {
+            frameStartTime = System.currentTimeMillis();
+            renderFrame(graphics);
+            flushGraphics();
+            elapsedTime = System.currentTimeMillis() - frameStartTime;
+            if (elapsedTime < framePeriod) {
+                try {
+                    synchronized (this) {
+                        wait(framePeriod - elapsedTime);
+                    }
+                    elapsedTime = System.currentTimeMillis() - frameStartTime;
+                } catch (Exception e) {
+                }
+            }
+            Thread.yield();
+        }
+        stopAllMusic();
+        midlet.destroyApp(false);
+        midlet.notifyDestroyed();
+    }
+
+    public void setSoftKeyLabels(StringBuffer textA, StringBuffer textB) {
+        softKeysDirty = 1;
+        leftSoftText = textA;
+        rightSoftText = textB;
+    }
+
+    public int sceneLoadCount() {
+        if (sceneIndex == -1) {
+            return 0;
+        }
+        // Scene i's record offset is a little-endian 16-bit value at sceneData[2i]. The record is
+        // a sprite count followed by that many sprite indices.
+        int i = sceneData[sceneIndex << 1] + (sceneData[(sceneIndex << 1) + 1] << 8);
+        return sceneData[i];
+    }
+
+    public boolean loadNextSprite() {
+        if (sceneIndex == -1) {
+            return true;
+        }
+        int i = sceneData[sceneIndex << 1] + (sceneData[(sceneIndex << 1) + 1] << 8);
+        int j = 0;
+        byte byte0 = sceneData[i + 1 + loadedSpriteCount];
+        try {
+            InputStream inputstream = getClass().getResourceAsStream("S0");
+            inputstream.skip(spriteInfo[byte0 << 1]);
+            createPlayer(byte0, inputstream, spriteInfo[1 + (byte0 << 1)]);
+            loadedSpriteCount++;
+        } catch (Exception exception) {
+        }
+        // True once every sprite of the scene has been loaded. A failed load does not advance the
+        // count, so it is tried again on the next call.
+        return loadedSpriteCount == sceneLoadCount();
+    }
+
+    public void loadScene(int i) {
+        if (sceneIndex == i) {
+            return;
+        }
+        if (i >= sceneCount) {
+            return;
+        }
+        if (sceneIndex != -1) {
+            unloadScene(false);
+        }
+        int j = sceneData[i << 1] + (sceneData[(i << 1) + 1] << 8);
+        try {
+            int k = 0;
+            // Each sprite opens "S0" again and skips to its offset, because the stream cannot seek
+            // backwards.
+            for (int remaining = sceneData[j++]; remaining > 0; remaining--) {
+                byte byte1 = sceneData[j++];
+                InputStream inputstream = getClass().getResourceAsStream("S0");
+                inputstream.skip(spriteInfo[byte1 << 1]);
+                createPlayer(byte1, inputstream, spriteInfo[1 + (byte1 << 1)]);
+            }
+        } catch (Exception exception) {
+        }
+        sceneIndex = (byte) i;
+    }
+
+    public void unloadScene(boolean flag) {
+        if (sceneIndex == -1) {
+            return;
+        }
+        setVolume(0, 0);
+        setVolume(1, 0);
+        stopMusic(0);
+        stopMusic(1);
+        int i = sceneData[sceneIndex << 1] + (sceneData[(sceneIndex << 1) + 1] << 8);
+        int remaining = sceneData[i++];
+        do {
+            if (remaining == 0) {
+                break;
+            }
+            closePlayer(sceneData[i++]);
+            remaining--;
+        } while (true);
+        if (!flag) {
+            sceneIndex = -1;
+        } else {
+            loadedSpriteCount = 0;
+        }
+    }
+
+    public void allocatePlayers(int i, int j) {
+        if (j <= 0) {
+            return;
+        }
+        players = new Player[j];
+        playerCount = j;
+        currentPlayer = -1;
+        for (int k = 0; k < playerCount; k++) {
+            players[k] = null;
+        }
+    }
+
+    public void createPlayer(int i, InputStream inputstream, int j) throws Exception {
+        if (players[i] == null) {
+            players[i] = Manager.createPlayer(inputstream, "audio/midi");
+            players[i].prefetch();
+            do {
+                // 300 is Player.PREFETCHED. The call waits until the player reaches that state.
+                if (players[i].getState() == 300) {
+                    break;
+                }
+                Thread.currentThread();
+                Thread.yield();
+            } while (true);
+        }
+    }
+
+    public void playSound(int i, int j, int k, int l) {
+        if (players == null) {
+            return;
+        }
+        if (k == 0) {
+            return;
+        }
+        if (i > playerCount) {
+            return;
+        }
+        if (players[i] == null) {
+            return;
+        }
+        // Only player 0 is ever started. Other indices return here.
+        if (i != 0) {
+            return;
+        }
+        try {
+            stopMusic(currentPlayer);
+            players[i].setMediaTime(0L);
+            players[i].setLoopCount(l);
+            players[i].start();
+            do {
+                // 400 is Player.STARTED.
+                if (players[i].getState() == 400) {
+                    break;
+                }
+                Thread.currentThread();
+                Thread.yield();
+            } while (true);
+            currentPlayer = i;
+            // The level is the sound setting times 99, so setting 1 gives 99 and setting 0 returns
+            // before playing.
+            setVolume(j, k * 99);
+        } catch (Exception exception) {
+            currentPlayer = -1;
+        }
+    }
+
+    public void setVolume(int i, int j) {
+        if (currentPlayer == -1) {
+            return;
+        }
+        if (players == null) {
+            return;
+        }
+        if (players[currentPlayer] != null) {
+            try {
+                VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[currentPlayer]).getControl("VolumeControl");
+                if (j == 0) {
+                    volumecontrol.setMute(true);
+                } else {
+                    volumecontrol.setMute(false);
+                }
+                volumecontrol.setLevel(j);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void closePlayer(int i) {
+        if (players == null) {
+            return;
+        }
+        try {
+            if (players[i] != null) {
+                // Brings the player down step by step: STARTED (400) to PREFETCHED (300) to
+                // REALIZED (200) to CLOSED (0), waiting for each state.
+                if (players[i].getState() == 400) {
+                    players[i].stop();
+                    do {
+                        if (players[i].getState() == 300) {
+                            break;
+                        }
+                        Thread.currentThread();
+                        Thread.yield();
+                    } while (true);
+                }
+                if (players[i].getState() == 300) {
+                    players[i].deallocate();
+                    do {
+                        if (players[i].getState() == 200) {
+                            break;
+                        }
+                        Thread.currentThread();
+                        Thread.yield();
+                    } while (true);
+                }
+                if (players[i].getState() == 200) {
+                    players[i].close();
+                    do {
+                        if (players[i].getState() == 0) {
+                            break;
+                        }
+                        Thread.currentThread();
+                        Thread.yield();
+                    } while (true);
+                }
+                players[i] = null;
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    public void stopMusic(int j) {
+        if (currentPlayer == -1) {
+            return;
+        }
+        if (players == null) {
+            return;
+        }
+        try {
+            if (players[currentPlayer] != null && players[currentPlayer].getState() == 400) {
+                players[currentPlayer].stop();
+                do {
+                    if (players[currentPlayer].getState() == 300) {
+                        break;
+                    }
+                    Thread.currentThread();
+                    Thread.yield();
+                } while (true);
+            }
+        } catch (Exception exception) {
+        }
+        currentPlayer = -1;
+    }
+
+    public void stopAllMusic() {
+        setVolume(0, 0);
+        setVolume(1, 0);
+        stopMusic(0);
+        stopMusic(1);
+    }
+
+    public static int unsignedByte(byte byte0) {
+        // Evaluated as (byte0 + 256) & 0xff, which gives 0 to 255; -1 becomes 255.
+        return byte0 + 256 & 0xff;
+    }
+
+    /**
+     * Little-endian. The three lower bytes are read unsigned and the top byte keeps its sign, so
+     * bytes 07 00 00 00 give 7 and FF FF FF FF gives -1.
+     */
+    public static int readInt(byte abyte0[], int i) {
+        int j = abyte0[i++];
+        if (j < 0)
+            j = 256 + j;
+        int k = abyte0[i++];
+        if (k < 0)
+            k = 256 + k;
+        j |= k << 8;
+        k = abyte0[i++];
+        if (k < 0)
+            k = 256 + k;
+        j |= k << 16;
+        j |= abyte0[i] << 24;
+        return j;
+    }
+
+    /**
+     * Returns the offset just after the four written bytes, j + 4.
+     */
+    public static int writeInt(int i, byte abyte0[], int j) {
+        abyte0[j++] = (byte) (i & 0xff);
+        abyte0[j++] = (byte) (i >> 8 & 0xff);
+        abyte0[j++] = (byte) (i >> 16 & 0xff);
+        abyte0[j++] = (byte) (i >> 24 & 0xff);
+        return j;
+    }
+
+    public static short readShort(InputStream inputstream) {
+        // Little-endian two-byte value.
+        short word0 = 0;
+        try {
+            word0 = (short) inputstream.read();
+            // Only the low byte is read unsigned. A high byte of 128 or more makes the result
+            // negative.
+            word0 |= inputstream.read() << 8;
+        } catch (Exception exception) {
+        }
+        return word0;
+    }
+
+    /**
+     * RMS record ids start at 1, so index i is stored as record i + 1. Missing records are first
+     * added empty so that setRecord has a record to replace. Returns the number of bytes written,
+     * or -1 when there is not enough space or the store fails.
+     */
+    public static int saveRecord(String s, int i, int j, byte abyte0[]) {
+        Object obj = null;
+        i++;
+        int k;
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            for (int l = recordstore.getNumRecords(); l < i; l++)
+                recordstore.addRecord(null, 0, 0);
+
+            // The space of the record being replaced counts as free, because setRecord overwrites
+            // it.
+            if (recordstore.getSizeAvailable() + recordstore.getRecordSize(i) < j) {
+                recordstore.closeRecordStore();
+                return -1;
+            }
+            recordstore.setRecord(i, abyte0, 0, j);
+            k = j;
+            if (recordstore != null)
+                recordstore.closeRecordStore();
+            return k;
+        } catch (RecordStoreException _ex) {
+            k = -1;
+        }
+        return k;
+    }
+
+    /**
+     * Returns null when the store or the record does not exist.
+     */
+    public static byte[] loadRecord(String s, int i) {
+        Object obj = null;
+        i++;
+        byte abyte0[];
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore(s, false);
+            if (recordstore.getNumRecords() < i) {
+                return null;
+            }
+            abyte0 = recordstore.getRecord(i);
+            if (recordstore != null)
+                recordstore.closeRecordStore();
+        } catch (RecordStoreException _ex) {
+            abyte0 = null;
+        }
+        return abyte0;
+    }
+
+    // Draws the string at every one-pixel offset around the position to form an outline.
+    public static void drawOutlinedString(String s, Graphics graphics, int x, int y, int anchor) {
+        for (int dx = -1; dx < 2; dx++) {
+            for (int dy = -1; dy < 2; dy++) {
+                graphics.drawString(s, x + dx, y + dy, anchor);
+            }
+        }
+    }
+
+    public static int getStringWidth(Font textFont, String s) {
+        return textFont.stringWidth(s) + s.length() * 0;
+    }
+
+    // Word-wraps the text into lines of at most maxWidth pixels and returns the y below the
+    // last line. A '\u00a7' forces a line break, "&n" inserts strings[n - 1]. With flag 2 the
+    // text is measured first and then drawn vertically centred on y.
+    public static int drawWrappedText(StringBuffer buffer, Graphics graphics, int x, int y, int anchor, int face,
+            int style, int size, int lineHeight, int maxWidth, int color, int flags, int outlineColor) {
+        int width = maxWidth;
+        String text = buffer.toString();
+        font = Font.getFont(face, style, size);
+        if (graphics != null) {
+            graphics.setFont(font);
+        }
+        String s1 = "";
+        int pos = 0;
+        int consumed = 0;
+        int length = text.length();
+        StringBuffer line = new StringBuffer();
+        maxLineWidth = 0;
+        // Bit 2 of flags is a measuring pass: y starts at 0 and nothing is drawn. The text is then
+        // drawn again with y moved up by half its height, so 3 lines of 16 pixels start 24 pixels
+        // above y.
+        int startY = y;
+        if ((flags & 2) != 0) {
+            y = 0;
+        }
+        while (consumed < length) {
+            int spaceIndex = text.indexOf(" ", pos);
+            if (spaceIndex == -1) {
+                // With no space left, the last word runs to the end of the text.
+                spaceIndex = text.length() - 1;
+            }
+            // '<' is shown as '/'.
+            String word = text.substring(pos, spaceIndex + 1).replace('<', '/');
+            int breakIndex = word.indexOf("\u00a7");
+            if (breakIndex != -1) {
+                word = word.substring(0, breakIndex);
+                consumed++;
+            } else if (word.indexOf("&") != -1) {
+                int insertIndex = 0;
+                int k;
+                for (k = 1; k < word.length(); k++) {
+                    if (word.charAt(k) != ' ') {
+                        // The digits after '&' form the insert number. "&12" inserts strings[11].
+                        insertIndex = 10 * insertIndex + (word.charAt(k) - 48);
+                    }
+                }
+                String insert = strings[insertIndex - 1].toString();
+                text = new StringBuffer().append(text.substring(0, pos)).append(insert).append(text.substring(pos + k))
+                        .toString();
+                consumed += k;
+                length += insert.length();
+                word = "";
+            } else {
+                pos += word.length();
+            }
+            if (font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString())
+                    + line.length() * 0 > width || consumed + line.length() >= length || breakIndex != -1) {
+                if (breakIndex != -1) {
+                    if (font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString())
+                            + line.length() * 0 < width) {
+                        line.append(word);
+                        pos += breakIndex + 1;
+                    }
+                    word = "";
+                }
+                if ((flags & 2) == 0) {
+                    if (graphics != null) {
+                        int shift = 0;
+                        if ((anchor & 1) != 0) {
+                            shift = line.length() * 0 >> 1;
+                        }
+                        // Bit 1 of flags draws an outline in outlineColor under the text.
+                        if ((flags & 1) != 0) {
+                            graphics.setColor(outlineColor);
+                            drawOutlinedString(line.toString(), graphics, x - shift, y + 2, anchor);
+                        }
+                        graphics.setColor(color);
+                        graphics.drawString(line.toString(), x - shift, y + 2, anchor);
+                    }
+                    int lineWidth = getStringWidth(font, line.toString()) + line.length() * 0;
+                    if (lineWidth > maxLineWidth) {
+                        maxLineWidth = lineWidth;
+                    }
+                }
+                consumed += line.length();
+                line.setLength(0);
+                y += lineHeight;
+            }
+            line.append(word);
+        }
+        if ((flags & 2) != 0) {
+            return drawWrappedText(buffer, graphics, x, startY - (y >> 1), anchor, face, style, size, lineHeight,
+                    maxWidth, color, flags & ~2, outlineColor);
+        }
+        return y;
+    }
+
+    public static Image loadImage(String s) {
+        String path = "/Z/" + s + ".png";
+        try {
+            Image image = Image.createImage(path);
+            // Remember the size of the last loaded image.
+            lastImageWidth = image.getWidth();
+            lastImageHeight = image.getHeight();
+            return image;
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    public static void drawProgressBar(int i, int j, int k, int l, int i1, int j1, int k1, int l1, Graphics graphics) {
+        int i2 = k - 4;
+        graphics.setColor(16777215);
+        graphics.fillRect(i, j, k, l);
+        graphics.setColor(k1);
+        graphics.drawRect(i, j, k - 1, l - 1);
+        // The fill is i1/j1 of the inner width k - 4. With k 156 and progress 25 of 50, it is 76
+        // pixels.
+        int j2 = (i1 * i2) / j1;
+        graphics.setColor(l1);
+        graphics.fillRect(i + 2, j + 2, j2, l - 4);
+    }
+
+    /**
+     * Returns 0 for keys to ignore in the current screen: '*', -10, and in menus '#' and the
+     * diagonal digits. Key code 142 turns into the left-soft bit (256) and key code 135 into '#'
+     * plus the right-soft bit (512).
+     */
+    public int mapKey(int i) {
+        if (i == 42) {
+            i = 0;
+        }
+        if (i == -10) {
+            i = 0;
+        }
+        if (menuState == 0 && menuObjIndex != -1 && (i == 49 || i == 51 || i == 55)) {
+            i = 0;
+        }
+        if (menuState != 0) {
+            if (i == 35) {
+                i = 0;
+            }
+            if (menuState != 11 && (i == 49 || i == 51 || i == 55 || i == 57 || i == 48)) {
+                i = 0;
+            }
+        }
+        if (i == 142) {
+            i = 0;
+            queueKeyPress(256);
+        }
+        if (i == 135) {
+            i = 35;
+            queueKeyPress(512);
+        }
+        return i;
+    }
+
+    public void keyReleased(int i) {
+        i = mapKey(i);
+        if (i == 0) {
+            return;
+        }
+        // Key bits: 1 left, 2 right, 4 up, 8 down, 16 fire, 32 key 0, 128 clear, 256 left soft
+        // key, 512 right soft key, 1024 key 5 in menus. The corner digits combine two directions,
+        // so '1' gives up + left = 5 and '9' gives down + right = 10.
+        if (i == 49) {
+            queueKeyRelease(5);
+        } else if (i == 50) {
+            queueKeyRelease(4);
+        } else if (i == 51) {
+            queueKeyRelease(6);
+        } else if (i == 52) {
+            queueKeyRelease(1);
+        } else if (i == 53) {
+            if (menuState == 0) {
+                queueKeyRelease(16);
+            } else {
+                queueKeyRelease(1024);
+            }
+        } else if (i == 54) {
+            queueKeyRelease(2);
+        } else if (i == 55) {
+            queueKeyRelease(9);
+        } else if (i == 56) {
+            queueKeyRelease(8);
+        } else if (i == 57) {
+            queueKeyRelease(10);
+        } else if (i == 48) {
+            queueKeyRelease(32);
+        } else if (i == -3) {
+            queueKeyRelease(1);
+        } else if (i == -4) {
+            queueKeyRelease(2);
+        } else if (i == -1) {
+            queueKeyRelease(4);
+        } else if (i == -2) {
+            queueKeyRelease(8);
+        } else if (i == -6 && leftSoftText != null) {
+            // 272 is left soft (256) plus fire (16). 640 is right soft (512) plus 128. Each soft
+            // key only counts while it has a label.
+            queueKeyRelease(272);
+        } else if (i == -7 && rightSoftText != null) {
+            queueKeyRelease(640);
+        } else if (i == -8) {
+            queueKeyRelease(128);
+        } else {
+            // Fallback for other keys through the MIDP game actions UP, DOWN, LEFT, RIGHT, FIRE
+            // and GAME_A to GAME_D.
+            int j = getGameAction(i);
+
+            if (j == 1) {
+                queueKeyRelease(4);
+            } else if (j == 6) {
+                queueKeyRelease(8);
+            } else if (j == 2) {
+                queueKeyRelease(1);
+            } else if (j == 5) {
+                queueKeyRelease(2);
+            } else if (j == 8) {
+                // FIRE gives 80, which is fire (16) plus the on-screen bit value 64.
+                queueKeyRelease(80);
+            } else if (j == 9) {
+                queueKeyRelease(16);
+            } else if (j == 10) {
+                queueKeyRelease(16);
+            } else if (j == 11) {
+                queueKeyRelease(16);
+            } else if (j == 12) {
+                queueKeyRelease(16);
+            }
+        }
+    }
+
+    public void keyPressed(int i) {
+        i = mapKey(i);
+        if (i == 0) {
+            return;
+        }
+        // keyRepeat counts presses of the same key in a row. The multi-tap name entry uses it to
+        // pick a letter.
+        prevFrameTick = frameTick;
+        if (lastKey == i) {
+            keyRepeat++;
+        } else {
+            keyRepeat = 0;
+        }
+        lastKey = i;
+        if (i == 49) {
+            queueKeyPress(5);
+        } else if (i == 50) {
+            queueKeyPress(4);
+        } else if (i == 51) {
+            queueKeyPress(6);
+        } else if (i == 52) {
+            queueKeyPress(1);
+        } else if (i == 53) {
+            if (menuState == 0) {
+                queueKeyPress(16);
+            } else {
+                queueKeyPress(1024);
+            }
+        } else if (i == 54) {
+            queueKeyPress(2);
+        } else if (i == 55) {
+            queueKeyPress(9);
+        } else if (i == 56) {
+            queueKeyPress(8);
+        } else if (i == 57) {
+            queueKeyPress(10);
+        } else if (i == 48) {
+            queueKeyPress(32);
+        } else if (i == -3) {
+            queueKeyPress(1);
+        } else if (i == -4) {
+            queueKeyPress(2);
+        } else if (i == -1) {
+            queueKeyPress(4);
+        } else if (i == -2) {
+            queueKeyPress(8);
+        } else if (i == -6 && leftSoftText != null) {
+            queueKeyPress(272);
+        } else if (i == -7 && rightSoftText != null) {
+            queueKeyPress(640);
+        } else if (i == -8) {
+            queueKeyPress(128);
+        } else {
+            int j = getGameAction(i);
+
+            if (j == 1) {
+                queueKeyPress(4);
+            } else if (j == 6) {
+                queueKeyPress(8);
+            } else if (j == 2) {
+                queueKeyPress(1);
+            } else if (j == 5) {
+                queueKeyPress(2);
+            } else if (j == 8) {
+                queueKeyPress(80);
+            } else if (j == 9) {
+                queueKeyPress(16);
+            } else if (j == 10) {
+                queueKeyPress(16);
+            } else if (j == 11) {
+                queueKeyPress(16);
+            } else if (j == 12) {
+                queueKeyPress(16);
+            }
+        }
+    }
+
+    /**
+     * The press and release queues are 16-slot rings that share the tail index. Bits are ORed into
+     * a slot, so a press and a release that land in the same slot both take effect.
+     */
+    public void queueKeyPress(int i) {
+        pendingKeys |= i;
+        pressQueue[queueTail++] |= i;
+        queueTail &= 0xf;
+    }
+
+    public void queueKeyRelease(int i) {
+        // 2047 covers all 11 key bits, so subtracting i clears the bits of i, assuming i holds
+        // only those bits. queueKeyRelease(2047) clears everything.
+        pendingKeys &= 2047 - i;
+        releaseQueue[queueTail++] |= i;
+        queueTail &= 0xf;
+    }
+
+    /**
+     * Used in play (menuState 0). It reads the live key bits directly and skips the queue.
+     */
+    public void updateKeyState() {
+        keyState = pendingKeys;
+        // keysPressed holds only the bits that went from released to held since the previous
+        // frame.
+        keysPressed = (keyState ^ prevKeyState) & keyState;
+        prevKeyState = keyState;
+    }
+
+    // Applies one queued press/release step per frame so short taps are not lost.
+    public void advanceKeyQueue() {
+        queuedKeys &= 2047 - releaseQueue[queueHead];
+        queuedKeys |= pressQueue[queueHead];
+        pressQueue[queueHead] = releaseQueue[queueHead] = 0;
+        if (queueHead != queueTail) {
+            queueHead = (queueHead + 1) & 0xf;
+        }
+        keyState = queuedKeys;
+        keysPressed = (keyState ^ prevKeyState) & keyState;
+        prevKeyState = keyState;
+    }
+
+    public void resetInput() {
+        // Clears the key state and both key queues.
+        frameTick = 0;
+        // frameTick serves as the loop counter here and ends at 16. Callers that rely on frameTick
+        // set it again afterwards.
+        while (frameTick < 16) {
+            releaseQueue[frameTick] = 0;
+            pressQueue[frameTick] = 0;
+            frameTick++;
+        }
+        keyRepeat = 0;
+        prevFrameTick = 0;
+        lastKey = 0;
+        keysPressed = 0;
+        prevKeyState = 0;
+        keyState = 0;
+        queuedKeys = 0;
+        pendingKeys = 0;
+        queueTail = 0;
+        // The head starts one slot behind the tail (15 against 0), so the first advance reads an
+        // empty slot and then moves to slot 0.
+        queueHead = 15;
+    }
+
+    public void releaseTextData() {
+        font = null;
+        if (dataStrings != null) {
+            // 91 strings per language.
+            for (int i = 0; i < 91; i++) {
+                dataStrings[i] = null;
+            }
+            dataStrings = null;
+        }
+        System.gc();
+    }
+
+    public void loadLanguageStrings(int languageIndex) {
+        releaseTextData();
+
+        try {
+            InputStream inputstream = getClass().getResourceAsStream("Data.dat");
+            dataStrings = new StringBuffer[91];
+
+            // skip the zero-terminated strings of the preceding languages
+            for (; languageIndex > 0; languageIndex--) {
+                for (int i = 0; i < 91; i++) {
+                    for (int stringByte = inputstream.read(); stringByte != 0; stringByte = inputstream.read()) {
+                    }
+                }
+            }
+
+            for (int i = 0; i < 91; i++) {
+                dataStrings[i] = new StringBuffer();
+                for (int stringByte = inputstream.read(); stringByte != 0; stringByte = inputstream.read()) {
+                    dataStrings[i].append((char) stringByte);
+                }
+            }
+            inputstream.close();
+        } catch (IOException ioexception) {
+        }
+
+        uiStrings = null;
+        System.gc();
+        uiStrings = new StringBuffer[41];
+        for (int i = 0; i < 41; i++) {
+            // uiStrings refers to the same buffers as the first 41 data strings.
+            uiStrings[i] = dataStrings[i];
+        }
+    }
+
+    public int loadSpriteSheet(String s, String s1, int i) {
+        Object obj = null;
+        frameOffsetY = null;
+        frameOffsetX = null;
+        frameHeight = null;
+        frameWidth = null;
+        frameSrcY = null;
+        frameSrcX = null;
+        frameImage = null;
+        sharedSheet = null;
+        System.gc();
+        resourcePrefix = s1;
+        try {
+            InputStream inputstream = getClass().getResourceAsStream(s);
+            // The sheet data starts at byte offset i inside the resource. After 4 bytes comes a
+            // 32-bit little-endian frame count and then 12 bytes per frame.
+            inputstream.skip(i);
+
+            // header value that is not used
+            inputstream.read();
+            inputstream.read();
+            inputstream.read();
+            inputstream.read();
+
+            // number of frames
+            frameCount = inputstream.read();
+            frameCount |= inputstream.read() << 8;
+            frameCount |= inputstream.read() << 16;
+            frameCount |= inputstream.read() << 24;
+
+            frameSrcX = new int[frameCount];
+            frameSrcY = new int[frameCount];
+            frameWidth = new int[frameCount];
+            frameHeight = new int[frameCount];
+            frameOffsetX = new int[frameCount];
+            frameOffsetY = new int[frameCount];
+
+            for (int j = 0; j < frameCount; j++) {
+                frameSrcX[j] = inputstream.read();
+                frameSrcX[j] |= inputstream.read() << 8;
+                frameSrcY[j] = inputstream.read();
+                frameSrcY[j] |= inputstream.read() << 8;
+                frameWidth[j] = inputstream.read();
+                frameWidth[j] |= inputstream.read() << 8;
+                frameHeight[j] = inputstream.read();
+                frameHeight[j] |= inputstream.read() << 8;
+
+                // the drawing offsets are signed 16-bit values
+                frameOffsetX[j] = inputstream.read();
+                int frameOffsetXHigh = inputstream.read();
+                // Sign-extends the high byte. Low byte 0xF0 with high byte 0xFF gives -16.
+                if (frameOffsetXHigh > 127) {
+                    frameOffsetXHigh -= 256;
+                }
+                frameOffsetX[j] |= frameOffsetXHigh << 8;
+                frameOffsetY[j] = inputstream.read();
+                int frameOffsetYHigh = inputstream.read();
+                if (frameOffsetYHigh > 127) {
+                    frameOffsetYHigh -= 256;
+                }
+                frameOffsetY[j] |= frameOffsetYHigh << 8;
+            }
+            inputstream.close();
+        } catch (IOException ioexception) {
+        }
+        return frameCount;
+    }
+
+    public void drawSprite(int j, int k, int l, int i1, Graphics g, Graphics g1, int j1, int k1) {
+        int l1 = Math.abs(l);
+        drawFrame(j, k, l, frameWidth[l1], frameHeight[l1], i1, g, g1, j1, k1);
+    }
+
+    public void drawFrame(int i, int j, int k, int l, int i1, int j1, Graphics g, Graphics g1, int k1, int l1) {
+        // The sign of the frame index is ignored; only its magnitude selects the frame.
+        if (k < 0) {
+            k = -k;
+        }
+
+        int frameLeft = i - frameOffsetX[k];
+        int frameTop = j - frameOffsetY[k];
+        int X = g.getClipX();
+        int Y = g.getClipY();
+        int W = g.getClipWidth();
+        int H = g.getClipHeight();
+        int x1 = frameLeft;
+        int y1 = frameTop;
+        int w1 = l;
+        int h1 = i1;
+        // Narrows the frame rectangle to the current clip and returns if nothing is left. The clip
+        // is set back at the end.
+        if (x1 + w1 > X + W) {
+            w1 = X + W - x1;
+        }
+        if (y1 + h1 > Y + H) {
+            h1 = Y + H - y1;
+        }
+        if (x1 < X) {
+            w1 -= X - x1;
+            x1 = X;
+        }
+        if (y1 < Y) {
+            h1 -= Y - y1;
+            y1 = Y;
+        }
+        if (w1 <= 0 || h1 <= 0) {
+            return;
+        }
+
+        g.setClip(x1, y1, w1, h1);
+        // Bit 15 of the source x marks a frame that is a region of one shared image. The other
+        // bits give the region's x.
+        if ((frameSrcX[k] & 0x8000) == 32768) {
+            // frame is a region of the shared sheet
+            if (sharedSheet == null) {
+                sharedSheet = loadNumberedImage(sharedSheet, "MMM");
+            }
+            // The whole sheet is drawn shifted so that the frame's region lands at (frameLeft,
+            // frameTop). The clip hides the rest.
+            int l2 = frameLeft - (frameSrcX[k] & 0x7fff);
+            int k3 = frameTop - frameSrcY[k];
+            g.drawImage(sharedSheet, l2, k3, 0);
+        } else {
+            // frame has its own image file
+            if (frameImage == null || lastFrameIndex != k) {
+                lastFrameIndex = k;
+                frameImage = loadNumberedImage(frameImage, Integer.toString(k));
+            }
+            g.drawImage(frameImage, frameLeft, frameTop, 0);
+        }
+        g.setClip(X, Y, W, H);
+    }
+
+    public Image createBlankImage(Image image, int width, int height) {
+        return Image.createImage(width, height);
+    }
+
+    /**
+     * Frame file names are padded to three digits: "7" loads prefix + "007.png". On failure the
+     * image passed in is returned unchanged.
+     */
+    public Image loadNumberedImage(Image image, String s) {
+        try {
+            if (s.length() > 2) {
+                image = Image.createImage("/Z/" + resourcePrefix + s + ".png");
+            } else if (s.length() == 2) {
+                image = Image.createImage("/Z/" + resourcePrefix + "0" + s + ".png");
+            } else {
+                image = Image.createImage("/Z/" + resourcePrefix + "00" + s + ".png");
+            }
+        } catch (IOException ioexception) {
+        }
+        return image;
+    }
+
+    public void fillBackground(int i) {
+        backBuffer.setClip(0, 0, 176, 208);
+        backBuffer.setColor(i);
+        backBuffer.fillRect(0, 0, 176, 208);
+    }
+
+    public InputStream openResource(String s) {
+        return getClass().getResourceAsStream(s);
+    }
+
+    public void closeStream(InputStream inputstream) {
+        try {
+            inputstream.close();
+        } catch (Exception exception) {
+        }
+    }
+
+    public byte readByte(InputStream inputstream) {
+        try {
+            return (byte) inputstream.read();
+        } catch (Exception exception) {
+            return -1;
+        }
+    }
+
+    public int readUnsignedShort(InputStream inputstream) {
+        // Little-endian. Bytes 0x34 0x12 give 0x1234. The high byte is multiplied as a signed
+        // value.
+        return unsignedByte(readByte(inputstream)) + 256 * readByte(inputstream);
+    }
+
+    public int readBytes(InputStream inputstream, byte abyte0[], int i, int j) {
+        try {
+            for (int k = 0; k < j; k++) {
+                abyte0[i + k] = readByte(inputstream);
+            }
+            return -1;
+        } catch (Exception exception) {
+        }
+        return -1;
+    }
+
+    public int skipBytes(InputStream inputstream, int i) {
+        try {
+            return (int) inputstream.skip(i);
+        } catch (Exception exception) {
+            return -1;
+        }
+    }
+
+    /**
+     * Inclusive edges: boxes that only share a border count as overlapping.
+     */
+    public boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+        return !(i > k1 || k < i1 || j > l1 || l < j1);
+    }
+
+    public boolean pointInRect(int i, int j, int k, int l, int i1, int j1) {
+        return !(i1 < i || i1 > k || j1 < j || j1 > l);
+    }
+
+    /**
+     * Save layout in the 1781-byte "SW" record: bytes 0-3 name; from 28, one 4-byte score per
+     * level; from 124, unlock counters per level; from 139, played flags; from 154, medals; 169
+     * last level; 170 level of a saved link point; 172 and 173 one-time message flags; 174
+     * selected object; 175 object count; 176-180 item counts; from 181, event-shown flags; from
+     * 281, 100 bytes per level for collected objects. 281 + 15 * 100 = 1781.
+     */
+    public void loadSaveData() {
+        openSaveData();
+        if (saveData == null) {
+            // no save yet: start with an empty one named "AAAA"
+            saveData = new byte[1781];
+            for (int i = 0; i < 1781; i++) {
+                saveData[i] = 0;
+            }
+            // 65 is 'A'.
+            saveData[3] = saveData[2] = saveData[1] = saveData[0] = 65;
+            // saveDirty is still 0 after openSaveData, so this flush writes nothing. The new
+            // buffer is only written once some later change marks it dirty.
+            flushSaveData();
+        }
+    }
+
+    public void openSaveData() {
+        saveData = loadRecord("SW", 0);
+        saveDirty = 0;
+    }
+
+    public void flushSaveData() {
+        if (saveDirty != 0) {
+            saveRecord("SW", 0, 1781, saveData);
+            saveDirty = 0;
+        }
+    }
+
+    public byte getSaveByte(int i) {
+        return saveData[i];
+    }
+
+    public void setSaveByte(int i, int j) {
+        saveData[i] = (byte) j;
+        saveDirty++;
+    }
+
+    public void resetSaveData() {
+        // Bytes 0-27, the name, are kept. Level 0 is unlocked again and the link point and
+        // selected object are set to none (-1).
+        for (int i = 28; i < 1781; i++) {
+            saveData[i] = 0;
+        }
+        saveData[124] = 1;
+        saveData[170] = -1;
+        saveData[174] = -1;
+        saveDirty++;
+    }
+
+    public void setSaveInt(int i, int j) {
+        // Score of level i at bytes 28 + 4i, little-endian, so level 2 uses bytes 36 to 39.
+        int k = 28 + i * 4;
+        saveData[k++] = (byte) (j & 0xff);
+        saveData[k++] = (byte) (j >> 8 & 0xff);
+        saveData[k++] = (byte) (j >> 16 & 0xff);
+        saveData[k] = (byte) (j >> 24 & 0xff);
+        saveDirty++;
+    }
+
+    public int getSaveInt(int i) {
+        int j = 28 + i * 4;
+        return unsignedByte(saveData[j++]) + (unsignedByte(saveData[j++]) << 8) + (unsignedByte(saveData[j++]) << 16)
+                + (unsignedByte(saveData[j]) << 24);
+    }
+
+    public char[] getSaveName() {
+        char[] ac = new char[4];
+        for (int i = 0; i < 4; i++) {
+            ac[i] = (char) saveData[0 + i];
+        }
+        return ac;
+    }
+
+    public void setSaveName(StringBuffer stringbuffer) {
+        for (int i = 0; i < 4; i++) {
+            saveData[0 + i] = (byte) stringbuffer.charAt(i);
+        }
+        saveDirty++;
+    }
+
+    // Appends an object index to the level's list of already collected objects.
+    public void addSaveEntry(int i, int j) {
+        int k = 281 + i * 100;
+        // Reads and then increments the count, so the new entry goes right after the existing
+        // ones.
+        int l = k++;
+        int i1 = k + saveData[l]++;
+        saveData[i1] = (byte) j;
+        saveDirty++;
+    }
+
+    // Removes the objects that were already collected in this level.
+    public void applyEntries(int i) {
+        // Must run after the level's objects are spawned, since it clears their slots.
+        int j = 281 + i * 100;
+        byte byte0 = saveData[j++];
+        for (int k = 0; k < byte0; k++) {
+            removeObject(saveData[j++]);
+        }
+    }
+
+    // Loads the level one part per call; returns the progress in percent.
+    public int loadLevelAssets(int i) {
+        // Five levels per world. The world picks the tileset and the background.
+        tileSetIndex = i / 5;
+        verticalScroll = 0;
+        int unused = 0;
+        // Each call does one loading step and returns 0, 20, 40, 60 or 80, and 100 once everything
+        // is ready.
+        int l = 0;
+        if (tileSetIndex == 0) {
+            if (tilesetA == null) {
+                tilesetA = loadImage("tileseta");
+                return 0;
+            }
+            l = tilesetA.getWidth() / 16;
+            int j = tilesetA.getHeight() / 16;
+        }
+        if (tileSetIndex == 1) {
+            if (tilesetB == null) {
+                tilesetB = loadImage("tilesetb");
+                return 0;
+            }
+            l = tilesetB.getWidth() / 16;
+            int j = tilesetB.getHeight() / 16;
+        }
+        if (tileSetIndex == 2) {
+            if (tilesetC == null) {
+                tilesetC = loadImage("tilesetc");
+                return 0;
+            }
+            l = tilesetC.getWidth() / 16;
+            int j = tilesetC.getHeight() / 16;
+        }
+        if (tileTypes == null) {
+            InputStream inputstream = openResource("tileset");
+            for (int k = 0; k <= tileSetIndex; k++) {
+                l = unsignedByte(readByte(inputstream));
+                if (k < tileSetIndex) {
+                    skipBytes(inputstream, l);
+                } else {
+                    tileTypes = new byte[l];
+                    readBytes(inputstream, tileTypes, 0, l);
+                }
+            }
+
+            closeStream(inputstream);
+            for (int l1 = 0; l1 < l; l1++) {
+                // Only the low four bits of a tileset byte matter. They become the values
+                // probeGround reads: 1 is solid (-1, push up), 2 is ground 12 pixels into the
+                // tile, 3 is the exit (98), 4 is fall out (99), and anything else is empty (16,
+                // keep looking down).
+                int l2 = tileTypes[l1] & 0xf;
+                tileTypes[l1] = 16;
+                if (l2 == 1) {
+                    tileTypes[l1] = -1;
+                }
+                if (l2 == 2) {
+                    tileTypes[l1] = 12;
+                }
+                if (l2 == 4) {
+                    tileTypes[l1] = 99;
+                }
+                if (l2 == 3) {
+                    tileTypes[l1] = 98;
+                }
+            }
+            return 20;
+        }
+        if (tileMapData == null) {
+            InputStream inputstream1 = openResource("moduleset");
+            byte byte1 = readByte(inputstream1);
+            // Each module is a 4x4 block of tile numbers, 16 bytes, stored row by row.
+            tileMapData = new byte[byte1 * 4 * 4];
+            for (int i1 = 0; i1 < byte1; i1++) {
+                readBytes(inputstream1, tileMapData, i1 * 4 * 4, 16);
+            }
+
+            closeStream(inputstream1);
+            return 40;
+        }
+        if (levelTiles == null) {
+            InputStream inputstream2 = openResource("levelset");
+            for (int j1 = 0; j1 <= i; j1++) {
+                levelCols = readByte(inputstream2);
+                levelRows = readByte(inputstream2);
+                levelCellCount = levelCols * levelRows;
+                if (j1 < i) {
+                    skipBytes(inputstream2, levelCellCount);
+                } else {
+                    levelTiles = new byte[levelCellCount];
+                    readBytes(inputstream2, levelTiles, 0, levelCellCount);
+                }
+            }
+
+            closeStream(inputstream2);
+            // A level cell is one module: 4 tiles of 16 pixels, so 64 pixels. A level 10 cells
+            // wide is 640 pixels wide.
+            levelWidth = levelCols * 4 * 16;
+            levelHeight = levelRows * 4 * 16;
+            cameraX = 0;
+            cameraY = 0;
+            return 60;
+        }
+        if (tileLayer == null) {
+            tileColumns = 12;
+            layerWidth = tileColumns * 16;
+            viewX = 0;
+            // One more row than the 188-pixel view needs, so the row being refilled is never one
+            // on screen.
+            tileRows = 13;
+            tileRows++;
+            layerHeight = tileRows * 16;
+            viewY = 0;
+            if (tileSetIndex == 0) {
+                tileLayer = new TiledLayer(tileColumns, tileRows, tilesetA, 16, 16);
+            }
+            if (tileSetIndex == 1) {
+                tileLayer = new TiledLayer(tileColumns, tileRows, tilesetB, 16, 16);
+            }
+            if (tileSetIndex == 2) {
+                tileLayer = new TiledLayer(tileColumns, tileRows, tilesetC, 16, 16);
+            }
+            return 80;
+        }
+        return 100;
+    }
+
+    // The tile layer is a wrapping buffer, so it may be painted up to four times.
+    public void drawTileLayer() {
+        backBuffer.setClip(viewX, viewY, 176, 188);
+        int i = cameraX % layerWidth;
+        int j = cameraY % layerHeight;
+        tileLayer.setPosition(viewX - i, viewY - j);
+        tileLayer.paint(backBuffer);
+        if (layerWidth - i < 176) {
+            tileLayer.setPosition(viewX - i + layerWidth, viewY - j);
+            tileLayer.paint(backBuffer);
+        }
+        // The height test uses 196 rather than the 188-pixel clip, so the lower copies are also
+        // drawn when close to the edge.
+        if (layerHeight - j < 196) {
+            tileLayer.setPosition(viewX - i, viewY - j + layerHeight);
+            tileLayer.paint(backBuffer);
+            if (layerWidth - i < 176) {
+                tileLayer.setPosition(viewX - i + layerWidth, viewY - j + layerHeight);
+                tileLayer.paint(backBuffer);
+            }
+        }
+    }
+
+    public void releaseLevelData() {
+        tileMapData = null;
+        levelTiles = null;
+        spareTileset = null;
+        tileTypes = null;
+        tileLayer = null;
+        System.gc();
+    }
+
+    public void centerCameraAt(int i, int j) {
+        // 88 is half the 176-pixel screen width. The 98 + 39 puts the player below the vertical
+        // middle.
+        cameraX = i - 88 - 0;
+        cameraY = j - 98 - 39;
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (cameraY < 0) {
+            cameraY = 0;
+        }
+        followCamera(i, j);
+        drawTileRows();
+    }
+
+    public void followCamera(int i, int j) {
+        clampCamera(i - 88 - 0, j - 98 - 39 + verticalScroll);
+    }
+
+    // Moves the camera towards the target by at most 16 pixels per axis and refills the
+    // tile row and column that scrolled into view.
+    public void clampCamera(int i, int j) {
+        if (i < 0) {
+            i = 0;
+        }
+        if (j < 0) {
+            j = 0;
+        }
+        if (i > levelWidth - 176) {
+            i = levelWidth - 176;
+        }
+        if (j > levelHeight - 196) {
+            j = levelHeight - 196;
+        }
+        boolean canScrollRight = true;
+        if (cameraX <= i) {
+            canScrollRight = true;
+            if (cameraX + 16 < i) {
+                i = cameraX + 16;
+            }
+        } else {
+            canScrollRight = false;
+            if (cameraX - 16 > i) {
+                i = cameraX - 16;
+            }
+        }
+        cameraX = i;
+        boolean canScrollDown = true;
+        if (cameraY <= j) {
+            canScrollDown = true;
+            if (cameraY + 16 < j) {
+                j = cameraY + 16;
+            }
+        } else {
+            canScrollDown = false;
+            if (cameraY - 16 > j) {
+                j = cameraY - 16;
+            }
+        }
+        cameraY = j;
+        if (!canScrollRight) {
+            fillTileColumn(cameraX, cameraY);
+        } else {
+            fillTileColumn(cameraX + 176, cameraY);
+        }
+        if (!canScrollDown) {
+            fillTileRow(cameraX, cameraY);
+        } else {
+            fillTileRow(cameraX, cameraY + 196);
+        }
+        // Objects within 32 pixels outside the view still count as near and keep updating (see
+        // collectActive).
+        activeLeft = cameraX - 32;
+        activeTop = cameraY - 32;
+        activeRight = cameraX + 176 + 32;
+        activeBottom = cameraY + 196 + 32;
+    }
+
+    public void drawTileRows() {
+        for (int i = 0; i < tileRows; i++) {
+            fillTileRow(cameraX, cameraY + (i << 4));
+        }
+    }
+
+    public void fillTileColumn(int i, int j) {
+        if (i < 0) {
+            i = -i;
+        }
+        if (j < 0) {
+            j = -j;
+        }
+        if (i >= levelWidth) {
+            i = levelWidth - 1;
+        }
+        // Pixel to tile: k is the tile column in the level and j1 the matching column in the
+        // wrapping layer. l and k1 are the position inside the 4x4 module, and l2 indexes
+        // tileMapData as module * 16 + column + row * 4.
+        int k = i >> 4;
+        int j1 = k % tileColumns;
+        int i2 = j >> 4;
+        int k2 = i2 % tileRows;
+        int l = k & 3;
+        int k1 = i2 & 3;
+        int j2 = (k >> 2) + ((i2 >> 2) * levelCols);
+        int l2 = (levelTiles[j2] << 4) + l + (k1 << 2);
+        // Writes no more than one layer's height of tiles and stops at the bottom of the level.
+        int k3 = (levelHeight - 1 - j) >> 4;
+        if (k3 >= tileRows) {
+            k3 = tileRows;
+        }
+        for (int l3 = 0; l3 < k3; l3++) {
+            setTileCell(j1, k2, tileMapData[l2]);
+            k2++;
+            if (k2 == tileRows) {
+                k2 = 0;
+            }
+            // After the fourth tile row of a module, the fill moves to the module one level row
+            // down and restarts at its top row.
+            if (++k1 == 4) {
+                j2 += levelCols;
+                k1 = 0;
+                l2 = (levelTiles[j2] << 4) + l + (k1 << 2);
+            } else {
+                l2 += 4;
+            }
+        }
+    }
+
+    public void fillTileRow(int i, int j) {
+        if (i < 0) {
+            i = -i;
+        }
+        if (j < 0) {
+            j = -j;
+        }
+        if (j >= levelHeight) {
+            j = levelHeight - 1;
+        }
+        int k = i >> 4;
+        int l = k % tileColumns;
+        int k1 = j >> 4;
+        int j2 = k1 % tileRows;
+        int l1 = k & 3;
+        int k2 = k1 & 3;
+        int l2 = (k >> 2) + ((k1 >> 2) * levelCols);
+        int i3 = (levelTiles[l2] << 4) + l1 + (k2 << 2);
+        // Writes no more than one layer's width of tiles and stops at the right edge of the level.
+        int j3 = (levelWidth - 1 - i) >> 4;
+        if (j3 >= tileColumns) {
+            j3 = tileColumns;
+        }
+        for (int k3 = 0; k3 < j3; k3++) {
+            setTileCell(l, j2, tileMapData[i3]);
+            l++;
+            if (l == tileColumns) {
+                l = 0;
+            }
+            // After the fourth tile column of a module, the fill moves on to the next module in
+            // the same level row.
+            if (++l1 == 4) {
+                l2++;
+                l1 = 0;
+                i3 = (levelTiles[l2] << 4) + l1 + (k2 << 2);
+            } else {
+                i3++;
+            }
+        }
+    }
+
+    public void setTileCell(int i, int j, int k) {
+        // Module bytes are unsigned tile numbers stored in signed bytes.
+        if (k < 0) {
+            k += 256;
+        }
+        // Tile 44 is left empty. TiledLayer numbers its tiles from 1 and uses cell value 0 for
+        // empty, so every other tile is stored as k + 1.
+        if (k != 44) {
+            tileLayer.setCell(i, j, k + 1);
+        } else {
+            tileLayer.setCell(i, j, 0);
+        }
+    }
+
+    // Searches up to k tiles vertically from (i, j) for a ground tile and returns its y.
+    // hazardFlag receives the tile type found (99: fell out of the level, 98: level exit).
+    public int probeGround(int i, int j, int k) {
+        hazardFlag = -1;
+        if (i < 8) {
+            return j - 100;
+        }
+        if (j < 0) {
+            return j - 100;
+        }
+        // Below the bottom edge counts as falling out of the level, reported as 99 with a y far
+        // below j.
+        if (j > levelHeight) {
+            hazardFlag = 99;
+            return j + 100;
+        }
+        if (i >= levelWidth - 8) {
+            return j - 100;
+        }
+        int l = i >> 4;
+        int k1 = j >> 4;
+        int l1 = l & 3;
+        int i2 = k1 & 3;
+        int j2 = l >> 2;
+        int k2 = k1 >> 2;
+        // Index of the 64-pixel level cell. l1 and i2 pick the tile inside that cell's 4x4 module.
+        int l2 = j2 + (k2 * levelCols);
+        int tileType = 0;
+        int k3 = 0;
+        for (int i4 = 0; i4 < k; i4++) {
+            if (l2 < 0 || l2 > levelCellCount) {
+                return j - 100;
+            }
+            int j4 = (levelTiles[l2] << 4) + l1 + (i2 << 2);
+            int l3 = tileMapData[j4];
+            if (l3 < 0) {
+                l3 += 256;
+            }
+            tileType = tileTypes[l3];
+            // Only the first tile looked at sets hazardFlag, unless a fall-out or exit tile is met
+            // later in the scan.
+            if (hazardFlag == -1) {
+                hazardFlag = tileType;
+            }
+            if (tileType == 99) {
+                hazardFlag = tileType;
+                return j;
+            }
+            if (tileType == 98) {
+                hazardFlag = tileType;
+                return j;
+            }
+            if (tileType < 16 && tileType >= 0) {
+                break;
+            }
+            if (tileType > 0) {
+                i2++;
+                if (i2 == 4) {
+                    k2++;
+                    l2 += levelCols;
+                    i2 = 0;
+                }
+            } else {
+                // Moving up out of a module continues on the bottom row (3) of the module above.
+                i2--;
+                if (i2 == -1) {
+                    k2--;
+                    l2 -= levelCols;
+                    i2 = 3;
+                }
+            }
+        }
+
+        return ((k2 << 2) + i2 << 4) + tileType;
+    }
+
+    public int loadBackground(int i, int j) {
+        bgIndex = i / 5;
+        horizonY = 800;
+        if (bgIndex == 0) {
+            if (bgImageA == null) {
+                bgImageA = loadImage("bga");
+            }
+            skyColor = 8710143;
+            groundColor = 2183795;
+            bgWidth = bgImageA.getWidth();
+            bgHeight = bgImageA.getHeight();
+        }
+        if (bgIndex == 1) {
+            if (bgImageB == null) {
+                bgImageB = loadImage("bgb");
+            }
+            skyColor = 13024743;
+            groundColor = 16777215;
+            bgWidth = bgImageB.getWidth();
+            bgHeight = bgImageB.getHeight();
+        }
+        if (bgIndex == 2) {
+            if (bgImageC == null) {
+                bgImageC = loadImage("bgc");
+            }
+            skyColor = 14606022;
+            groundColor = 11380067;
+            bgWidth = bgImageC.getWidth();
+            bgHeight = bgImageC.getHeight();
+        }
+        return 100;
+    }
+
+    public void drawBackground() {
+        backBuffer.setClip(0, 0, 176, 188);
+        if (bgScrollX < 0) {
+            bgScrollX += bgWidth;
+        }
+        bgScrollX = bgScrollX % bgWidth;
+        // Near the right end the image is drawn again one image width further right to cover the
+        // wrap.
+        if (bgScrollX > bgWidth - 176) {
+            if (bgIndex == 0) {
+                backBuffer.drawImage(bgImageA, viewX - bgScrollX + bgWidth, viewY - bgScrollY, 16 | 4);
+            }
+            if (bgIndex == 1) {
+                backBuffer.drawImage(bgImageB, viewX - bgScrollX + bgWidth, viewY - bgScrollY, 16 | 4);
+            }
+            if (bgIndex == 2) {
+                backBuffer.drawImage(bgImageC, viewX - bgScrollX + bgWidth, viewY - bgScrollY, 16 | 4);
+            }
+        }
+        if (bgIndex == 0) {
+            backBuffer.drawImage(bgImageA, viewX - bgScrollX, viewY - bgScrollY, 16 | 4);
+        }
+        if (bgIndex == 1) {
+            backBuffer.drawImage(bgImageB, viewX - bgScrollX, viewY - bgScrollY, 16 | 4);
+        }
+        if (bgIndex == 2) {
+            backBuffer.drawImage(bgImageC, viewX - bgScrollX, viewY - bgScrollY, 16 | 4);
+        }
+        // Above the image the sky colour is used, below it the ground colour.
+        if (bgScrollY < 0) {
+            backBuffer.setColor(skyColor);
+            backBuffer.fillRect(viewX, viewY, 176, -bgScrollY);
+        }
+        if (bgHeight - bgScrollY < 188) {
+            int i = bgHeight - bgScrollY;
+            if (i < 0) {
+                i = 0;
+            }
+            backBuffer.setColor(groundColor);
+            backBuffer.fillRect(viewX, i + viewY, 176, 188);
+        }
+    }
+
+    public void setBackgroundScroll(int i, int j) {
+        // Parallax: the background moves at 1/4 of the camera x and 1/8 of the camera y relative
+        // to horizonY. cameraY 960 gives (960 - 800) / 8 = 20.
+        bgScrollX = i >> 2;
+        bgScrollY = (j - horizonY) >> 3;
+    }
+
+    public void onLevelEnd() {
+    }
+
+    public int loadObjectAssets(String s, String s1) {
+        if (objectData == null) {
+            InputStream inputstream = openResource(s);
+            int i = readUnsignedShort(inputstream);
+            objectTableOffset = readUnsignedShort(inputstream);
+            objectAnimOffset = readUnsignedShort(inputstream);
+            objectExtra = readUnsignedShort(inputstream);
+            objectData = new byte[i];
+            readBytes(inputstream, objectData, 0, i);
+            closeStream(inputstream);
+            return 0;
+        }
+        if (normalImage == null) {
+            // One image is loaded per call, so the load screen can update between images.
+            normalImage = loadImage(s1 + "1n");
+            normalW = lastImageWidth;
+            normalH = lastImageHeight;
+            return 20;
+        }
+        if (facingImage == null) {
+            facingImage = loadImage(s1 + "1f");
+            facingW = lastImageWidth;
+            facingH = lastImageHeight;
+            return 40;
+        }
+        if (hitImage == null) {
+            hitImage = loadImage(s1 + "2n");
+            hitW = lastImageWidth;
+            hitH = lastImageHeight;
+            return 60;
+        }
+        return 100;
+    }
+
+    // Draws animation frame i at (j, k); flag 8 in l mirrors the frame horizontally.
+    public void drawObjectAt(int i, int j, int k, int l) {
+        // Each frame record is 7 bytes: image x, image y, width, height, anchor x, anchor y and
+        // the image selector (0 or 128 normal, 1 hit image).
+        int i1 = objectTableOffset + (i * 7);
+        int j1 = 0;
+        int k1 = -unsignedByte(objectData[i1++]);
+        int l1 = -unsignedByte(objectData[i1++]);
+        int width = objectData[i1++];
+        int height = objectData[i1++];
+        byte byte2 = objectData[i1++];
+        byte byte3 = objectData[i1++];
+        int i2 = unsignedByte(objectData[i1]);
+        if (i2 > 1) {
+            j1 = l & 8;
+        }
+        int k2;
+        if (j1 == 0) {
+            k2 = j - byte2;
+        } else {
+            // A mirrored frame uses the flipped image, so the source x is mirrored: x' =
+            // -imageWidth - x + width. With an image 200 wide, x 10 and width 20, the image is
+            // drawn at -190 relative to the frame.
+            k2 = j + (byte2 - width);
+            if (i2 == 0 || i2 == 128) {
+                k1 = (-facingW - k1) + width;
+            }
+            if (i2 == 1) {
+                k1 = (-hitW - k1) + width;
+            }
+        }
+        int l2 = k - byte3;
+        int i3 = k1 + k2;
+        int j3 = l1 + l2;
+        // Clips to the 176 x 188 play view. A frame fully outside draws nothing.
+        if (k2 < viewX) {
+            width += k2 - viewX;
+            k2 = viewX;
+        }
+        if (l2 < viewY) {
+            height += l2 - viewY;
+            l2 = viewY;
+        }
+        if (k2 + width - 1 >= viewX + 176) {
+            width = viewX + 176 - k2;
+        }
+        if (l2 + height - 1 >= viewY + 188) {
+            height = viewY + 188 - l2;
+        }
+        if (width > 0 && height > 0) {
+            backBuffer.setClip(k2, l2, width, height);
+            if (i2 == 0 || i2 == 128) {
+                if (j1 == 0) {
+                    backBuffer.drawImage(normalImage, i3, j3, 16 | 4);
+                } else {
+                    backBuffer.drawImage(facingImage, i3, j3, 16 | 4);
+                }
+            }
+            if (i2 == 1) {
+                backBuffer.drawImage(hitImage, i3, j3, 16 | 4);
+            }
+            return;
+        }
+    }
+
+    // Runs one step of the object's animation script. Opcodes: 251 changes flags,
+    // 255 jumps, 254 switches action, 253 removes the object, 252 waits; any other
+    // value is a frame followed by x and y movement.
+    public void stepObjectScript(int i) {
+        int pos = objScriptPos[i];
+        if (unsignedByte(objectData[pos + 0]) == 251) {
+            // Byte 1 is an AND mask, byte 2 an OR mask and byte 3 an XOR mask, applied in that
+            // order.
+            objFlags[i] &= unsignedByte(objectData[pos + 1]);
+            objFlags[i] |= unsignedByte(objectData[pos + 2]);
+            objFlags[i] ^= unsignedByte(objectData[pos + 3]);
+            objScriptPos[i] = pos + 4;
+            return;
+        }
+        if (unsignedByte(objectData[pos + 0]) == 255) {
+            pos = unsignedByte(objectData[pos + 1]) + unsignedByte(objectData[pos + 2]) * 256;
+        }
+        if (unsignedByte(objectData[pos + 0]) == 254) {
+            setObjectAction(i, objectData[pos + 1]);
+            objScriptPos[i] += unsignedByte(objectData[pos + 2]) * 4;
+            pos = objScriptPos[i];
+        }
+        if (unsignedByte(objectData[pos + 0]) == 253) {
+            removeObject(i);
+            return;
+        }
+        if (unsignedByte(objectData[pos + 0]) == 252) {
+            objScriptPos[i] = pos + 4;
+            return;
+        }
+        objFrame[i] = objectData[pos + 0];
+        if ((objFlags[i] & 8) == 0) {
+            // Flag 8 faces the object left, so the x step is mirrored.
+            objX[i] += objectData[pos + 1];
+        } else {
+            objX[i] -= objectData[pos + 1];
+        }
+        objY[i] += objectData[pos + 2];
+        if (i == playerIndex) {
+            playerPose = objectData[pos + 3];
+        }
+        objScriptPos[i] = pos + 4;
+    }
+
+    public void releaseObjectData() {
+        objectData = null;
+        System.gc();
+    }
+
+    public int loadObjects(int i) {
+        // 100 object slots. A slot is free when its type is -1 and its flags are 1 (see
+        // removeObject and findFreeSlot).
+        objType = new byte[100];
+        objFlags = new byte[100];
+        objX = new int[100];
+        objY = new int[100];
+        objScriptPos = new int[100];
+        objAction = new byte[100];
+        objFrame = new byte[100];
+        objState = new byte[100];
+        objTimer = new byte[100];
+        activeIndices = new byte[100];
+        for (int j = 0; j < 100; j++) {
+            removeObject(j);
+        }
+
+        hookIndex = -1;
+        floatingIndex = -1;
+        targetIndex = -1;
+        menuObjIndex = -1;
+        slashIndex = -1;
+        playerIndex = -1;
+        specialActive = 0;
+        exitStage = 0;
+        runFrames = 0;
+        stunTimer = 0;
+        deathState = 0;
+        magicCharges = getSaveByte(176);
+        itemA = getSaveByte(177);
+        itemB = getSaveByte(178);
+        itemC = getSaveByte(179);
+        itemD = getSaveByte(180);
+        killCount = 0;
+        comboSlots = new byte[3];
+        comboSlots[2] = comboSlots[1] = comboSlots[0] = -1;
+        menuCursorType = 20;
+        InputStream inputstream = openResource("objectset");
+        // Each level's block is a count byte followed by 8-byte records: type, flags, x, y, state,
+        // timer. Earlier levels are skipped.
+        for (int j = 0; j <= i; j++) {
+            objectCount = readByte(inputstream);
+            if (j >= i) {
+                for (int l = 0; l < objectCount; l++) {
+                    byte type = readByte(inputstream);
+                    // The type number is also the object's first action.
+                    byte action = type;
+                    byte flags = readByte(inputstream);
+                    int x = readUnsignedShort(inputstream);
+                    int y = readUnsignedShort(inputstream);
+                    byte state = readByte(inputstream);
+                    byte timer = readByte(inputstream);
+                    switch (type) {
+                        case 0:
+                            // Only the first type 0 becomes the player. It always stays active
+                            // (flag 0x10). Later type 0 records are dropped.
+                            if (playerIndex == -1) {
+                                playerIndex = l;
+                                flags |= 0x10;
+                                break;
+                            }
+                            type = -1;
+                            flags = 1;
+                            break;
+                        case 1:
+                            slashIndex = l;
+                            flags |= 8;
+                            break;
+                        case 6:
+                            // Level 13 drops its type 6 object and shrinks the count.
+                            if (i == 13) {
+                                type = -1;
+                                objectCount--;
+                                break;
+                            }
+                            hookIndex = l;
+                            break;
+                        case 7:
+                            if (state != 0) {
+                                flags |= 0x20;
+                            }
+                            // Type 7 starts moving upward at speed 11, with 11 as its turning
+                            // point. A nonzero state in the file makes it also move sideways (flag
+                            // 0x20).
+                            state = -11;
+                            timer = 11;
+                            break;
+                        case 14:
+                            attachedIndex = l;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (type >= 0) {
+                        spawnObject(l, type, flags, x, y, action, state, timer);
+                    }
+                }
+            } else {
+                skipBytes(inputstream, objectCount * 8);
+            }
+        }
+
+        closeStream(inputstream);
+        // When the saved link point is in this level, the player restarts at the link object,
+        // facing left.
+        if (getSaveByte(170) == i) {
+            objX[playerIndex] = objX[attachedIndex];
+            objY[playerIndex] = objY[attachedIndex];
+            objFlags[playerIndex] |= 8;
+            byte byte5 = getSaveByte(174);
+            if (byte5 != -1) {
+                removeObject(byte5);
+            }
+        } else {
+            setSaveByte(170, -1);
+            setSaveByte(174, -1);
+        }
+        selectedObj = getSaveByte(174);
+        attachedIndex = -1;
+        // Leaves 10 slots past the loaded objects for objects spawned during play.
+        objectCount += 10;
+        applyEntries(i);
+        return 100;
+    }
+
+    public int setObjectAction(int i, int j) {
+        if (objAction[i] == (byte) j) {
+            return -1;
+        }
+        byte byte0 = objAction[i];
+        objAction[i] = (byte) j;
+        int k = objectAnimOffset + j * 2;
+        objScriptPos[i] = unsignedByte(objectData[k + 0]) + unsignedByte(objectData[k + 1]) * 256;
+        return byte0;
+    }
+
+    public int spawnObject(int i, byte byte0, byte byte1, int j, int k, int l, byte byte2, byte byte3) {
+        if (i < 0) {
+            return -1;
+        }
+        objType[i] = byte0;
+        objFlags[i] = byte1;
+        objX[i] = j;
+        objY[i] = k;
+        objState[i] = byte2;
+        objTimer[i] = byte3;
+        objAction[i] = -1;
+        setObjectAction(i, l);
+        // Types 30 and above are not scripted on spawn.
+        if (byte0 < 30) {
+            stepObjectScript(i);
+        }
+        return i;
+    }
+
+    public void releaseObjectArrays() {
+        objType = null;
+        objFlags = null;
+        objX = null;
+        objY = null;
+        objScriptPos = null;
+        objAction = null;
+        objFrame = null;
+        objState = null;
+        objTimer = null;
+        activeIndices = null;
+        System.gc();
+    }
+
+    /**
+     * The free slot marker that findFreeSlot tests for.
+     */
+    public void removeObject(int i) {
+        objType[i] = -1;
+        objFlags[i] = 1;
+    }
+
+    public void damageObjectsInRect(int i, int j, int k, int l) {
+        for (int k1 = 0; k1 < objectCount; k1++) {
+            byte byte0 = objType[k1];
+            if (byte0 == 2 || byte0 == 4 || byte0 == 7 || byte0 == 9 || byte0 == 10 || byte0 == 11 || byte0 == 12
+                    || byte0 == 13 || byte0 == 0) {
+                int frame = unsignedByte(objFrame[k1]) * 7;
+                int left = objX[k1] - objectData[frame + 4];
+                int right = left + objectData[frame + 2];
+                int top = objY[k1] - objectData[frame + 5];
+                if (rectsOverlap(i, j, k, l, left, top, right, top + objectData[frame + 3])) {
+                    if (byte0 == 0) {
+                        requestAttack();
+                    } else {
+                        knockBack(k1, -10);
+                    }
+                }
+            }
+        }
+    }
+
+    public int findFreeSlot(int i) {
+        for (; i < 100; i++) {
+            if (objType[i] == -1 && objFlags[i] == 1) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    // Returns object i's y if its bounding box touches object j's, else -999.
+    public int collidesWith(int i, int j) {
+        int frame1 = unsignedByte(objFrame[i]) * 7;
+        int left1 = objX[i] - objectData[frame1 + 4];
+        int right1 = left1 + objectData[frame1 + 2];
+        int top1 = objY[i] - objectData[frame1 + 5];
+        int bottom1 = top1 + objectData[frame1 + 3];
+        int frame2 = unsignedByte(objFrame[j]) * 7;
+        int left2 = objX[j] - objectData[frame2 + 4];
+        int right2 = left2 + objectData[frame2 + 2];
+        int top2 = objY[j] - objectData[frame2 + 5];
+        if (!rectsOverlap(left1, top1, right1, bottom1, left2, top2, right2, top2 + objectData[frame2 + 3])) {
+            return -999;
+        }
+        objFlags[i] |= 4;
+        return objY[i];
+    }
+
+    public int findTouchingObject(int i, int j, int k, int l, int i1) {
+        for (int j1 = 0; j1 < objectCount; j1++) {
+            if ((objFlags[j1] & 1) != 0 || objType[j1] >= 30 || j1 == i || objType[j1] == 27 || objType[j1] == 0
+                    || objType[j1] == 5 || objType[j1] == 23) {
+                continue;
+            }
+            int k1 = unsignedByte(objFrame[j1]) * 7;
+            if (pointInRect(j - objectData[k1 + 2], k - objectData[k1 + 3], l, i1,
+                    objX[j1] - unsignedByte(objectData[k1 + 4]), objY[j1] - unsignedByte(objectData[k1 + 5]))) {
+                return k1;
+            }
+        }
+
+        return -1;
+    }
+
+    // Collects the objects near the camera (flag 0x40) or forced active (flag 0x10).
+    public void collectActive() {
+        activeCount = 0;
+        int i = -65;
+        for (int k = 0; k < objectCount; k++) {
+            byte byte0 = (byte) (objFlags[k] & i);
+            if (objX[k] > activeLeft && objX[k] < activeRight && objY[k] > activeTop && objY[k] < activeBottom
+                    && (byte0 & 1) == 0 && objType[k] < 30) {
+                byte0 |= 0x40;
+            }
+            if ((byte0 & 0x50) != 0) {
+                activeIndices[activeCount++] = (byte) k;
+                objFlags[k] = byte0;
+            }
+        }
+    }
+
+    public void updateActiveObjects() {
+        for (int i = 0; i < activeCount; i++) {
+            byte byte0 = activeIndices[i];
+            byte byte1 = objType[byte0];
+            if (byte1 == 0) {
+                updatePlayer(byte0);
+            }
+            if (byte1 == 1) {
+                updateWalker(byte0);
+            }
+            if (byte1 == 2) {
+                hitPlayer(byte0);
+            }
+            if (byte1 == 3) {
+                updatePickup(byte0);
+            }
+            if (byte1 == 4) {
+                settleFall(byte0);
+            }
+            if (byte1 == 5) {
+                updateCollectible(byte0);
+            }
+            if (byte1 == 6) {
+                updateMessage(byte0);
+            }
+            if (byte1 == 7) {
+                updateSlider(byte0);
+            }
+            if (byte1 == 8) {
+                updateBlob(byte0);
+            }
+            if (byte1 == 9) {
+                updateShooter(byte0);
+            }
+            if (byte1 == 10) {
+                updateTrap(byte0);
+            }
+            if (byte1 == 11) {
+                updateBounce(byte0);
+            }
+            if (byte1 == 12) {
+                updateTurner(byte0);
+            }
+            if (byte1 == 13) {
+                updateSwitch(byte0);
+            }
+            if (byte1 == 14) {
+                updateLinkStart(byte0);
+            }
+            if (byte1 == 20) {
+                updateSpitter(byte0);
+            }
+            if (byte1 == 21) {
+                updateSpike(byte0);
+            }
+            if (byte1 == 22) {
+                updateDoor(byte0);
+            }
+            if (byte1 == 23) {
+                updateFlag(byte0);
+            }
+            if (byte1 == 27) {
+                updateMenuObject(byte0);
+            }
+            if (byte1 == 29) {
+                updateFade(byte0);
+            }
+        }
+
+        // A floating object follows 18 pixels above the player.
+        if (floatingIndex != -1) {
+            objX[floatingIndex] = objX[playerIndex] + 0;
+            objY[floatingIndex] = objY[playerIndex] - 18;
+        }
+    }
+
+    public void drawActiveObjects() {
+        for (int i = 0; i < activeCount; i++) {
+            byte byte0 = activeIndices[i];
+            if ((objFlags[byte0] & 2) == 0) {
+                drawObjectAt(objFrame[byte0], objX[byte0] - cameraX + viewX, objY[byte0] - cameraY + viewY,
+                        objFlags[byte0]);
+            }
+            if ((objFlags[byte0] & 1) == 0) {
+                stepObjectScript(byte0);
+            }
+        }
+
+        if (menuObjIndex != -1) {
+            int j = objX[menuObjIndex] - cameraX + viewX;
+            int k = objY[menuObjIndex] - cameraY + viewY;
+            if (objState[menuObjIndex] == 0 && menuIconId != -1) {
+                backBuffer.setClip(0, 0, 176, 188);
+                drawOptionList(backBuffer, menuIconId, 1, 0, 0);
+                k += 20;
+            }
+            backBuffer.setClip(0, 0, 176, 188);
+            drawObjectAt(objFrame[cursorIndex], j + cursorOffsetX, k + cursorOffsetY, 0);
+            stepObjectScript(cursorIndex);
+            drawObjectAt(objFrame[menuObjIndex], j, k, objFlags[menuObjIndex]);
+            stepObjectScript(menuObjIndex);
+            if (objState[menuObjIndex] == 0) {
+                drawObjectAt(70 + menuItemCount, j + 0, k + 20, 0);
+                if ((gameTick & 8) == 0) {
+                    int l = 0;
+                    if (itemA != 0) {
+                        l++;
+                    }
+                    if (itemB != 0) {
+                        l++;
+                    }
+                    if (itemC != 0) {
+                        l++;
+                    }
+                    if (itemD != 0) {
+                        l++;
+                    }
+                    if (l > 1) {
+                        drawObjectAt(23, j - 30, k + 0, 0);
+                        drawObjectAt(24, j + 30, k + 0, 0);
+                    }
+                }
+            }
+        }
+        // With magic charges held, the marker is drawn at (15, 15). It blinks while stunned.
+        if (magicCharges != 0 && (stunTimer <= 0 || (gameTick & 1) == 0)) {
+            drawObjectAt(0, 15, 15, 0);
+        }
+        if (eventTimer > 0) {
+            eventTimer--;
+            if (eventTimer == 0) {
+                // Shows event 99's message once the delay after a pickup runs out.
+                triggerEvent(99);
+            }
+        }
+        if (specialActive != 0) {
+            int j = 68;
+            int l = 12;
+            int i1 = 0;
+            // Draws the kill digits highest first, 8 pixels apart, followed by the trailing
+            // frames.
+            for (int j1 = 2; j1 >= 0; j1--) {
+                if (comboSlots[j1] != -1) {
+                    i1++;
+                    drawObjectAt(70 + comboSlots[j1], j, l, 0);
+                }
+                j += 8;
+            }
+
+            if (i1 != 0) {
+                drawObjectAt(70, j, l, 0);
+            }
+            j += 8;
+            drawObjectAt(70, j, l, 0);
+            return;
+        }
+    }
+
+    public int sideOfParent(int i) {
+        byte byte0 = objTimer[i];
+        // objTimer holds the index of the object this one belongs to, and objState of that object
+        // is its width.
+        if (objX[i] > objX[byte0] + unsignedByte(objState[byte0])) {
+            return 1;
+        }
+        if (objX[i] < objX[byte0]) {
+            return -1;
+        }
+        return 0;
+    }
+
+    public int findLinked(int i, int j) {
+        for (int k = 0; k < objectCount; k++) {
+            if (objType[k] == i && objTimer[k] == j) {
+                return k;
+            }
+        }
+
+        return -1;
+    }
+
+    public int findHitTarget(int i, int j, int k) {
+        int l = -999;
+        if (i == playerIndex) {
+            targetIndex = -1;
+        }
+        for (int i1 = activeCount - 1; i1 >= 0; i1--) {
+            byte byte0 = activeIndices[i1];
+            // Skips removed (1), hidden (2) and self. Walks the list backwards, so earlier entries
+            // decide the last standing height l.
+            if ((objFlags[byte0] & 3) != 0 || byte0 == i) {
+                continue;
+            }
+            byte byte1 = objType[byte0];
+            if (byte1 == 13 && j >= objX[byte0] - 8 && j <= objX[byte0] + 8 && k >= objY[byte0] - 30
+                    && k <= objY[byte0] + 8 + 1) {
+                return objY[byte0] - 22;
+            }
+            if (byte1 == 4 && j >= objX[byte0] - 16 && j <= objX[byte0] + 16 && k >= objY[byte0] - 40
+                    && k <= objY[byte0] + 8 + 1) {
+                // Standing on a type 4 object puts the feet 32 pixels above its y. Types 20 and 21
+                // give 13 and 8.
+                k = l = objY[byte0] - 32;
+            }
+            if (byte1 == 20 && j >= objX[byte0] - 16 && j <= objX[byte0] + 16 && k >= objY[byte0] - 20
+                    && k <= objY[byte0] + 8 + 1) {
+                k = l = objY[byte0] - 13;
+            }
+            if (byte1 == 21 && j >= objX[byte0] - 15 && j <= objX[byte0] + 15 && k >= objY[byte0] - 40
+                    && k <= objY[byte0] + 8 + 1) {
+                k = l = objY[byte0] - 8;
+                if (i == playerIndex) {
+                    targetIndex = byte0;
+                }
+            }
+        }
+
+        return l;
+    }
+
+    public void resetEnemies() {
+        for (int i = 0; i < objectCount; i++) {
+            byte byte0 = objType[i];
+            if (byte0 == 20 || byte0 == 21 || byte0 == 22 || byte0 == 23) {
+                removeObject(i);
+            }
+            if (byte0 == 2 || byte0 == 3 || byte0 == 4 || byte0 == 7 || byte0 == 9 || byte0 == 10 || byte0 == 11
+                    || byte0 == 12 || byte0 == 13) {
+                dropObject(i);
+            }
+        }
+    }
+
+    // Shows the message for event i once per save; returns 1 if it was shown.
+    public int triggerEvent(int i) {
+        // Each event message is shown once per save. Opening it clears all keys so the in-game
+        // press does not carry into the message.
+        if (getSaveByte(181 + i) != 0) {
+            return 0;
+        }
+        setSaveByte(181 + i, 1);
+        levelCode = i;
+        menuState = 10;
+        nextMenuState = 10;
+        queueKeyRelease(2047);
+        lastKey = 0;
+        keyState = 0;
+        keysPressed = 0;
+        return 1;
+    }
+
+    public void requestAttack() {
+        // A hit while holding a magic charge gives 40 stun frames. Without a charge the player
+        // starts dying. Further hits are ignored while stunned, dying or a floating object is
+        // active.
+        if (floatingIndex == -1 && stunTimer == 0) {
+            if (magicCharges != 0) {
+                stunTimer = 40;
+            } else if (deathState == 0) {
+                deathState++;
+            }
+            return;
+        }
+    }
+
+    public void updatePlayer(int i) {
+        byte byte0 = objAction[i];
+        int j = 0;
+        int keys = keyState;
+        // The corner keys (9 and 10) do not move the player.
+        if (keys == 10) {
+            keys = 0;
+        }
+        if (keys == 9) {
+            keys = 0;
+        }
+        // 0xef removes the fire bit.
+        int k = keys & 0xef;
+        if (menuObjIndex != -1) {
+            k = 0;
+        }
+        if (byte0 == 30) {
+            runFrames++;
+        } else {
+            runFrames = 0;
+        }
+        objFlags[i] &= 0xfd;
+        if (stunTimer > 0) {
+            stunTimer--;
+            if (stunTimer == 0) {
+                magicCharges = 0;
+            } else if ((gameTick & 1) == 0) {
+                // Flag 2 every other frame makes the player blink while stunned.
+                objFlags[i] |= 2;
+            }
+        }
+        if (deathState == 0 && exitStage == 0 && (k & 8) != 0 && menuObjIndex == -1) {
+            // looking down
+            if (verticalScroll < 104 && verticalScroll < levelHeight - 208 - cameraY) {
+                verticalScroll += 8;
+            }
+        } else if (verticalScroll > 0) {
+            verticalScroll -= 8;
+        }
+        if (deathState == 0 && exitStage == 0) {
+            if (lastKey == 57 && menuObjIndex == -1 && specialActive == 0
+                    && (byte0 == 28 || byte0 == 0 || byte0 == 27) && itemA + itemB + itemD + itemC > 0) {
+                playSound(1, 0, soundSetting, 1);
+                lastKey = 0;
+                k = 0;
+                queueKeyRelease(2047);
+                menuObjIndex = findFreeSlot(0);
+                spawnObject(menuObjIndex, (byte) 27, (byte) 18, 0, 0, 20, (byte) 0, (byte) 0);
+                cursorIndex = findFreeSlot(0);
+                spawnObject(cursorIndex, (byte) menuCursorType, (byte) 18, 0, 0, 22, (byte) 0, (byte) 0);
+                menuIconId = -1;
+            }
+            if (k == 0 && byte0 != 27 && byte0 != 29 && byte0 != 32 && byte0 != 30 && byte0 != 33) {
+                if ((gameTick & 0x3f) == 0) {
+                    byte0 = 27;
+                } else {
+                    byte0 = 0;
+                }
+            }
+            if ((k & 1) != 0) {
+                if (byte0 != 29 && byte0 != 32 && byte0 != 30 && byte0 != 33) {
+                    byte0 = 28;
+                }
+                j = -4;
+                objFlags[i] |= 8;
+            }
+            if ((k & 2) != 0) {
+                if (byte0 != 29 && byte0 != 32 && byte0 != 30 && byte0 != 33) {
+                    byte0 = 28;
+                }
+                j = 4;
+                objFlags[i] &= 0xf7;
+            }
+            if ((k & 4) != 0 && (byte0 == 28 || byte0 == 0 || byte0 == 27)) {
+                byte0 = 29;
+            }
+        }
+        if (byte0 == 33) {
+            j = 0;
+        }
+        // Tries the horizontal step first. When the ground there is more than 8 pixels higher (a
+        // wall), it retries once standing still.
+        while (true) {
+            int l;
+            if (exitStage == 0) {
+                int ground = probeGround(objX[i] + j, objY[i], 2);
+                int hit = findHitTarget(i, objX[i] + j, objY[i]);
+                if (hazardFlag == 99) {
+                    ground = objY[i] + 16;
+                    hit = -999;
+                    exitStage++;
+                }
+                if (hazardFlag == 98) {
+                    phase = 90;
+                    if (attachedIndex != -1) {
+                        playSound(4, 0, soundSetting, 1);
+                    }
+                    return;
+                }
+                int floor;
+                if (hit != -999 && hit < ground) {
+                    floor = hit;
+                } else {
+                    floor = ground;
+                }
+                l = floor - objY[i];
+            } else {
+                l = 16;
+                exitStage++;
+                if ((objFlags[i] & 0x40) == 0) {
+                    phase = 90;
+                    return;
+                }
+            }
+            // Ground more than 8 pixels below: falling.
+            if (l > 8) {
+                if (byte0 != 29 && byte0 != 32) {
+                    byte0 = 30;
+                }
+                break;
+            }
+            if (l >= -8) {
+                if (byte0 != 29 && byte0 != 32) {
+                    objY[i] += l;
+                    if (byte0 == 30) {
+                        byte0 = 0;
+                        // Landing after more than 25 frames of falling uses action 33, during
+                        // which the player cannot move sideways.
+                        if (runFrames > 25) {
+                            byte0 = 33;
+                        }
+                        queueKeyRelease(4);
+                    }
+                    if (targetIndex != -1 && deathState == 0) {
+                        byte0 = 32;
+                    }
+                }
+                break;
+            }
+            if (j == 0) {
+                break;
+            }
+            j = 0;
+        }
+        if (deathState != 0) {
+            if (deathState == 1) {
+                if (byte0 == 28 || byte0 == 0 || byte0 == 27) {
+                    byte0 = 31;
+                    deathState++;
+                    if (attachedIndex != -1) {
+                        removeObject(attachedIndex);
+                    }
+                }
+            } else {
+                deathState++;
+                // The level ends 40 frames after the death animation starts.
+                if (deathState > 40) {
+                    phase = 90;
+                    return;
+                }
+            }
+        }
+        if (objAction[i] != byte0) {
+            setObjectAction(i, byte0);
+            stepObjectScript(i);
+        }
+        objX[i] += j;
+        if (attachedIndex != -1) {
+            objX[attachedIndex] = objX[i];
+            objY[attachedIndex] = objY[i] - 35;
+        }
+    }
+
+    public void updateWalker(int i) {
+        if (pointInRect(objX[i] - 24, objY[i] - 24, objX[i] + 24, objY[i] + 24, objX[playerIndex],
+                objY[playerIndex])) {
+            requestAttack();
+        }
+        byte byte0 = objAction[i];
+        objTimer[i]--;
+        if (objState[i] == 1 && objTimer[i] <= 0) {
+            objState[i] = 2;
+            byte0 = 34;
+        }
+        if (objState[i] == 2) {
+            if (objTimer[i] <= 0 && byte0 == 34) {
+                objTimer[i] = 30;
+                if (objX[i] > objX[playerIndex]) {
+                    objFlags[i] |= 8;
+                } else {
+                    objFlags[i] &= 0xf7;
+                }
+            }
+            int j;
+            if ((objFlags[i] & 8) != 0) {
+                j = -4;
+            } else {
+                j = 4;
+            }
+            // Same wall and step logic as updatePlayer. A walker that meets a wall while walking
+            // (34) turns to action 37.
+            do {
+                int k = probeGround(objX[i] + j, objY[i], 2);
+                if (hazardFlag == 99) {
+                    k += 32;
+                    objState[i] = 5;
+                }
+                int l = k - objY[i];
+                if (l > 8) {
+                    if (byte0 != 38 && byte0 != 37) {
+                        if (objY[i] - objY[playerIndex] > -32) {
+                            byte0 = 37;
+                        } else {
+                            byte0 = 38;
+                        }
+                    }
+                    break;
+                }
+                if (l >= -8) {
+                    if (byte0 != 37) {
+                        objY[i] += l;
+                        if (byte0 == 38) {
+                            byte0 = 34;
+                        }
+                    }
+                    break;
+                }
+                if (j == 0) {
+                    break;
+                }
+                j = 0;
+                if (byte0 == 37) {
+                    break;
+                }
+                if (byte0 == 34) {
+                    byte0 = 37;
+                    break;
+                }
+            } while (true);
+            setObjectAction(i, byte0);
+            objX[i] += j;
+        }
+        if (objState[i] == 5 && objY[i] > levelHeight) {
+            removeObject(i);
+            return;
+        }
+    }
+
+    public void hitPlayer(int i) {
+        if (collidesWith(i, playerIndex) != -999) {
+            requestAttack();
+            knockBack(i, -8);
+        }
+    }
+
+    public void updatePickup(int i) {
+        if (objTimer[i] == 0) {
+            if (collidesWith(i, playerIndex) != -999) {
+                playSound(2, 0, soundSetting, 1);
+                if (triggerEvent(3) != 0) {
+                    return;
+                }
+                if (objState[i] == 0) {
+                    setObjectAction(i, 22);
+                    itemA++;
+                    setSaveByte(177, getSaveByte(177) + 1);
+                    triggerEvent(20);
+                    eventTimer = 25;
+                }
+                if (objState[i] == 1) {
+                    setObjectAction(i, 23);
+                    itemB++;
+                    setSaveByte(178, getSaveByte(178) + 1);
+                    triggerEvent(21);
+                    eventTimer = 25;
+                }
+                if (objState[i] == 2) {
+                    setObjectAction(i, 25);
+                    itemC++;
+                    setSaveByte(179, getSaveByte(179) + 1);
+                    triggerEvent(22);
+                    eventTimer = 25;
+                }
+                if (objState[i] == 3) {
+                    setObjectAction(i, 24);
+                    itemD++;
+                    setSaveByte(180, getSaveByte(180) + 1);
+                    triggerEvent(23);
+                    eventTimer = 25;
+                }
+                objTimer[i]++;
+                objFlags[i] |= 0x10;
+                addSaveEntry(levelIndex, i);
+            }
+        } else {
+            if ((objFlags[i] & 0x40) == 0) {
+                removeObject(i);
+            }
+            // A collected pickup floats up faster each frame, 1, 2, 3 pixels and so on, until it
+            // leaves the screen.
+            objY[i] -= objTimer[i]++;
+        }
+    }
+
+    public void settleFall(int i) {
+        int j = objState[i];
+        if (j != 0) {
+            if (j > 6) {
+                objY[i] += 6;
+                j -= 6;
+            } else {
+                objY[i] += j;
+                j = 0;
+            }
+            objState[i] = (byte) j;
+        }
+    }
+
+    public void updateCollectible(int i) {
+        if (magicCharges == 0 && collidesWith(i, playerIndex) != -999) {
+            playSound(2, 0, soundSetting, 1);
+            startFade(i);
+            magicCharges++;
+            triggerEvent(5);
+        }
+    }
+
+    public void updateMessage(int i) {
+        if (collidesWith(i, playerIndex) != -999) {
+            playSound(2, 0, soundSetting, 1);
+            selectedObj = i;
+            setSaveByte(174, selectedObj);
+            strings[0] = new StringBuffer(new StringBuffer().append(Integer.toString(6 - getSaveByte(175) - 1))
+                    .append(" ").toString());
+            startFade(i);
+            triggerEvent(6);
+            setSaveByte(187, 0);
+        }
+    }
+
+    public void updateSlider(int i) {
+        if (collidesWith(i, playerIndex) != -999) {
+            requestAttack();
+            knockBack(i, -30);
+            return;
+        }
+        // objState is the vertical speed and objTimer the reversal point. Above it, the speed
+        // flips to -timer, so the object swings up and down. Flag 0x20 also flips its direction
+        // then.
+        if (objState[i] > objTimer[i]) {
+            if ((objFlags[i] & 0x20) != 0) {
+                objFlags[i] ^= 8;
+            }
+            objState[i] = (byte) -objTimer[i];
+        }
+        objY[i] += objState[i];
+        if ((objFlags[i] & 0x20) != 0) {
+            if ((objFlags[i] & 8) == 0) {
+                objX[i] += 2;
+            } else {
+                objX[i] -= 2;
+            }
+        }
+        // Speeds of 6 or less change only on even phases, which slows the turn.
+        if (Math.abs(objState[i]) > 6 || (phase & 1) == 0) {
+            objState[i]++;
+        }
+    }
+
+    public void updateBlob(int i) {
+        objFlags[i] |= 0x10;
+        if (collidesWith(i, playerIndex) != -999) {
+            killCount++;
+            playSound(2, 0, soundSetting, 1);
+            removeObject(i);
+            // decimal counter, lowest digit first
+            for (int j = 0; j < 3; j++) {
+                if (comboSlots[j] == -1) {
+                    comboSlots[j] = 1;
+                    break;
+                }
+                comboSlots[j]++;
+                if (comboSlots[j] != 10) {
+                    break;
+                }
+                comboSlots[j] = 0;
+            }
+
+            return;
+        }
+        if ((objFlags[i] & 0x40) == 0) {
+            removeObject(i);
+            return;
+        }
+        if (objState[i] < 8) {
+            objState[i]++;
+        }
+        objY[i] += objState[i];
+        if (objState[i] > 0) {
+            int k = probeGround(objX[i], objY[i], 2);
+            if (k < objY[i]) {
+                objState[i] = (byte) -objState[i];
+                objY[i] = k;
+            }
+        }
+    }
+
+    public void updateShooter(int i) {
+        if (objState[i] == 0) {
+            for (int j = 0; j < activeCount; j++) {
+                byte byte0 = activeIndices[j];
+                byte byte1 = objType[byte0];
+                if (byte1 == 0) {
+                    int k = objY[i] - objY[byte0];
+                    if (k < 0) {
+                        // Starts falling when the player is below by more than twice the sideways
+                        // distance, so roughly straight underneath.
+                        k = -k >> 1;
+                        int i1 = objX[i] - objX[byte0];
+                        if (i1 < 0) {
+                            i1 = -i1;
+                        }
+                        if (k > i1) {
+                            objState[i] = 1;
+                            setObjectAction(i, 15);
+                            objFlags[i] |= 0x10;
+                        }
+                    }
+                }
+                if ((byte1 == 20 || byte1 == 22) && objY[i] - objY[byte0] < 0) {
+                    int l = objX[i] - objX[byte0];
+                    if (l < 0) {
+                        l = -l;
+                    }
+                    if (l < 64) {
+                        objState[i] = 1;
+                        setObjectAction(i, 15);
+                        objFlags[i] |= 0x10;
+                    }
+                }
+            }
+
+            return;
+        }
+        objY[i] += 6;
+        for (int l1 = 0; l1 < activeCount; l1++) {
+            byte byte2 = activeIndices[l1];
+            byte byte3 = objType[byte2];
+            if (byte3 == 0 && collidesWith(i, byte2) != -999) {
+                requestAttack();
+                knockBack(i, 4);
+                return;
+            }
+            if (byte3 == 20 && collidesWith(i, byte2) != -999) {
+                knockBack(i, 20);
+                return;
+            }
+            if (byte3 == 22 && collidesWith(i, byte2) != -999) {
+                objState[byte2] = 2;
+                knockBack(i, 20);
+                return;
+            }
+        }
+
+        int j1 = objY[i] + 32;
+        int i2 = probeGround(objX[i], j1, 2);
+        if (hazardFlag == 99) {
+            removeObject(i);
+            return;
+        }
+        if (i2 < j1) {
+            knockBack(i, 16);
+            return;
+        }
+        if ((objFlags[i] & 0x40) == 0) {
+            removeObject(i);
+        }
+    }
+
+    public void updateTrap(int i) {
+        if (pointInRect(objX[i] - 16, objY[i] - 16, objX[i] + 16, objY[i] + 16, objX[playerIndex],
+                objY[playerIndex])) {
+            requestAttack();
+            knockBack(i, -10);
+        }
+    }
+
+    public void updateBounce(int i) {
+        if (collidesWith(i, playerIndex) != -999) {
+            requestAttack();
+            knockBack(i, 0);
+        }
+    }
+
+    public void updateTurner(int i) {
+        if (collidesWith(i, playerIndex) != -999) {
+            requestAttack();
+            knockBack(i, -16);
+            return;
+        }
+        int j = sideOfParent(i);
+        if (j > 0) {
+            objFlags[i] |= 8;
+        }
+        if (j < 0) {
+            objFlags[i] &= 0xf7;
+        }
+    }
+
+    public void updateSwitch(int i) {
+        if ((gameTick & 0x40) == 0 && objAction[i] == 13) {
+            setObjectAction(i, 16);
+        }
+        if (objAction[i] == 17 && collidesWith(i, playerIndex) != -999) {
+            requestAttack();
+        }
+    }
+
+    public void updateLinkStart(int linkIndex) {
+        if (attachedIndex == -1 && collidesWith(linkIndex, playerIndex) != -999) {
+            playSound(3, 0, soundSetting, 1);
+            attachedIndex = linkIndex;
+            setObjectAction(slashIndex, 36);
+            objState[slashIndex] = 1;
+            objTimer[slashIndex] = 40;
+            objFlags[slashIndex] |= 0x10;
+            resetEnemies();
+            specialActive = 1;
+            triggerEvent(14);
+            setSaveByte(170, levelIndex);
+            if (floatingIndex != -1) {
+                removeObject(floatingIndex);
+            }
+            floatingIndex = -1;
+        }
+    }
+
+    public void updateSpitter(int i) {
+        if (objState[i] != 0) {
+            if (collidesWith(i, playerIndex) != -999) {
+                if (objState[i] == 1) {
+                    setObjectAction(i, 18);
+                    objState[i] = 2;
+                }
+            } else {
+                objState[i] = 1;
+            }
+        }
+    }
+
+    public void updateSpike(int i) {
+        if (objState[i] != 0 && objState[i] == 1) {
+            objFlags[i] = 16;
+            int j = objY[i] + 8;
+            int k = probeGround(objX[i], j, 2);
+            if (hazardFlag == 99) {
+                removeObject(i);
+                return;
+            }
+            if (k < j) {
+                j = k;
+                objState[i] = 2;
+                objFlags[i] = 0;
+            }
+            objY[i] = j;
+        }
+    }
+
+    public void updateDoor(int i) {
+        if (objState[i] != 0) {
+            int j = objX[i];
+            int k = objY[i];
+            if (findTouchingObject(cursorIndex, j - 8, k - 22, j + 8, k + 3) >= 0) {
+                // Touching a placed item starts the countdown at once.
+                objState[i] = 2;
+            }
+            if (objState[i] == 1) {
+                objFlags[i] = 16;
+                int l = objY[i] + 8;
+                int i1 = probeGround(objX[i], l, 2);
+                if (hazardFlag == 99) {
+                    removeObject(i);
+                    return;
+                }
+                if (i1 < l) {
+                    l = i1;
+                    // On landing the countdown starts at 49 frames, and the digit object is
+                    // created on the next frame.
+                    objState[i] = 49;
+                    objTimer[i] = -1;
+                    objFlags[i] = 0;
+                }
+                objY[i] = l;
+            }
+            if (objState[i] > 1) {
+                objState[i]--;
+                if (objState[i] < 2) {
+                    // When the countdown ends, the object is knocked away and hits objects within
+                    // 32 pixels.
+                    knockBack(i, -10);
+                    damageObjectsInRect(objX[i] - 32, objY[i] - 32, objX[i] + 32, objY[i] + 32);
+                } else if (objTimer[i] == -1) {
+                    // The countdown digit is placed in slot 0 as type 99, which has no script. Its
+                    // index is kept in objTimer.
+                    objTimer[i] = (byte) spawnObject(0, (byte) 99, (byte) 0, objX[i] + 0, objY[i] + 10, 26, (byte) 0,
+                            (byte) 0);
+                } else {
+                    // countdown digit shown above the object
+                    objFrame[objTimer[i]] = (byte) (71 + (objState[i] - 2 >> 4));
+                    // Added to the active list so the digit is also drawn this frame.
+                    activeIndices[activeCount++] = objTimer[i];
+                }
+            }
+        }
+    }
+
+    public void updateFlag(int i) {
+        if (objState[i] != 0) {
+            floatingIndex = i;
+            // Every 4 frames the timer rises. After 45 the object blinks, and after 60 it is
+            // removed.
+            if ((gameTick & 3) == 0) {
+                objTimer[i]++;
+                if (objTimer[i] > 45) {
+                    objFlags[i] ^= 2;
+                }
+                if (objTimer[i] > 60) {
+                    removeObject(i);
+                    floatingIndex = -1;
+                }
+            }
+        }
+    }
+
+    // In state 0 the player picks an item; afterwards the item is moved and placed.
+    public void updateMenuObject(int i) {
+        if (objState[i] == 0) {
+            objX[i] = cameraX + 88;
+            objY[i] = cameraY + 20;
+            int step = 0;
+            if (keyState == 2) {
+                playSound(1, 0, soundSetting, 1);
+                queueKeyRelease(2047);
+                step = 1;
+            }
+            if (keyState == 1) {
+                playSound(1, 0, soundSetting, 1);
+                queueKeyRelease(2047);
+                step = -1;
+            }
+            int itemType = objType[cursorIndex] + step;
+            int cursorAction = 20;
+            menuItemCount = 0;
+            // Cycles through item types 20 to 23 and skips those with a count of 0. With no step,
+            // it searches forward. The loop only ends when some item count is positive.
+            cursorOffsetY = 0;
+            cursorOffsetX = 0;
+            do {
+                if (itemType > 23) {
+                    itemType = 20;
+                }
+                if (itemType < 20) {
+                    itemType = 23;
+                }
+                if (itemType == 20) {
+                    menuIconId = 5;
+                    menuItemCount = itemA;
+                    cursorOffsetY = 6;
+                    cursorAction = 22;
+                    if (itemA == 0) {
+                        itemType += step;
+                    }
+                }
+                if (itemType == 21) {
+                    menuIconId = 6;
+                    menuItemCount = itemB;
+                    cursorOffsetY = 5;
+                    cursorAction = 23;
+                    if (itemB == 0) {
+                        itemType += step;
+                    }
+                }
+                if (itemType == 22) {
+                    menuIconId = 7;
+                    menuItemCount = itemC;
+                    cursorOffsetY = 10;
+                    cursorAction = 25;
+                    if (itemC == 0) {
+                        itemType += step;
+                    }
+                }
+                if (itemType == 23) {
+                    menuIconId = 8;
+                    menuItemCount = itemD;
+                    cursorOffsetY = 0;
+                    cursorAction = 24;
+                    if (itemD == 0) {
+                        itemType += step;
+                    }
+                }
+                if (menuItemCount == 0 && step == 0) {
+                    step = 1;
+                }
+            } while (menuItemCount <= 0);
+            // Fire or key 5 switches to placement mode with the item in the middle of the view.
+            if (((keyState & 0x10) != 0 || lastKey == 53) && menuItemCount > 0) {
+                playSound(1, 0, soundSetting, 1);
+                objState[i] = 1;
+                objX[i] = cameraX + 88;
+                objY[i] = cameraY + 104;
+                queueKeyRelease(2047);
+                lastKey = 0;
+                keyState = 0;
+            }
+            objType[cursorIndex] = (byte) itemType;
+            // Key 9 closes the menu, so the cursor type used for the next opening is not changed
+            // then.
+            if (lastKey != 57) {
+                menuCursorType = itemType;
+            }
+            if (setObjectAction(cursorIndex, cursorAction) >= 0) {
+                stepObjectScript(cursorIndex);
+            }
+        } else {
+            int oldX;
+            int x = oldX = objX[i];
+            int oldY;
+            int y = oldY = objY[i];
+            if ((keyState & 1) != 0 && x > cameraX + 20) {
+                x -= 4;
+            }
+            if ((keyState & 2) != 0 && x < cameraX + 176 - 20) {
+                x += 4;
+            }
+            if ((keyState & 4) != 0 && y > cameraY + 20) {
+                y -= 4;
+            }
+            if ((keyState & 8) != 0 && y < cameraY + 188 - 20) {
+                y += 4;
+            }
+            objX[i] = x;
+            objY[i] = y;
+            byte itemType = objType[cursorIndex];
+            // A placement spot is valid when ground >= y. Item 20 also needs no ground in the 16
+            // pixels above it and no other object in its box.
+            int ground = y - 1;
+            if (itemType == 20) {
+                if (probeGround(x, y - 16, 2) < y) {
+                    ground = y - 1;
+                } else {
+                    ground = probeGround(x, y, 2);
+                    if (ground >= y && findTouchingObject(cursorIndex, x - 17, y - 14, x + 15, y + 6) >= 0) {
+                        ground = y - 1;
+                    }
+                }
+                if ((keyState & 8) != 0 && hazardFlag == 99) {
+                    objY[i] -= 4;
+                }
+            } else if (itemType == 21) {
+                ground = probeGround(x, y, 10);
+                if (ground >= y && findTouchingObject(cursorIndex, x - 16, y - 17, x + 15, ground + 6) >= 0) {
+                    ground = y - 1;
+                }
+            } else if (itemType == 22) {
+                ground = probeGround(x, y, 10);
+            } else if (itemType == 23 && collidesWith(i, playerIndex) != -999) {
+                ground = y + 1;
+            }
+            if (ground >= y) {
+                setObjectAction(i, 20);
+                if ((keyState & 0x10) != 0 || lastKey == 53) {
+                    playSound(1, 0, soundSetting, 1);
+                    queueKeyRelease(2047);
+                    lastKey = 0;
+                    keyState = 0;
+                    if (itemType == 20) {
+                        itemA--;
+                    }
+                    if (itemType == 21) {
+                        itemB--;
+                    }
+                    if (itemType == 22) {
+                        itemC--;
+                    }
+                    if (itemType == 23) {
+                        itemD--;
+                    }
+                    objX[cursorIndex] = x + cursorOffsetX;
+                    objY[cursorIndex] = y + cursorOffsetY;
+                    objFlags[cursorIndex] = 0;
+                    objState[cursorIndex] = 1;
+                    removeObject(menuObjIndex);
+                    menuObjIndex = -1;
+                }
+            } else if (itemType == 20) {
+                objX[i] = oldX;
+                objY[i] = oldY;
+            } else {
+                setObjectAction(i, 21);
+                stepObjectScript(i);
+            }
+        }
+        // Key 9 cancels the item menu and removes both menu objects.
+        if (lastKey == 57) {
+            playSound(1, 0, soundSetting, 1);
+            removeObject(menuObjIndex);
+            removeObject(cursorIndex);
+            menuObjIndex = -1;
+            queueKeyRelease(2047);
+            lastKey = 0;
+            keyState = 0;
+        }
+    }
+
+    public void startFade(int i) {
+        objTimer[i] = 20;
+        objType[i] = 29;
+    }
+
+    public void updateFade(int i) {
+        objFlags[i] &= 0xfd;
+        if ((gameTick & 1) == 0) {
+            objFlags[i] |= 2;
+        }
+        objTimer[i]--;
+        if (objTimer[i] <= 0) {
+            removeObject(i);
+        }
+    }
+
+    public void knockBack(int i, int j) {
+        if (objType[i] == 4) {
+            int k = findLinked(4, i);
+            if (k != -1) {
+                // Makes the linked type 4 object fall together with this one.
+                objTimer[k] = objTimer[i];
+                objState[k] += (byte) ((objY[i] - objY[k]) + objState[i]);
+            }
+        }
+        objY[i] += j;
+        // Type 28 has no update, so the object only plays action 19 from here on.
+        objType[i] = 28;
+        objFlags[i] = 16;
+        setObjectAction(i, 19);
+        stepObjectScript(i);
+    }
+
+    public void dropObject(int i) {
+        objY[i] -= 8;
+        objState[i] = -8;
+        objType[i] = 8;
+        objFlags[i] = 0;
+        setObjectAction(i, 8);
+        stepObjectScript(i);
+    }
+
+    public void saveSettings() {
+        byte abyte0[] = new byte[7];
+        abyte0[5] = (byte) soundSetting;
+        abyte0[6] = languageIndex;
+        // The first 4 bytes hold 7, the record length. loadSettings accepts the record only when
+        // they read 7.
+        writeInt(7, abyte0, 0);
+        // When the full record cannot be written, a 4-byte record holding 0 is stored instead, so
+        // the old settings are not read back.
+        if (saveRecord("S0", 0, 7, abyte0) != 7) {
+            writeInt(0, abyte0, 0);
+            saveRecord("S0", 0, 4, abyte0);
+        }
+    }
+
+    public void loadSettings() {
+        if (settingsLoaded == 1) {
+            return;
+        }
+        settingsLoaded = 1;
+        byte abyte0[] = loadRecord("S0", 0);
+        if (abyte0 != null && readInt(abyte0, 0) == 7) {
+            soundSetting = abyte0[5];
+            languageIndex = abyte0[6];
+        } else {
+            soundSetting = 1;
+        }
+    }
+
+    public void releaseMenuImages() {
+        for (int i = 0; i < 15; i++) {
+            itemImages[i] = null;
+        }
+        nameBuffer = null;
+        System.gc();
+    }
+
+    // Renders menu entry "index" into the image of the given slot and sets up its
+    // slide-in animation. Returns the height of the entry.
+    public int drawMenuItem(Graphics graphics, int index, int slot, int y, int align, int width, int withArrows) {
+        int totalScore = 0;
+        int iconHeight = 0;
+        int arrowWidth = 0;
+        if (withArrows != 0) {
+            arrowWidth = frameWidth[19] + 2;
+            width = 176 - (arrowWidth + 5 << 1);
+        }
+        if (menuState == 10 && itemIconId != -1) {
+            iconHeight = 32;
+        }
+        if (menuState == 12) {
+            iconHeight = 2 + frameHeight[24] + 2 + 2;
+            if (itemIconId != -1) {
+                iconHeight += frameHeight[itemIconId] + 2;
+            }
+        }
+        // A measuring pass with no Graphics. It sets maxLineWidth and returns the text height.
+        int textHeight = drawWrappedText(dataStrings[index], null, width >> 1, 0, 17, 0, 0, 0, 16, width, 16777215, 0,
+                0) + 2;
+        int paddedTextHeight = textHeight + 2;
+        int timeRowY = 0;
+        int bonusRowY = 0;
+        int coinRowY = 0;
+        int roundedHeight = textHeight + 7 >> 3 << 3;
+        int textY = (roundedHeight - paddedTextHeight >> 1) + iconHeight;
+        int boxHeight = roundedHeight + iconHeight;
+        int boxWidth = maxLineWidth + 6 + 7 >> 3 << 3;
+        if (withArrows != 0) {
+            boxWidth = width;
+        }
+        if (menuState == 9) {
+            if (bonusCounter < 0) {
+                bonusCounter = 0;
+            }
+            int bonus = bonusCounter;
+            if (magicCharges != 0) {
+                bonus += 500;
+            }
+            totalScore = bonus + killCount * 100;
+            boxWidth = 140;
+            if (boxWidth < 128) {
+                boxWidth = 176;
+            }
+            int rows = 5;
+            if (totalScore > getSaveInt(levelIndex)) {
+                rows++;
+            }
+            boxHeight = rows * 16 + frameHeight[20] + frameHeight[21] + frameHeight[22];
+            boxHeight += 2;
+        }
+        if (align == 0) {
+            itemTargetPos[slot << 1] = 15 + arrowWidth;
+        } else if (align == 2) {
+            itemTargetPos[slot << 1] = 166 - boxWidth - 5 + arrowWidth;
+        } else {
+            itemTargetPos[slot << 1] = 5 + (width - boxWidth >> 1) + arrowWidth;
+        }
+        itemTargetPos[(slot << 1) + 1] = y;
+        itemImages[slot] = createBlankImage(itemImages[slot], boxWidth, boxHeight);
+        Graphics g = itemImages[slot].getGraphics();
+        int centerX = boxWidth >> 1;
+        Graphics g2 = g;
+        if (menuState == 10) {
+            g.setColor(0);
+        } else if (menuState == 12) {
+            g.setColor(0);
+        } else {
+            g.setColor(0);
+        }
+        g.fillRect(0, 0, boxWidth, boxHeight);
+        g.setColor(0);
+        if (menuState == 12) {
+            g.setColor(0);
+        }
+        g.drawRect(0, 0, boxWidth - 1, boxHeight - 1);
+        int textColor = 16777215;
+        int outlineColor = 0;
+        int outlineFlags = 1;
+        if (menuState == 12) {
+            textColor = 16777215;
+            outlineColor = 0;
+        }
+        if (menuState == 9) {
+            // level result table
+            g.setColor(0);
+            textY++;
+            drawWrappedText(dataStrings[31 + levelIndex / 5], g, centerX, textY, 17, 0, 0, 0, 16, width, textColor,
+                    outlineFlags, outlineColor);
+            textY += 16;
+            String s = new StringBuffer().append((Object) dataStrings[40]).append(" ").append(levelIndex % 5 + 1)
+                    .toString();
+            drawWrappedText(new StringBuffer(s), g, centerX, textY, 17, 0, 0, 0, 16, width, textColor, outlineFlags,
+                    outlineColor);
+            textY += 16;
+            drawWrappedText(dataStrings[52], g, 20, textY, 20, 0, 0, 0, 16, width, textColor, outlineFlags,
+                    outlineColor);
+            drawWrappedText(new StringBuffer(Integer.toString(getSaveInt(levelIndex))), g, boxWidth - 10, textY, 24, 0,
+                    0, 0, 16, width, textColor, outlineFlags, outlineColor);
+            textY += 16;
+            timeRowY = textY;
+            drawWrappedText(new StringBuffer(Integer.toString(bonusCounter)), g, boxWidth - 10, textY, 24, 0, 0, 0, 16,
+                    width, textColor, outlineFlags, outlineColor);
+            if (frameHeight[20] > 16) {
+                textY += frameHeight[20];
+            } else {
+                textY += 16;
+            }
+            textY += 2;
+            bonusRowY = textY;
+            if (magicCharges != 0) {
+                drawWrappedText(new StringBuffer(Integer.toString(500)), g, boxWidth - 10, textY, 24, 0, 0, 0, 16,
+                        width, textColor, outlineFlags, outlineColor);
+            } else {
+                drawWrappedText(new StringBuffer(Integer.toString(0)), g, boxWidth - 10, textY, 24, 0, 0, 0, 16,
+                        width, textColor, outlineFlags, outlineColor);
+            }
+            if (frameHeight[21] > 16) {
+                textY += frameHeight[21];
+            } else {
+                textY += 16;
+            }
+            textY += 2;
+            coinRowY = textY;
+            drawWrappedText(new StringBuffer(Integer.toString(killCount * 100)), g, boxWidth - 10, textY, 24, 0, 0, 0,
+                    16, width, textColor, outlineFlags, outlineColor);
+            if (frameHeight[22] > 16) {
+                textY += frameHeight[22];
+            } else {
+                textY += 16;
+            }
+            textY += 2;
+            drawWrappedText(dataStrings[55], g, 20, textY, 20, 0, 0, 0, 16, width, textColor, outlineFlags,
+                    outlineColor);
+            drawWrappedText(new StringBuffer(Integer.toString(totalScore)), g, boxWidth - 10, textY, 24, 0, 0, 0, 16,
+                    width, textColor, outlineFlags, outlineColor);
+            textY += 16;
+            if (totalScore > getSaveInt(levelIndex)) {
+                drawWrappedText(dataStrings[54], g, centerX, textY, 17, 0, 0, 0, 16, width, textColor, outlineFlags,
+                        outlineColor);
+                // A new best score is saved as soon as the table is built.
+                setSaveInt(levelIndex, totalScore);
+                flushSaveData();
+            }
+        } else {
+            drawWrappedText(dataStrings[index], g, boxWidth >> 1, textY + 1, 17, 0, 0, 0, 16, width, textColor,
+                    outlineFlags, outlineColor);
+        }
+        if (menuState == 9) {
+            drawSprite(20, timeRowY, 20, 0, g, g2, boxWidth, boxHeight);
+            drawSprite(20, bonusRowY, 21, 0, g, g2, boxWidth, boxHeight);
+            drawSprite(20, coinRowY, 22, 0, g, g2, boxWidth, boxHeight);
+        }
+        if (menuState == 12) {
+            if (itemIconId != -1) {
+                drawSprite(boxWidth - frameWidth[itemIconId] >> 1, 2, itemIconId, 0, g, g2, boxWidth, boxHeight);
+                drawSprite(2 + (frameWidth[24] >> 1), 4 + frameHeight[itemIconId], 24, 0, g, g2, boxWidth, boxHeight);
+            } else {
+                drawSprite(2 + (frameWidth[24] >> 1), 2, 24, 0, g, g2, boxWidth, boxHeight);
+            }
+        }
+        if (menuState == 10) {
+            // drawObjectAt always draws into backBuffer, so it is pointed at the entry image for
+            // this one call.
+            Graphics savedBuffer = backBuffer;
+            backBuffer = g;
+            if (itemIconId != -1) {
+                drawObjectAt(itemIconId, viewX + (boxWidth >> 1), viewY + (iconHeight >> 1) + bottomPad, 0);
+            }
+            backBuffer = savedBuffer;
+        }
+        itemStartPos[slot << 1] = itemTargetPos[slot << 1];
+        itemStartPos[(slot << 1) + 1] = itemTargetPos[(slot << 1) + 1];
+        // The start point lies off screen on the side given by slideDirection: 0 top, 1 bottom, 2
+        // left, 3 right.
+        if (slideDirection == 3) {
+            itemStartPos[slot << 1] = 10 + width;
+        } else if (slideDirection == 2) {
+            itemStartPos[slot << 1] = -boxWidth;
+        } else if (slideDirection == 0) {
+            itemStartPos[(slot << 1) + 1] = -boxHeight;
+        } else if (slideDirection == 1) {
+            itemStartPos[(slot << 1) + 1] = 188;
+        }
+        itemSize[slot << 1] = boxWidth;
+        itemSize[(slot << 1) + 1] = boxHeight;
+        return boxHeight;
+    }
+
+    // Draws entry i at its position in the slide-in (state 0) or slide-out (state 2) animation.
+    public void drawMenuItemAt(int i, boolean flag, int j) {
+        int x = itemTargetPos[i << 1];
+        int y = itemTargetPos[(i << 1) + 1];
+        if (transitionState == 0) {
+            // Slide-in lasts 10 frames and goes straight from start to target. The slide-out goes
+            // back to the start over 5 frames.
+            x = itemStartPos[i << 1] + transitionFrame * (x - itemStartPos[i << 1]) / 10;
+            y = itemStartPos[(i << 1) + 1] + transitionFrame * (y - itemStartPos[(i << 1) + 1]) / 10;
+        } else if (transitionState == 2) {
+            x += transitionFrame * (itemStartPos[i << 1] - x) / 5;
+            y += transitionFrame * (itemStartPos[(i << 1) + 1] - y) / 5;
+        }
+        if (j != 0) {
+            int width = itemImages[i].getWidth();
+            int height = itemImages[i].getHeight();
+            int arrowY = y + scrollOffsetY + (height - frameHeight[15] >> 1);
+            int cursorY = y + scrollOffsetY + (height - frameHeight[18] >> 1);
+            drawSprite(x - 1, arrowY, 15, 0, backBuffer, backBuffer, width, height);
+            drawSprite(x + width, arrowY, 16, 0, backBuffer, backBuffer, width, height);
+            if (flag && i == selectedItem) {
+                drawSprite(x - 2, cursorY, 19, 0, backBuffer, backBuffer, width, height);
+                drawSprite(x + width + 1, cursorY, 18, 0, backBuffer, backBuffer, width, height);
+            }
+        }
+        backBuffer.drawImage(itemImages[i], x, y + scrollOffsetY, 0);
+        itemPosCur[i << 1] = x;
+        itemPosCur[(i << 1) + 1] = y;
+    }
+
+    // Builds the entries one per frame, then handles navigation. Returns 128 while
+    // building, the chosen index, -1 on back, or the current index | 0x80.
+    public int runMenu(Graphics graphics, int first, int count, int align, int withArrows) {
+        if (layoutReady == 0) {
+            if (transitionFrame == 0) {
+                for (int k = 0; k < 15; k++) {
+                    itemImages[k] = null;
+                }
+                itemsDrawn = 0;
+            }
+            System.gc();
+            menuHeaderHeight = frameHeight[17] + 5;
+            int top = menuHeaderHeight;
+            if (menuState == 8 || menuState == 9 || menuState == 12) {
+                top = 5;
+                menuHeaderHeight = 5;
+            }
+            if (itemsDrawn != 0) {
+                top = itemTargetPos[1 + (itemsDrawn - 1 << 1)] + itemSize[1 + (itemsDrawn - 1 << 1)] + 2;
+            }
+            drawMenuItem(graphics, first + itemsDrawn, itemsDrawn, top, align, 166, withArrows);
+            itemsDrawn++;
+            if (itemsDrawn != count) {
+                return 128;
+            }
+            layoutReady = 1;
+            int bottomLimit = 183;
+            if (itemTargetPos[1 + (itemsDrawn - 1 << 1)] + itemSize[1 + (itemsDrawn - 1 << 1)] < bottomLimit) {
+                // centre the entries vertically
+                int free = bottomLimit - menuHeaderHeight
+                        - (itemTargetPos[1 + (itemsDrawn - 1 << 1)] + itemSize[1 + (itemsDrawn - 1 << 1)]
+                                - itemTargetPos[1]);
+                for (int k = 0; k < itemsDrawn; k++) {
+                    itemTargetPos[1 + (k << 1)] += free >> 1;
+                    if (slideDirection == 2 || slideDirection == 3) {
+                        itemStartPos[1 + (k << 1)] += free >> 1;
+                    }
+                }
+            }
+            transitionFrame = 0;
+            selectedItem = savedSelection[menuState];
+            // Restores the selection this menu had when it was last left.
+            scrollOffsetY = 0;
+            scrollTarget = 0;
+        }
+        if (transitionState == 1) {
+            if (selectedItem != -1) {
+                scrollTarget = 0;
+                if (itemTargetPos[(selectedItem << 1) + 1] + itemSize[(selectedItem << 1) + 1] > 183) {
+                    // Scrolls so that the selected entry's bottom stays at 183 or above. Each
+                    // frame covers half the remaining distance.
+                    scrollTarget = 183 - (itemTargetPos[(selectedItem << 1) + 1] + itemSize[(selectedItem << 1) + 1]);
+                }
+            }
+            int delta = scrollOffsetY - scrollTarget;
+            if (delta != 0) {
+                scrollOffsetY -= delta >> 1;
+            }
+        }
+        for (int k = 0; k < itemsDrawn; k++) {
+            drawMenuItemAt(k, true, withArrows);
+        }
+        if (selectedItem != -1) {
+            if ((keysPressed & 8) != 0) {
+                selectedItem++;
+            } else if ((keysPressed & 4) != 0) {
+                selectedItem--;
+            } else {
+                if ((keysPressed & 0x200) != 0) {
+                    return -1;
+                }
+                if ((keysPressed & 0x10) != 0) {
+                    return selectedItem;
+                }
+                if ((keysPressed & 0x100) != 0) {
+                    return selectedItem;
+                }
+            }
+            if (selectedItem < 0) {
+                // Selection wraps at both ends.
+                selectedItem = count - 1;
+            } else if (selectedItem == count) {
+                selectedItem = 0;
+            }
+            return selectedItem | 0x80;
+        }
+        // With no selection (-1), up and down scroll a single tall entry by 8 pixels. Fire returns
+        // 1 here, not 0.
+        if ((keysPressed & 4) != 0) {
+            scrollTarget += 8;
+        } else if ((keysPressed & 8) != 0) {
+            scrollTarget -= 8;
+        } else if ((keyState & 4) != 0) {
+            scrollTarget += 8;
+        } else if ((keyState & 8) != 0) {
+            scrollTarget -= 8;
+        } else {
+            if ((keysPressed & 0x200) != 0) {
+                return -1;
+            }
+            if ((keysPressed & 0x10) != 0) {
+                return 1;
+            }
+            if ((keysPressed & 0x100) != 0) {
+                return 1;
+            }
+        }
+        // Only an entry taller than the space below the header scrolls, and only until its bottom
+        // reaches y 183.
+        if (itemSize[1] > 188 - menuHeaderHeight) {
+            if (scrollTarget + itemTargetPos[1] + itemSize[1] + 5 < 188) {
+                scrollTarget = 183 - itemTargetPos[1] - itemSize[1];
+            }
+            if (scrollTarget > 0) {
+                scrollTarget = 0;
+            }
+        } else {
+            scrollTarget = 0;
+        }
+        return 0;
+    }
+
+    // Draws a simple list box of uiStrings[first .. first + count - 1].
+    public int drawOptionList(Graphics graphics, int first, int count, int top, int showCursor) {
+        int centerX = 88;
+        // Rows are 18 pixels high, centred on y 104 unless top is given. Example: 2 rows give a
+        // 38-pixel box from y 85.
+        int boxTop = 104 - (count * 18 + 2) / 2;
+        int[] rowY = new int[count];
+        int maxWidth = 0;
+        if (top != -1) {
+            boxTop = top;
+        }
+        if (font == null) {
+            font = Font.getFont(0, 0, 0);
+            if (graphics != null) {
+                graphics.setFont(font);
+            }
+        }
+        for (int k = 0; k < count; k++) {
+            rowY[k] = boxTop + 2 + k * 18;
+            if (getStringWidth(font, uiStrings[first + k].toString()) > maxWidth) {
+                maxWidth = getStringWidth(font, uiStrings[first + k].toString()) + 0 * uiStrings[first + k].length();
+            }
+        }
+        int cursorWidth = maxWidth + 36;
+        int boxWidth = 176;
+        int boxHeight = count * 18 + 2;
+        graphics.setColor(0);
+        graphics.drawRect(centerX - (boxWidth >> 1) - 1, boxTop - 1, boxWidth + 1, boxHeight + 1);
+        graphics.setColor(0);
+        graphics.fillRect(centerX - (boxWidth >> 1), boxTop, boxWidth, boxHeight);
+        for (int k = 0; k < count; k++) {
+            graphics.setClip(centerX - (boxWidth >> 1) - 1, boxTop - 1, boxWidth + 1, boxHeight + 1);
+            drawWrappedText(uiStrings[first + k], graphics, centerX, rowY[k], 17, 0, 0, 0, 16, 176, 16777215, 0, 0);
+            if (k == selectedItem && showCursor != 0) {
+                drawObjectAt(24, centerX - (cursorWidth >> 1) + 7, rowY[k] + 8 + 12 - 8 - 4, 0);
+            }
+        }
+        if (selectedItem != -1) {
+            if (keysPressed != 0 && lastKey == -7) {
+                return -1;
+            }
+            if ((keysPressed & 0x200) != 0) {
+                return -1;
+            }
+            if ((keysPressed & 8) != 0) {
+                selectedItem++;
+            } else if ((keysPressed & 4) != 0) {
+                selectedItem--;
+            } else {
+                if ((keysPressed & 0x10) != 0) {
+                    return selectedItem;
+                }
+                if ((keysPressed & 0x100) != 0) {
+                    return selectedItem;
+                }
+            }
+            if (selectedItem < 0) {
+                selectedItem = count - 1;
+            } else if (selectedItem == count) {
+                selectedItem = 0;
+            }
+        }
+        return 128;
+    }
+
+    // Name entry with multi-tap digit keys and up/down cycling. Returns 1 on confirm,
+    // -1 on cancel, 0 after a change and 128 otherwise.
+    public int handleTextInput(char ac[], int i) {
+        StringBuffer stringbuffer = null;
+        if (frameTick == 0) {
+            editCursor = 0;
+            nameBuffer = new StringBuffer().append(ac);
+            return 0;
+        }
+        if (keysPressed != 0) {
+            if (lastKey >= 48 && lastKey <= 57) {
+                StringBuffer keyChars = dataStrings[lastKey - 48 + 80];
+                if (lastEditKey != lastKey) {
+                    // A different digit moves to the next character first, unless this is the
+                    // first key or the cursor is on the last character.
+                    if (lastEditKey != 0 && editCursor < i - 1) {
+                        editCursor++;
+                    }
+                    keyRepeat = 0;
+                    lastEditKey = lastKey;
+                    editStartTick = frameTick;
+                }
+                nameBuffer.setCharAt(editCursor, keyChars.charAt(keyRepeat % keyChars.length()));
+                return 0;
+            }
+            lastEditKey = 0;
+            if (lastKey == -6) {
+                return 1;
+            }
+            if (lastKey == -7) {
+                return -1;
+            }
+            int j = getGameAction(lastKey);
+            if (j == 8) {
+                return 1;
+            }
+            String s = dataStrings[79].toString();
+            if (editCursor > 0 && j == 2) {
+                editCursor--;
+            }
+            if (editCursor < i - 1 && j == 5) {
+                editCursor++;
+            }
+            if (j == 1 || j == 6) {
+                int l = s.indexOf(nameBuffer.charAt(editCursor));
+                l++;
+                if (j == 6) {
+                    // Down moves back one letter: +1 - 2.
+                    l -= 2;
+                }
+                if (l >= s.length()) {
+                    l = 0;
+                }
+                if (l < 0) {
+                    l = s.length() - 1;
+                }
+                nameBuffer.setCharAt(editCursor, s.charAt(l));
+                return 0;
+            }
+        } else if (frameTick - editStartTick > 15 && editCursor < i - 1 && lastEditKey != 0) {
+            lastEditKey = 0;
+            keyRepeat = 0;
+            editCursor++;
+        }
+        return 128;
+    }
+
+    public MainCanvas(MainMidlet midlet) {
+        super(false);
+        this.midlet = midlet;
+    }
+
+    // Called when the canvas is hidden
+    public void hideNotify() {
+        // Keeps the scene index, so the sprites are loaded again one per frame after the canvas
+        // returns.
+        unloadScene(true);
+        introState &= ~1;
+        introFrames = 0;
+        resumePending = true;
+        resetInput();
+        // Set to -1 so the next frame raises it to 0 and the current screen's first-frame setup
+        // runs again.
+        frameTick = -1;
+        musicStarted = 1;
+        if (menuState != 2) {
+            softKeysDirty = 1;
+        }
+    }
+
+    // Called when the canvas is shown again
+    public void showNotify() {
+        introFrames = 0;
+        introState &= ~1;
+        loadedSpriteCount = 0;
+        if (menuState != 2) {
+            softKeysDirty = 1;
+        }
+    }
+
+    public void init() {
+        sceneIndex = -1;
+        try {
+            // "SB" holds the scene count, a 16-bit table size and the scene table, then the sprite
+            // count with one type byte and two 16-bit values each (offset in "S0" and a size),
+            // then a count of zero-terminated strings.
+            InputStream inputstream = getClass().getResourceAsStream("SB");
+            sceneCount = (byte) inputstream.read();
+            short size = readShort(inputstream);
+            sceneData = new byte[size];
+            for (int i = 0; i < size; i++) {
+                sceneData[i] = (byte) inputstream.read();
+            }
+            spriteCount = (byte) inputstream.read();
+            spriteTypes = new byte[spriteCount];
+            for (int i = 0; i < spriteCount; i++) {
+                spriteTypes[i] = (byte) inputstream.read();
+            }
+            spriteInfo = new short[spriteCount << 1];
+            for (int i = 0; i < spriteCount << 1; i++) {
+                spriteInfo[i] = readShort(inputstream);
+            }
+            int count = inputstream.read();
+            stringTable = new StringBuffer[count];
+            for (int i = 0; i < count; i++) {
+                stringTable[i] = new StringBuffer();
+                for (int b = inputstream.read(); b != 0; b = inputstream.read()) {
+                    stringTable[i].append((char) b);
+                }
+            }
+            inputstream.close();
+        } catch (IOException e) {
+        }
+        // One player slot per sprite. The first argument is not used.
+        allocatePlayers(2, spriteCount);
+        pressQueue = new int[16];
+        releaseQueue = new int[16];
+        resetInput();
+        try {
+            // the language names follow the strings of the five languages
+            InputStream inputstream = getClass().getResourceAsStream("Data.dat");
+            for (int i = 0; i < 5; i++) {
+                for (int j = 0; j < 91; j++) {
+                    for (int b = inputstream.read(); b != 0; b = inputstream.read()) {
+                    }
+                }
+            }
+            languageNames = new StringBuffer[5];
+            for (int i = 0; i < 5; i++) {
+                languageNames[i] = new StringBuffer();
+                for (int b = inputstream.read(); b != 0; b = inputstream.read()) {
+                    languageNames[i].append((char) b);
+                }
+            }
+            inputstream.close();
+        } catch (IOException e) {
+        }
+        loadSettings();
+        // The app property lists language digits. The position of the chosen digit is the
+        // language's block in Data.dat.
+        loadLanguageStrings(((MIDlet) midlet).getAppProperty("Kaolink-Language").indexOf(languageIndex + 48));
+        // The sprite sheet data starts at byte 13711 of Data.dat, and its frame images have no
+        // name prefix.
+        loadSpriteSheet("Data.dat", "", 13711);
+        savedSelection = new int[25];
+        itemTargetPos = new int[30];
+        itemStartPos = new int[30];
+        itemPosCur = new int[30];
+        itemSize = new int[30];
+        itemImages = new Image[15];
+        loadSettings();
+        random = new Random();
+        random2 = new Random();
+        phase = 0;
+        levelIndex = 0;
+        loadSaveData();
+        midlet.frameFlag = 0;
+    }
+
+    public void renderFrame(Graphics graphics) {
+        frameTick++;
+        backBuffer = graphics;
+        screenGraphics = graphics;
+        backBuffer.setClip(0, 0, 176, 208);
+        if (lastMenuState != menuState) {
+            resetInput();
+            prevMenuState = lastMenuState;
+            lastMenuState = menuState;
+            frameTick = 0;
+        }
+        if (menuState == 0) {
+            updateKeyState();
+        } else {
+            advanceKeyQueue();
+        }
+        if (introState != 255) {
+            framePeriod = 0L;
+            // The intro loads one sprite per frame and then spends two more frames before play or
+            // menus begin (state 255).
+            int totalFrames = 1 + sceneLoadCount() + 1;
+            if ((introState & 1) == 0) {
+                if (loadNextSprite()) {
+                    introState |= 1;
+                }
+            } else if ((introState & 2) == 0) {
+                introState |= 2;
+            } else {
+                introState = 255;
+            }
+            if (introState == 255) {
+                introFrames = totalFrames;
+            } else {
+                introFrames++;
+            }
+        } else {
+            // Returning from a hide clears the screen. During play it opens the pause menu.
+            if (resumePending) {
+                backBuffer.setColor(-1);
+                backBuffer.fillRect(0, 0, 176, 208);
+                resetInput();
+                if (menuState == 0) {
+                    confirmStage = 1;
+                    menuState = 6;
+                    nextMenuState = 6;
+                }
+                frameTick = 0;
+            }
+            if (menuState != 0) { // menus
+                int choice = 0;
+                framePeriod = 40L;
+                if (frameTick == 0) {
+                    if (dataStrings == null) {
+                        // Strings were released: reload the language last chosen in the language
+                        // menu.
+                        choice = (savedSelection[24] & 0x7f) + 48;
+                        loadLanguageStrings(((MIDlet) midlet).getAppProperty("Kaolink-Language").indexOf(choice));
+                    }
+                    transitionFrame = 0;
+                    if (prevMenuState == 2 || prevMenuState == 0 || prevMenuState == -1) {
+                        scrollStep = -frameHeight[17];
+                        menuHeaderHeight = frameHeight[17] + 5;
+                        scrollSpeed = frameHeight[17] / 10;
+                        scrollOutSpeed = frameHeight[17] / 5;
+                    }
+                }
+                if (menuState != 1 && menuState != 2 && menuState != 6 && menuState != 7) {
+                    showMenu = 1;
+                    if (transitionState == 0) {
+                        if (layoutReady == 1) {
+                            scrollStep += scrollSpeed;
+                            if (scrollStep >= 0) {
+                                scrollStep = 0;
+                            }
+                            // A key press ends the slide-in at once. Event messages (10) show
+                            // without sliding.
+                            if (transitionFrame == 10 || keysPressed != 0) {
+                                scrollStep = 0;
+                                transitionState = 1;
+                                keysPressed = 0;
+                            }
+                            if (menuState == 10) {
+                                transitionState = 1;
+                            }
+                        }
+                    } else if (transitionState == 2) {
+                        scrollStep -= scrollOutSpeed;
+                        if (scrollStep <= -frameHeight[17]) {
+                            scrollStep = -frameHeight[17];
+                        }
+                        if (transitionFrame == 5 || keysPressed != 0) {
+                            transitionFrame = 5;
+                            keysPressed = 0;
+                        }
+                        if (menuState == 10) {
+                            transitionFrame = 5;
+                            keysPressed = 0;
+                            queueKeyRelease(2047);
+                            lastKey = 0;
+                        }
+                    } else if (transitionFrame != 0) {
+                        showMenu = 0;
+                    } else {
+                        scrollStep = 0;
+                    }
+                    if (showMenu == 1) {
+                        backBuffer.setClip(0, 0, 176, 188);
+                    }
+                    backBuffer.setClip(0, 0, 176, 188);
+                    if (menuState != 10) {
+                        if (menuImage == null) {
+                            menuImage = loadImage("menu");
+                        }
+                        backBuffer.drawImage(menuImage, 176 - menuImage.getWidth() >> 1, 0, 0);
+                    }
+                    if (menuState != 10 && menuState != 8 && menuState != 9 && menuState != 12) {
+                        drawSprite(88 - titleOffset, scrollStep + 1, 17, 0, backBuffer, screenGraphics, 176, 188);
+                        backBuffer.setClip(0, frameHeight[17] + 5, 176, 188 - (frameHeight[17] + 5));
+                    }
+                }
+                if (menuState == 1) {
+                    // splash screens
+                    if (frameTick == 0 && introPhase == 0) {
+                        musicStarted = 0;
+                    }
+                    if (introPhase == 4) {
+                        introPhase = 0;
+                        nextMenuState = 2;
+                        menuState = 2;
+                    } else if (transitionFrame == 0) {
+                        setSoftKeyLabels((StringBuffer) null, (StringBuffer) null);
+                        backBuffer.setClip(0, 0, 176, 208);
+                        backBuffer.setColor(16777215);
+                        backBuffer.fillRect(0, 0, 176, 208);
+                        int x = 176 - frameWidth[introIcons[introPhase]] >> 1;
+                        int y = 208 - frameHeight[introIcons[introPhase]] >> 1;
+                        menuTimer = 36L;
+                        if (introPhase == 1) {
+                            x += frameWidth[introIcons[introPhase]] >> 1;
+                        }
+                        drawSprite(x, y, introIcons[introPhase], 0, backBuffer, screenGraphics, 176, 188);
+                        int icon = -1;
+                        if (introPhase == 1) {
+                            icon = 11;
+                            x += (frameWidth[introIcons[introPhase]] >> 1) - frameWidth[icon];
+                            y += frameHeight[introIcons[introPhase]] + 4;
+                        }
+                        if (introPhase == 2) {
+                            icon = 10;
+                            x = 5;
+                            y = x;
+                        }
+                        if (introPhase == 3) {
+                            icon = 11;
+                            x = 5;
+                            y = x;
+                            menuTimer = 12L;
+                        }
+                        if (icon != -1) {
+                            drawSprite(x, y, icon, 0, backBuffer, screenGraphics, 176, 188);
+                            if (introPhase == 2 || introPhase == 3) {
+                                drawSprite(x, y + frameHeight[icon] + 4, 12, 0, backBuffer, screenGraphics, 176, 188);
+                            }
+                        }
+                        // menuTimer becomes an absolute time: 36 * 100 ms = 3.6 s per splash, 1.2
+                        // s for the last.
+                        menuTimer = menuTimer * 100L + System.currentTimeMillis();
+                    } else if (System.currentTimeMillis() >= menuTimer) {
+                        introPhase++;
+                        transitionFrame = -1;
+                    }
+                } else if (menuState == 2) {
+                    // title screen with parallax layers
+                    if (transitionFrame == 0) {
+                        setSoftKeyLabels(uiStrings[36], null);
+                        titleImage = loadImage("titre");
+                        loadScene(0);
+                    }
+                    int y = 16;
+                    // Four bands of the title image scroll at 4, 3, 2 and 1 pixels per frame and
+                    // wrap every 176 pixels. Each band is drawn twice to cover the seam.
+                    int layerX = transitionFrame * 4 % 176;
+                    // The logo rises 2 pixels per frame from y 228 and stops at 26.
+                    int logoY = 228 - (transitionFrame << 1);
+                    int logoTop = 149;
+                    int logoHeight = titleImage.getHeight() - logoTop;
+                    if (logoY < 26) {
+                        logoY = 26;
+                    }
+                    backBuffer.setColor(6729215);
+                    backBuffer.setClip(0, 0, 176, y);
+                    backBuffer.fillRect(0, 0, 176, y);
+                    backBuffer.setClip(0, y, 176, 42);
+                    backBuffer.drawImage(titleImage, layerX, y, 0);
+                    backBuffer.drawImage(titleImage, layerX - 176, y, 0);
+                    y += 42;
+                    int layerX2 = transitionFrame * 3 % 176;
+                    backBuffer.setClip(0, y, 176, 72);
+                    backBuffer.drawImage(titleImage, layerX2, y - 42, 0);
+                    backBuffer.drawImage(titleImage, layerX2 - 176, y - 42, 0);
+                    y += 72;
+                    int layerX3 = transitionFrame * 2 % 176;
+                    backBuffer.setClip(0, y, 176, 16);
+                    backBuffer.drawImage(titleImage, layerX3, y - 42 - 72, 0);
+                    backBuffer.drawImage(titleImage, layerX3 - 176, y - 42 - 72, 0);
+                    y += 16;
+                    int layerX4 = transitionFrame % 176;
+                    backBuffer.setClip(0, y, 176, 19);
+                    backBuffer.drawImage(titleImage, layerX4, y - 42 - 72 - 16, 0);
+                    backBuffer.drawImage(titleImage, layerX4 - 176, y - 42 - 72 - 16, 0);
+                    y += 19;
+                    backBuffer.setColor(9221631);
+                    backBuffer.setClip(0, y, 176, 188 - y);
+                    backBuffer.fillRect(0, y, 176, 188 - y);
+                    if (logoY < 188) {
+                        if (logoY + logoHeight > 188) {
+                            logoHeight = 188 - logoY;
+                        }
+                        backBuffer.setClip(0, logoY, 176, logoHeight);
+                        backBuffer.drawImage(titleImage, 0, logoY - logoTop, 0);
+                    }
+                    if (transitionFrame == 5 && musicStarted == 0) {
+                        playSound(0, 0, soundSetting, 1);
+                    }
+                    if ((keyState & 0x310) != 0) {
+                        keyState = 0;
+                        stopMusic(0);
+                        if (prevMenuState == 3) {
+                            nextMenuState = 3;
+                        } else {
+                            nextMenuState = 24;
+                        }
+                        musicStarted = 0;
+                    }
+                } else if (menuState == 24) {
+                    // language selection
+                    if (transitionFrame == 0) {
+                        savedSelection[menuState] = languageIndex;
+                        StringBuffer stringbuffer = new StringBuffer()
+                                .append(((MIDlet) midlet).getAppProperty("Kaolink-Language"));
+                        for (int i1 = 0; i1 < 5; i1++) {
+                            strings[i1] = null;
+                            // strings[0..4] receive the language names in the order of the app
+                            // property, for the menu entries 20 to 24.
+                            strings[i1] = new StringBuffer().append((Object) languageNames[stringbuffer.charAt(i1) - 48]);
+                        }
+                        loadLanguageStrings(((MIDlet) midlet).getAppProperty("Kaolink-Language").indexOf(languageIndex + 48));
+                        if (prevMenuState == 21) {
+                            setSoftKeyLabels(uiStrings[38], uiStrings[39]);
+                        } else {
+                            setSoftKeyLabels(uiStrings[38], null);
+                        }
+                    }
+                    int j1 = runMenu(backBuffer, 20, 5, 1, 1);
+                    if (j1 == -1 && prevMenuState == 21) {
+                        nextMenuState = 21;
+                    } else if ((j1 & 0x80) == 0) {
+                        languageIndex = (byte) (j1 & 0x7f);
+                        loadLanguageStrings(((MIDlet) midlet).getAppProperty("Kaolink-Language").indexOf(languageIndex + 48));
+                        if (prevMenuState == 21) {
+                            nextMenuState = 21;
+                        } else {
+                            nextMenuState = 3;
+                        }
+                        saveSettings();
+                    }
+                } else if (menuState == 3) {
+                    // main menu
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], uiStrings[39]);
+                        loadSettings();
+                    }
+                    if (transitionState == 0) {
+                    }
+                    int k1 = runMenu(backBuffer, 44, 5, 1, 1);
+                    if (k1 == -1) {
+                        nextMenuState = 2;
+                    } else if (k1 == 0) {
+                        nextMenuState = 4;
+                    } else if (k1 == 1) {
+                        nextMenuState = 21;
+                    } else if (k1 == 2) {
+                        nextMenuState = 19;
+                    } else if (k1 == 3) {
+                        nextMenuState = 15;
+                    } else if (k1 == 4) {
+                        nextMenuState = 14;
+                    }
+                } else if (menuState == 8) {
+                    // level selection: world map (submenuLevel 0) or stage within a world
+                    int unusedLimit = 999;
+                    int unlockedMask = 0;
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], uiStrings[39]);
+                        levelIndex = getSaveByte(169);
+                    }
+                    if (layoutReady == 0) {
+                        layoutReady = 1;
+                        slideDirection = 1;
+                        strings[0] = null;
+                        int top;
+                        if (submenuLevel == 0) {
+                            top = 164;
+                        } else {
+                            top = 11;
+                        }
+                        drawMenuItem(backBuffer, 31 + levelIndex / 5, 0, top, 1, 166, 0);
+                        pageIndex = 0;
+                        selectedItem = levelIndex;
+                    }
+                    drawMenuItemAt(0, false, 0);
+                    int centerY = itemPosCur[1] + itemImages[0].getHeight() + 36 + 4 + (frameHeight[6] >> 1);
+                    int world = levelIndex / 5;
+                    int stage = levelIndex % 5;
+                    int nextMask = 2;
+                    int prevMask = 1;
+                    int flags;
+                    int iconFrame;
+                    if (submenuLevel == 0) {
+                        // Flag bits: 1 next arrow, 2 previous arrow, 4 unlocked. prevMask and
+                        // nextMask are the key bits that move between worlds. They differ per
+                        // world because the map arrows point in different directions.
+                        flags = 15;
+                        if (world == 0) {
+                            nextMask = 4;
+                            prevMask = 1;
+                        }
+                        if (world == 1) {
+                            nextMask = 1;
+                            prevMask = 8;
+                        }
+                        if (world == 2) {
+                            nextMask = 2;
+                            prevMask = 4;
+                        }
+                        if (world < 2) {
+                            int nextWorld = world + 1;
+                            if (nextWorld > 2) {
+                                nextWorld = 0;
+                            }
+                            int found = -1;
+                            for (int i6 = 0; i6 < 5; i6++) {
+                                // A world is reachable when any of its 5 stages has a nonzero
+                                // unlock counter.
+                                if (getSaveByte(124 + nextWorld * 5 + i6) != 0) {
+                                    found = i6;
+                                }
+                            }
+                            if (found == -1) {
+                                nextMask = 0;
+                                flags &= 0xfe;
+                            }
+                        }
+                        if (world == 0) {
+                            int lastWorld = 2;
+                            int found = -1;
+                            for (int j6 = 0; j6 < 5; j6++) {
+                                if (getSaveByte(124 + lastWorld * 5 + j6) != 0) {
+                                    found = j6;
+                                }
+                            }
+                            if (found == -1) {
+                                prevMask = 0;
+                                flags &= 0xfd;
+                            }
+                        }
+                        if ((flags & 1) != 0 && (frameTick & 2) == 0) {
+                            int ax = 102;
+                            int ay = 71;
+                            int arrowFrame = 28;
+                            if (world == 1) {
+                                ax = 56;
+                                ay = 62;
+                                arrowFrame = 26;
+                            }
+                            if (world == 2) {
+                                ax = 95;
+                                ay = 133;
+                                arrowFrame = 27;
+                            }
+                            drawSprite(ax + (176 - menuImage.getWidth() >> 1), ay, arrowFrame, 0, backBuffer,
+                                    screenGraphics, 176, 188);
+                        }
+                        if ((flags & 2) != 0 && (frameTick & 2) == 0) {
+                            int ax = 45;
+                            int ay = 111;
+                            int arrowFrame = 26;
+                            if (world == 1) {
+                                ax = 122;
+                                ay = 88;
+                                arrowFrame = 29;
+                            }
+                            if (world == 2) {
+                                ax = 43;
+                                ay = 90;
+                                arrowFrame = 28;
+                            }
+                            drawSprite(ax + (176 - menuImage.getWidth() >> 1), ay, arrowFrame, 0, backBuffer,
+                                    screenGraphics, 176, 188);
+                        }
+                        int markerX = 59;
+                        int markerY = 85;
+                        if (world == 1) {
+                            markerX = 73;
+                            markerY = 11;
+                        }
+                        if (world == 2) {
+                            markerX = 1;
+                            markerY = 103;
+                        }
+                        drawSprite(markerX + (176 - menuImage.getWidth() >> 1), markerY, 3 + world, 0, backBuffer,
+                                screenGraphics, 176, 188);
+                        iconFrame = -1;
+                        drawMenuItemAt(0, false, 0);
+                    } else {
+                        // The neighbouring stages' unlock counters decide which arrows are shown
+                        // and which keys work.
+                        if (getSaveByte(124 + levelIndex - 1) != 0) {
+                            unlockedMask |= 1;
+                        } else {
+                            prevMask = 0;
+                        }
+                        if (getSaveByte(124 + levelIndex + 1) != 0) {
+                            unlockedMask |= 2;
+                        } else {
+                            nextMask = 0;
+                        }
+                        flags = unlockedMask | 4;
+                        if (stage == 0) {
+                            prevMask = 0;
+                            flags &= 0xfe;
+                        }
+                        if (stage == 4) {
+                            nextMask = 0;
+                            flags &= 0xfd;
+                        }
+                        iconFrame = 6;
+                    }
+                    int boxW = frameWidth[6] - 1;
+                    int boxH = frameHeight[6] - 1;
+                    int boxX = 176 - frameWidth[6] >> 1;
+                    int boxY = centerY - (frameHeight[6] >> 1);
+                    if (iconFrame != -1) {
+                        if ((flags & 1) != 0 && (frameTick & 2) == 0) {
+                            drawSprite((176 - frameWidth[iconFrame] >> 2) - (frameWidth[13] >> 1),
+                                    boxY + (frameHeight[iconFrame] - frameHeight[13] >> 1), 13, 0, backBuffer,
+                                    screenGraphics, 176, 188);
+                        }
+                        if ((flags & 2) != 0 && (frameTick & 2) == 0) {
+                            drawSprite(176 - (176 - frameWidth[iconFrame] >> 2) - (frameWidth[13] >> 1),
+                                    boxY + (frameHeight[iconFrame] - frameHeight[14] >> 1), 14, 0, backBuffer,
+                                    screenGraphics, 176, 188);
+                        }
+                        drawSprite(176 - frameWidth[iconFrame] >> 1, boxY, iconFrame, 0, backBuffer, screenGraphics,
+                                176, 188);
+                        if ((flags & 4) == 0) {
+                            // locked: hatch the stage picture and draw a lock
+                            backBuffer.setColor(0);
+                            int right = boxW + boxX;
+                            int bottom = boxH + boxY;
+                            // Draws short diagonal lines every 2 pixels across the locked stage
+                            // picture.
+                            for (int lx = boxX; lx < right; lx += 2) {
+                                for (int ly = boxY; ly < bottom; ly += 2) {
+                                    backBuffer.drawLine(lx, ly, lx + 1, ly + 1);
+                                }
+                            }
+                            drawSprite(88, centerY, 25, 0, backBuffer, screenGraphics, 176, 188);
+                        }
+                    }
+                    if (submenuLevel != 0) {
+                        backBuffer.setColor(0);
+                        font = Font.getFont(0, 0, 0);
+                        backBuffer.setFont(font);
+                        int textY = centerY - (frameHeight[6] >> 1) - 36 + 2;
+                        String s = new StringBuffer().append(dataStrings[52].toString()).append(" ")
+                                .append(Integer.toString(getSaveInt(levelIndex))).toString();
+                        backBuffer.drawString(s, 176 - getStringWidth(font, s) >> 1, textY, 0);
+                        textY += 18;
+                        String s1 = new StringBuffer().append((Object) dataStrings[40]).append(" ").append(stage + 1)
+                                .toString();
+                        backBuffer.drawString(s1, 176 - getStringWidth(font, s1) >> 1, textY, 0);
+                        // Medal byte: 1 cleared, 2 cleared but the hidden object not taken, 3
+                        // taken.
+                        byte medal = getSaveByte(154 + levelIndex);
+                        if (medal != 0) {
+                            if (medal == 2) {
+                                String s2 = new StringBuffer().append((Object) dataStrings[9]).append(" 0/1").toString();
+                                backBuffer.drawString(s2, 176 - getStringWidth(font, s2) >> 1,
+                                        centerY + (frameHeight[6] >> 1) + 2 + 1, 0);
+                            }
+                            if (medal == 3) {
+                                String s2 = new StringBuffer().append((Object) dataStrings[9]).append(" 1/1").toString();
+                                backBuffer.drawString(s2, 176 - getStringWidth(font, s2) >> 1,
+                                        centerY + (frameHeight[6] >> 1) + 2 + 1, 0);
+                            }
+                        }
+                    }
+                    if (transitionState == 1) {
+                        if ((keysPressed & prevMask) != 0) {
+                            if (submenuLevel == 0) {
+                                stage = 0;
+                                if (--world < 0) {
+                                    world = 2;
+                                }
+                            } else if (levelIndex > 0) {
+                                stage--;
+                            }
+                        } else if ((keysPressed & nextMask) != 0) {
+                            if (submenuLevel == 0) {
+                                stage = 0;
+                                if (++world > 2) {
+                                    world = 0;
+                                }
+                            } else if (levelIndex < 14) {
+                                stage++;
+                            }
+                        }
+                        if ((keysPressed & 0x110) != 0) {
+                            if ((flags & 4) != 0) {
+                                if (submenuLevel == 0) {
+                                    submenuLevel++;
+                                    layoutReady = 0;
+                                } else {
+                                    nextMenuState = 0;
+                                }
+                            }
+                            keysPressed = 0;
+                            queueKeyRelease(2047);
+                        }
+                        if ((keysPressed & 0x280) != 0) {
+                            if (submenuLevel == 0) {
+                                nextMenuState = 4;
+                            } else {
+                                submenuLevel--;
+                                layoutReady = 0;
+                            }
+                            keysPressed = 0;
+                            queueKeyRelease(2047);
+                        }
+                        if (selectedItem != levelIndex) {
+                            layoutReady = 0;
+                        }
+                    }
+                    // Five stages per world: level = world * 5 + stage, from 0 to 14.
+                    levelIndex = world * 5 + stage;
+                } else if (menuState == 9) {
+                    // level results
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], null);
+                        savedSelection[menuState] = -1;
+                    }
+                    selectedItem = -1;
+                    if (runMenu(backBuffer, 75, 1, 1, 0) == 1) {
+                        if (getSaveByte(172) != 0) {
+                            nextMenuState = 8;
+                        } else {
+                            menuOptionId = -1;
+                            pendingMenu = 4;
+                            nextMenuState = 13;
+                            setSaveByte(172, 1);
+                        }
+                    }
+                } else if (menuState == 4) {
+                    int hasProgress = 0;
+                    if (getSaveByte(124) != 0) {
+                        hasProgress = 1;
+                    }
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], uiStrings[39]);
+                        savedSelection[menuState] = hasProgress;
+                    }
+                    int j2 = runMenu(backBuffer, 49, 1 + hasProgress, 1, 1);
+                    if (j2 == -1) {
+                        nextMenuState = 3;
+                    } else if (j2 == 0) {
+                        nextMenuState = 5;
+                        if (hasProgress == 0) {
+                            nextMenuState = 11;
+                        }
+                    } else if (j2 == 1) {
+                        nextMenuState = 8;
+                        submenuLevel = 0;
+                        levelIndex = getSaveByte(169);
+                    }
+                } else if (menuState == 5) {
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], uiStrings[39]);
+                    }
+                    int k1 = runMenu(backBuffer, 51, 1, 1, 0);
+                    if (k1 == -1) {
+                        nextMenuState = 4;
+                    } else if (k1 == 0) {
+                        nextMenuState = 11;
+                    }
+                } else if (menuState == 14) {
+                    // quit confirmation
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], uiStrings[39]);
+                    }
+                    int k1 = runMenu(backBuffer, 3, 2, 1, 1);
+                    if (k1 == -1) {
+                        nextMenuState = 3;
+                    } else if (k1 == 0) {
+                        nextMenuState = 3;
+                    } else if (k1 == 1) {
+                        midlet.state = 0;
+                    }
+                } else if (menuState == 11) {
+                    // player name entry
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], uiStrings[39]);
+                    }
+                    if (layoutReady == 0) {
+                        layoutReady = 1;
+                        slideDirection = 1;
+                        strings[0] = null;
+                        drawMenuItem(backBuffer, 62, 0, frameHeight[17] + 16, 1, 166, 0);
+                        pageIndex = 0;
+                        selectedItem = levelIndex;
+                    }
+                    drawMenuItemAt(0, false, 0);
+                    int nameY = itemPosCur[1] + itemImages[0].getHeight() + 18 + 2;
+                    int k1 = handleTextInput(getSaveName(), 4);
+                    if ((k1 & 0x80) == 0) {
+                        setSaveName(nameBuffer);
+                        flushSaveData();
+                    }
+                    backBuffer.setColor(0);
+                    font = Font.getFont(0, 0, 0);
+                    backBuffer.setFont(font);
+                    int nameX = 68;
+                    for (int i3 = 0; i3 < 4; i3++) {
+                        if (i3 != editCursor || (frameTick & 4) == 0) {
+                            backBuffer.drawSubstring(nameBuffer.toString(), i3, 1, nameX + i3 * 10, nameY, 0);
+                        }
+                    }
+
+                    if (k1 == -1) {
+                        nextMenuState = 4;
+                    } else if (k1 == 1) {
+                        nextMenuState = 12;
+                        menuOptionId = 57;
+                        itemIconId = 9;
+                        submenuLevel = 0;
+                        resetSaveData();
+                        flushSaveData();
+                    }
+                } else if (menuState == 12) {
+                    // message box
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], null);
+                        savedSelection[menuState] = -1;
+                    }
+                    if (runMenu(backBuffer, menuOptionId, 1, 1, 0) == 1) {
+                        if (menuOptionId == 57 || menuOptionId == 60) {
+                            nextMenuState = 8;
+                        } else {
+                            nextMenuState = 13;
+                        }
+                        menuOptionId = -1;
+                    }
+                } else if (menuState == 13) {
+                    // picks the next pending message
+                    if (menuOptionId == -1) {
+                        nextMenuState = 9;
+                        if (pendingMenu == 1) {
+                            menuOptionId = 56;
+                            itemIconId = -1;
+                            nextMenuState = 12;
+                        }
+                        if (pendingMenu == 2) {
+                            menuOptionId = 19;
+                            itemIconId = -1;
+                            if (getSaveByte(169) / 5 == 1) {
+                                strings[0] = new StringBuffer(dataStrings[31] + " ");
+                                strings[1] = new StringBuffer(dataStrings[32] + " ");
+                            } else {
+                                strings[0] = new StringBuffer(dataStrings[32] + " ");
+                                strings[1] = new StringBuffer(dataStrings[33] + " ");
+                            }
+                            nextMenuState = 12;
+                            submenuLevel = 0;
+                        }
+                        if (pendingMenu == 3) {
+                            menuOptionId = 59;
+                            itemIconId = -1;
+                            nextMenuState = 12;
+                        }
+                        if (pendingMenu == 4) {
+                            menuOptionId = 60;
+                            itemIconId = -1;
+                            nextMenuState = 12;
+                        }
+                        pendingMenu = -1;
+                    } else {
+                        nextMenuState = 12;
+                    }
+                } else if (menuState == 10) {
+                    // in-game event message
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], null);
+                        savedSelection[menuState] = -1;
+                    }
+                    menuOptionId = -1;
+                    bottomPad = 8;
+                    if (levelCode == 3) {
+                        menuOptionId = 14;
+                        itemIconId = 6;
+                    } else if (levelCode == 20) {
+                        menuOptionId = 10;
+                        itemIconId = 50;
+                    } else if (levelCode == 21) {
+                        menuOptionId = 11;
+                        itemIconId = 51;
+                    } else if (levelCode == 22) {
+                        menuOptionId = 12;
+                        itemIconId = 52;
+                    } else if (levelCode == 23) {
+                        menuOptionId = 13;
+                        itemIconId = 47;
+                        bottomPad = 0;
+                    } else if (levelCode == 6) {
+                        if (6 - getSaveByte(175) - 1 > 0) {
+                            menuOptionId = 15;
+                            itemIconId = 2;
+                        } else {
+                            menuOptionId = 16;
+                            itemIconId = 2;
+                        }
+                    } else if (levelCode == 14) {
+                        menuOptionId = 17;
+                        itemIconId = 7;
+                    } else if (levelCode == 5) {
+                        menuOptionId = 18;
+                        itemIconId = 8;
+                    } else if (levelCode == 99) {
+                        menuOptionId = 35;
+                        itemIconId = -1;
+                    }
+                    if (menuOptionId != -1 && runMenu(backBuffer, menuOptionId, 1, 1, 0) == 1) {
+                        nextMenuState = 0;
+                    }
+                } else if (menuState == 6) {
+                    // pause: resume or quit the level
+                    if (transitionFrame == 0) {
+                        setSoftKeyLabels(uiStrings[38], null);
+                        selectedItem = 0;
+                    }
+                    if (confirmStage == 1) {
+                        // Stage 1 offers resume or quit. Choosing quit asks again with the second
+                        // pair of strings (stage 2).
+                        choice = drawOptionList(backBuffer, 1, 2, -1, 1);
+                    }
+                    if (confirmStage == 2) {
+                        choice = drawOptionList(backBuffer, 3, 2, -1, 1);
+                    }
+
+                    if (choice == 0) {
+                        setSoftKeyLabels(uiStrings[0], null);
+                        nextMenuState = 0;
+                        menuState = 0;
+                        confirmStage = 0;
+                        resetInput();
+                    } else if (choice == 1 && confirmStage == 2) {
+                        // Quitting counts as an exit, so the level is not scored as cleared.
+                        exitStage = 1;
+                        phase = 90;
+                        nextMenuState = 0;
+                        menuState = 0;
+                        confirmStage = 0;
+                        resetInput();
+                    } else if (choice == 1 && confirmStage == 1) {
+                        selectedItem = 0;
+                        confirmStage = 2;
+                        resetInput();
+                    }
+                } else if (menuState == 7) {
+                    nextMenuState = 0;
+                    menuState = 0;
+                } else if (menuState == 21) {
+                    // options
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], uiStrings[39]);
+                    }
+                    int count = 0;
+                    count++;
+                    int soundItem = count;
+                    count++;
+                    int j2 = runMenu(backBuffer, 71, count, 1, 1);
+                    if (j2 == -1) {
+                        nextMenuState = 3;
+                    } else if (j2 == 0) {
+                        nextMenuState = 24;
+                    } else if (j2 == soundItem) {
+                        nextMenuState = 23;
+                    }
+                } else if (menuState == 19) {
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], uiStrings[39]);
+                    }
+                    int k1 = runMenu(backBuffer, 63, 2, 1, 1);
+                    if (k1 == -1) {
+                        nextMenuState = 3;
+                    } else if ((k1 & 0x80) == 0) {
+                        selectedItem = k1 & 0x7f;
+                        nextMenuState = 20;
+                    }
+                } else if (menuState == 23) {
+                    // sound on/off
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], uiStrings[39]);
+                        savedSelection[23] = soundSetting;
+                    }
+                    int k1 = runMenu(backBuffer, 73, 2, 1, 1);
+                    if (k1 == -1) {
+                        nextMenuState = 21;
+                    } else if ((k1 & 0x80) == 0) {
+                        // The selected entry index becomes the sound setting: 0 off, 1 on.
+                        soundSetting = selectedItem;
+                        nextMenuState = 21;
+                        saveSettings();
+                    }
+                } else if (menuState == 20) {
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(null, uiStrings[39]);
+                    }
+                    savedSelection[menuState] = -1;
+                    if (runMenu(backBuffer, 65 + selectedItem, 1, 1, 0) == -1) {
+                        nextMenuState = 19;
+                    }
+                } else if (menuState == 15) {
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(uiStrings[38], uiStrings[39]);
+                    }
+                    int k1 = runMenu(backBuffer, 67, 2, 1, 1);
+                    if (k1 == -1) {
+                        nextMenuState = 3;
+                    }
+                    if (k1 == 0) {
+                        nextMenuState = 16;
+                    }
+                    if (k1 == 1) {
+                        nextMenuState = 17;
+                    }
+                } else if (menuState == 16 || menuState == 17) {
+                    if (frameTick == 0) {
+                        setSoftKeyLabels(null, uiStrings[39]);
+                    }
+                    savedSelection[menuState] = -1;
+                    if (menuState == 16) {
+                        choice = runMenu(backBuffer, 69, 1, 1, 0);
+                    }
+                    if (menuState == 17) {
+                        choice = runMenu(backBuffer, 70, 1, 1, 0);
+                    }
+                    if (choice == -1) {
+                        nextMenuState = 15;
+                    }
+                }
+                // The state changes once the 5-frame slide-out ends. The next slide direction is
+                // random from 0 to 3.
+                if (menuState != 1 && menuState != 2 && transitionState == 2) {
+                    scrollOffsetY >>= 1;
+                    if (transitionFrame == 5) {
+                        scrollOffsetY = 0;
+                        layoutReady = 0;
+                        prevMenuState = menuState;
+                        menuState = nextMenuState;
+                        transitionFrame = 0;
+                        transitionState = 0;
+                        itemsDrawn = 0;
+                        // nextInt() % 4 ranges from -3 to 3, so the sign is removed.
+                        slideDirection = random.nextInt() % 4;
+                        if (slideDirection < 0) {
+                            slideDirection = -slideDirection;
+                        }
+                    }
+                }
+                if ((rightSoftText != null || leftSoftText != null) && transitionFrame == 0) {
+                    backBuffer.setColor(-1);
+                    backBuffer.setClip(0, 188, 176, 208);
+                    backBuffer.fillRect(0, 188, 176, 20);
+                    backBuffer.setColor(0);
+                    font = Font.getFont(0, 0, 8);
+                    backBuffer.setFont(font);
+                    if (rightSoftText != null) {
+                        backBuffer.drawString(rightSoftText.toString(), 174, 190, 24);
+                    }
+                    if (leftSoftText != null) {
+                        backBuffer.drawString(leftSoftText.toString(), 2, 190, 20);
+                    }
+                }
+                transitionFrame++;
+                if (menuState == 0) {
+                    stopMusic(0);
+                    if (phase < 10) {
+                        setSoftKeyLabels((StringBuffer) null, (StringBuffer) null);
+                    } else {
+                        setSoftKeyLabels(uiStrings[0], null);
+                    }
+                    if (prevMenuState == 8 || prevMenuState == 4) {
+                        backBuffer.setClip(0, 0, 176, 208);
+                        backBuffer.drawImage(menuImage, 176 - menuImage.getWidth() >> 1, 0, 0);
+                    }
+                    releaseMenuImages();
+                    // frameTick -1 runs the game's first-frame work on the next frame. Coming from
+                    // state 18 the tick is kept.
+                    if (prevMenuState != 18) {
+                        lastMenuState = 0;
+                        frameTick = -1;
+                    }
+                } else if (nextMenuState != menuState) {
+                    if (menuState != 2) {
+                        savedSelection[menuState] = selectedItem;
+                        if (transitionState != 2) {
+                            transitionState = 2;
+                            transitionFrame = 0;
+                        }
+                    } else {
+                        layoutReady = 0;
+                        menuState = nextMenuState;
+                        transitionFrame = 0;
+                        transitionState = 0;
+                        itemsDrawn = 0;
+                        slideDirection = random.nextInt() % 4;
+                        if (slideDirection < 0) {
+                            slideDirection = -slideDirection;
+                        }
+                    }
+                } else if (selectedItem != lastSelectedItem) {
+                    lastSelectedItem = selectedItem;
+                }
+            } else { // in the game
+                if (backBuffer == null) {
+                    return;
+                }
+                framePeriod = 40L;
+                flushSaveData();
+
+                if (phase >= 10 && (keysPressed & 0x100) != 0) {
+                    confirmStage = 1;
+                    resetInput();
+                    menuState = 6;
+                    nextMenuState = 6;
+                }
+                if (phase >= 10 && lastKey == 35) {
+                    confirmStage = 1;
+                    resetInput();
+                    menuState = 6;
+                    nextMenuState = 6;
+                }
+                gameTick++;
+                if (phase < 9) {
+                    // loading screen
+                    int i = 0;
+                    int y = 47;
+                    fillBackground(16777215);
+                    backBuffer.setClip(0, 0, 176, 208);
+                    backBuffer.setColor(0);
+                    backBuffer.fillRect(10, y, 156, 58);
+                    backBuffer.setColor(0);
+                    backBuffer.drawRect(10, y, 156, 58);
+                    y += 2;
+                    drawWrappedText(uiStrings[34], backBuffer, 88, y, 17, 0, 0, 0, 16, 156, 16777215, 1, 0);
+                    y += 18;
+                    drawWrappedText(uiStrings[31 + levelIndex / 5], backBuffer, 88, y, 17, 0, 0, 0, 16, 156,
+                            16777215, 1, 0);
+                    y += 18;
+                    drawWrappedText(new StringBuffer(new StringBuffer().append((Object) uiStrings[40]).append(" ")
+                            .append(levelIndex % 5 + 1).toString()), backBuffer, 88, y, 17, 0, 0, 0, 16, 156,
+                            16777215, 1, 0);
+                    y += 18;
+                    // loadProgress counts up to 50. Each of the first four loading phases adds up
+                    // to 10.
+                    drawProgressBar(10, 148, 156, 20, loadProgress, 50, 0, 30719, backBuffer);
+                    System.gc();
+                }
+                // Phases 1 to 4 each call their loader once per frame until it reports 100. Phases
+                // 6 to 8 only count up, and phase 9 starts play.
+                switch (phase) {
+                    case 1: {
+                        int progress = loadObjectAssets("anim", "spr");
+                        if (progress == 100) {
+                            phase++;
+                        }
+                        loadProgress = progress / 10;
+                        break;
+                    }
+                    case 2: {
+                        int progress = loadLevelAssets(levelIndex);
+                        if (progress == 100) {
+                            phase++;
+                        }
+                        loadProgress = 10 + progress / 10;
+                        break;
+                    }
+                    case 3: {
+                        int progress = loadBackground(levelIndex, 0);
+                        if (progress == 100) {
+                            phase++;
+                        }
+                        loadProgress = 20 + progress / 10;
+                        break;
+                    }
+                    case 4: {
+                        int progress = loadObjects(levelIndex);
+                        if (progress == 100) {
+                            phase++;
+                        }
+                        loadProgress = 30 + progress / 10;
+                        break;
+                    }
+                    case 5:
+                        loadProgress = 50;
+                        phase++;
+                        break;
+                    case 9:
+                        // Marks the level as played and stores it as the last level.
+                        setSaveByte(139 + levelIndex, 1);
+                        setSaveByte(169, levelIndex);
+                        centerCameraAt(objX[playerIndex], objY[playerIndex]);
+                        // The time bonus starts at twice the level width in pixels and drops by 1
+                        // each frame. A 640-pixel level starts at 1280.
+                        bonusCounter = levelWidth * 2;
+                        loadProgress = 0;
+                        setSoftKeyLabels(uiStrings[0], null);
+                        phase++;
+                        break;
+                    case 10:
+                        if (softKeysDirty != 0) {
+                            softKeysDirty = 0;
+                            backBuffer.setColor(-1);
+                            backBuffer.setClip(0, 188, 176, 208);
+                            backBuffer.fillRect(0, 188, 176, 20);
+                            backBuffer.setColor(0);
+                            font = Font.getFont(0, 0, 8);
+                            backBuffer.setFont(font);
+                            if (rightSoftText != null) {
+                                backBuffer.drawString(rightSoftText.toString(), 174, 190, 24);
+                            }
+                            if (leftSoftText != null) {
+                                backBuffer.drawString(leftSoftText.toString(), 2, 190, 20);
+                            }
+                        }
+                        bonusCounter--;
+                        collectActive();
+                        updateActiveObjects();
+                        followCamera(objX[playerIndex], objY[playerIndex]);
+                        setBackgroundScroll(cameraX, cameraY);
+                        drawBackground();
+                        drawTileLayer();
+                        drawActiveObjects();
+                        break;
+                    case 90:
+                        // level finished or aborted
+                        submenuLevel = 1;
+                        itemIconId = -1;
+                        menuOptionId = -1;
+                        pendingMenu = -1;
+                        menuState = 8;
+                        nextMenuState = 8;
+                        // A clear only counts when the player neither fell out nor died.
+                        // specialActive shows that the link point was reached.
+                        if (exitStage + deathState <= 0) {
+                            if (specialActive != 0) {
+                                if (hookIndex == -1) {
+                                    setSaveByte(154 + levelIndex, 1);
+                                } else if (getSaveByte(154 + levelIndex) != 3) {
+                                    setSaveByte(154 + levelIndex, 2);
+                                }
+                                setSaveByte(170, -1);
+                                if (levelIndex < 14) {
+                                    setSaveByte(169, levelIndex + 1);
+                                    if (getSaveByte(124 + levelIndex + 1) == 0) {
+                                        pendingMenu = 1;
+                                        // The first stage of a new world gets the world message
+                                        // (2) instead of the stage message (1).
+                                        if ((levelIndex + 1) % 5 == 0) {
+                                            pendingMenu = 2;
+                                        }
+                                    }
+                                    setSaveByte(124 + levelIndex + 1, getSaveByte(124 + levelIndex + 1) + 1);
+                                }
+                                menuState = 13;
+                                nextMenuState = 13;
+                            }
+                            // With the hidden object held, the count goes up, the object is saved
+                            // as collected, and the medal becomes 3.
+                            if (getSaveByte(154 + levelIndex) == 2) {
+                                if (selectedObj != -1) {
+                                    setSaveByte(175, getSaveByte(175) + 1);
+                                    addSaveEntry(levelIndex, selectedObj);
+                                    setSaveByte(154 + levelIndex, 3);
+                                    setSaveByte(174, -1);
+                                } else if (hookIndex != -1 && getSaveByte(154 + levelIndex) != 3) {
+                                    menuOptionId = 58;
+                                    itemIconId = -1;
+                                    strings[0] = new StringBuffer(new StringBuffer()
+                                            .append(Integer.toString(6 - getSaveByte(175))).append(" ").toString());
+                                    if (getSaveByte(173) == 0) {
+                                        setSaveByte(173, 1);
+                                        pendingMenu = 3;
+                                    }
+                                    if (pendingMenu == 1) {
+                                        pendingMenu = -1;
+                                    }
+                                }
+                                // Once all 6 objects have been collected, the final message
+                                // replaces the map.
+                                if (getSaveByte(175) == 6) {
+                                    menuOptionId = 61;
+                                    itemIconId = 7;
+                                    menuState = 12;
+                                    nextMenuState = 12;
+                                }
+                            }
+                        }
+                        // Frees the level in the reverse order of loading. phase 0 makes the next
+                        // level load from the start.
+                        releaseObjectArrays();
+                        releaseObjectData();
+                        releaseLevelData();
+                        onLevelEnd();
+                        System.gc();
+                        phase = 0;
+                        queueKeyRelease(2047);
+                        flushSaveData();
+                        break;
+                    default:
+                        phase++;
+                        break;
+                }
+            }
+            resumePending = false;
+        }
+        backBuffer = null;
+        screenGraphics = null;
+        midlet.frameFlag = 0;
+    }
+}
