@@ -17,6 +17,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import app.midlet.MainMidlet;
+
 public class MainCanvas extends GameCanvas implements Runnable {
     public long elapsedTime;
     public long framePeriod;
@@ -4008,7 +4010,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         phase = 0;
         levelIndex = 0;
         loadSaveData();
-        midlet.frameFlag = 0;
+        midlet.busy = 0;
     }
 
     public void renderFrame(Graphics graphics) {
@@ -5149,6 +5151,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
         backBuffer = null;
         screenGraphics = null;
-        midlet.frameFlag = 0;
+        midlet.busy = 0;
     }
 }

@@ -3,6 +3,8 @@ package app.midlet;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import Z.MainCanvas;
+
 public class MainMidlet extends MIDlet
 {
 	/************************************************

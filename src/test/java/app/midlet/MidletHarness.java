@@ -1,0 +1,94 @@
+package app.midlet;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import Z.MainCanvas;
+
+/**
+ * Runs the MIDlet headless in MicroEmulator, one MIDlet per JVM (surefire forks a JVM per test
+ * class), and presses keys on its canvas as the phone does.
+ */
+public abstract class MidletHarness {
+    public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    protected static MainMidlet midlet;
+    protected static MainCanvas game;
+
+    @BeforeClass
+    public static void startMidlet() {
+        if (midlet == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/midlet.jad",
+                    "app.midlet.MainMidlet"});
+            midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
+            game = midlet.worker;
+        }
+    }
+
+    protected static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what + " state " + game.menuState + " ts " + game.transitionState
+                    + " lr " + game.layoutReady + " tf " + game.transitionFrame, System.currentTimeMillis() < end);
+            sleep(10);
+        }
+    }
+
+    /** Holds the key for ms milliseconds: play reads keys live, once a 40 ms frame. */
+    protected static void hold(int key, long ms) {
+        game.keyPressed(key);
+        sleep(ms);
+        game.keyReleased(key);
+        sleep(120);
+    }
+
+    protected static void tap(int key) {
+        hold(key, 120);
+    }
+
+    /** Waits until menu state has slid in and takes keys. */
+    protected static void menu(int state) {
+        await("menu " + state, () -> game.menuState == state && game.transitionState == 1 && game.layoutReady == 1);
+        sleep(80);
+    }
+
+    /** In menu state, moves the selection down to item and picks it. */
+    protected static void choose(int state, int item) {
+        menu(state);
+        for (int i = 0; game.selectedItem != item; i++) {
+            assertTrue("no item " + item + " in menu " + state, i < 10);
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    /** From the splash screens or the title, or from any menu, to the main menu (state 3). */
+    protected static void mainMenu() {
+        await("title or a menu", () -> game.menuState > 1);
+        if (game.menuState == 2) {
+            await("title shown", () -> game.transitionFrame > 5);
+            tap(FIRE);
+            choose(24, game.languageIndex);
+        }
+        await("a menu", () -> game.transitionState == 1 && game.layoutReady == 1);
+        while (game.menuState != 3) {
+            tap(SOFT_RIGHT);
+            sleep(400);
+            await("a menu", () -> game.transitionState == 1 && game.layoutReady == 1);
+        }
+        menu(3);
+    }
+}
