@@ -77,18 +77,81 @@ public abstract class MidletHarness {
 
     /** From the splash screens or the title, or from any menu, to the main menu (state 3). */
     protected static void mainMenu() {
-        await("title or a menu", () -> game.menuState > 1);
+        await("the splash screens to pass", () -> game.menuState != 1);
         if (game.menuState == 2) {
             await("title shown", () -> game.transitionFrame > 5);
             tap(FIRE);
             choose(24, game.languageIndex);
         }
-        await("a menu", () -> game.transitionState == 1 && game.layoutReady == 1);
         while (game.menuState != 3) {
-            tap(SOFT_RIGHT);
-            sleep(400);
+            if (game.menuState == 0) {
+                quitStage();
+            }
             await("a menu", () -> game.transitionState == 1 && game.layoutReady == 1);
+            if (game.menuState != 3) {
+                tap(game.rightSoftText == null ? FIRE : SOFT_RIGHT);
+                sleep(400);
+            }
         }
         menu(3);
+    }
+
+    /**
+     * From the main menu into stage level through Play, Continue and the map, with a save that has
+     * reached that stage and shown every message of the stage so far.
+     */
+    protected static void enterStage(int level) {
+        game.setSaveByte(124 + level, 1);
+        game.setSaveByte(169, level);
+        game.flushSaveData();
+        choose(3, 0);
+        choose(4, 1);
+        menu(8);
+        tap(FIRE);
+        await("the stage view", () -> game.submenuLevel == 1 && game.layoutReady == 1);
+        sleep(100);
+        tap(FIRE);
+        await("play", () -> game.menuState == 0 && game.phase == 10);
+        sleep(200);
+    }
+
+    /** Pause, quit, yes: ends the stage being played. */
+    protected static void quitStage() {
+        await("play", () -> game.phase == 10);
+        tap('#');
+        await("the pause menu", () -> game.menuState == 6);
+        sleep(100);
+        tap(DOWN);
+        tap(FIRE);
+        await("the confirmation", () -> game.confirmStage == 2);
+        tap(DOWN);
+        tap(FIRE);
+        await("the map", () -> game.menuState == 8);
+    }
+
+    /** Holds the key until the condition holds. */
+    protected static void holdUntil(int key, String what, BooleanSupplier condition) {
+        game.keyPressed(key);
+        try {
+            await(what, condition);
+        } finally {
+            game.keyReleased(key);
+        }
+        sleep(80);
+    }
+
+    protected static int player() {
+        return game.playerIndex;
+    }
+
+    /** Puts the player at (x, y), between two frames of the game, and waits for the camera. */
+    protected static void place(int i, int x, int y) {
+        do {
+            game.objX[i] = x;
+            game.objY[i] = y;
+            sleep(60);
+        } while (Math.abs(game.objX[i] - x) > 8);
+        int cameraX = Math.max(0, Math.min(x - 88, game.levelWidth - 176));
+        await("the camera", () -> game.cameraX == cameraX);
     }
 }
