@@ -1,7 +1,10 @@
 package app.midlet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -96,11 +99,8 @@ public abstract class MidletHarness {
         menu(3);
     }
 
-    /**
-     * From the main menu into stage level through Play, Continue and the map, with a save that has
-     * reached that stage and shown every message of the stage so far.
-     */
-    protected static void enterStage(int level) {
+    /** From the main menu to stage level on the map, as enterStage. */
+    protected static void toStageOnTheMap(int level) {
         game.setSaveByte(124 + level, 1);
         game.setSaveByte(169, level);
         game.flushSaveData();
@@ -110,6 +110,14 @@ public abstract class MidletHarness {
         tap(FIRE);
         await("the stage view", () -> game.submenuLevel == 1 && game.layoutReady == 1);
         sleep(100);
+    }
+
+    /**
+     * From the main menu into stage level through Play, Continue and the map, with a save that has
+     * reached that stage and shown every message of the stage so far.
+     */
+    protected static void enterStage(int level) {
+        toStageOnTheMap(level);
         tap(FIRE);
         await("play", () -> game.menuState == 0 && game.phase == 10);
         sleep(200);
@@ -150,8 +158,47 @@ public abstract class MidletHarness {
             game.objX[i] = x;
             game.objY[i] = y;
             sleep(60);
-        } while (Math.abs(game.objX[i] - x) > 8);
+        } while (Math.abs(game.objX[i] - x) > 8 || Math.abs(game.objY[i] - y) > 8);
         int cameraX = Math.max(0, Math.min(x - 88, game.levelWidth - 176));
         await("the camera", () -> game.cameraX == cameraX);
+    }
+
+    /** Walks into the link from the left; closes its message when it shows. */
+    protected static void takeTheLink() {
+        place(player(), 520, 300);
+        holdUntil(RIGHT, "the link", () -> game.specialActive != 0 || game.menuState == 10);
+        if (game.menuState == 10) {
+            assertEquals(17, game.menuOptionId);
+            menu(10);
+            tap(FIRE);
+            await("play", () -> game.menuState == 0);
+        }
+    }
+
+    /** Walks into the exit from the right. */
+    protected static void toTheExit() {
+        place(player(), 56, 300);
+        holdUntil(LEFT, "the exit", () -> game.menuState != 0);
+    }
+
+    /** Takes the link in stage level and walks into the exit with it. */
+    protected static void clear(int level) {
+        enterStage(level);
+        takeTheLink();
+        toTheExit();
+    }
+
+    /** Closes the messages and results that follow a stage; returns their strings (9 for results). */
+    protected static List<Integer> messagesUntilTheMap() {
+        List<Integer> seen = new ArrayList<>();
+        while (true) {
+            await("a message", () -> game.transitionState == 1 && game.layoutReady == 1);
+            if (game.menuState == 8) {
+                return seen;
+            }
+            seen.add(game.menuState == 9 ? 9 : game.menuOptionId);
+            tap(FIRE);
+            sleep(400);
+        }
     }
 }

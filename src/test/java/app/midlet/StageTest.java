@@ -12,7 +12,8 @@ import Z.MainCanvas;
 /**
  * Stage 1 (level 0): a start ledge at y 108 over x 0-127, the floor at y 300 with the exit at x
  * 16-47, steps (y 284) at x 192-255 and 448-511, gaps at x 288-319 and 384-415, the link at x 544
- * and the guardian asleep at x 680.
+ * and the guardian asleep at x 680. Stage 8 (level 7) has the same ledge and first step, and nothing
+ * on the way to it.
  */
 public class StageTest extends MidletHarness {
     @Before
@@ -22,26 +23,9 @@ public class StageTest extends MidletHarness {
         game.flushSaveData();
     }
 
-    private static void takeTheLink() {
-        place(player(), 520, 300);
-        holdUntil(RIGHT, "the link", () -> game.menuState == 10);
-        assertEquals(17, game.menuOptionId);
-        menu(10);
-        tap(FIRE);
-        await("play", () -> game.menuState == 0);
-        assertTrue(game.specialActive != 0);
-    }
-
     @Test
     public void enterShowsTheLoadingScreenThenPlayWithTheCameraOnThePlayer() {
-        game.setSaveByte(129, 1);
-        game.setSaveByte(169, 5);
-        choose(3, 0);
-        choose(4, 1);
-        menu(8);
-        tap(FIRE);
-        await("the stage view", () -> game.submenuLevel == 1 && game.layoutReady == 1);
-        sleep(100);
+        toStageOnTheMap(5);
         game.keyPressed(FIRE);
         await("the loading screen", () -> game.menuState == 0 && game.phase > 1 && game.phase < 9);
         game.keyReleased(FIRE);
@@ -60,7 +44,7 @@ public class StageTest extends MidletHarness {
 
     @Test
     public void moveWalksJumpsFallsLandsHardAndLooksDown() {
-        enterStage(0);
+        enterStage(7);
         int p = player();
         int startX = game.objX[p];
         holdUntil(RIGHT, "walking", () -> game.objAction[p] == 28);
@@ -123,29 +107,18 @@ public class StageTest extends MidletHarness {
         assertTrue(game.attachedIndex != -1);
     }
 
-    /** Takes the link in stage level and walks into the exit with it. */
-    private static void clear(int level) {
-        enterStage(level);
-        if (game.getSaveByte(181 + 14) == 0) {
-            takeTheLink();
-        } else {
-            place(player(), 520, 300);
-            holdUntil(RIGHT, "the link", () -> game.specialActive != 0);
-        }
-        int guardian = game.slashIndex;
-        await("the guardian awake", () -> game.objState[guardian] == 2);
-        place(player(), 64, 300);
-        holdUntil(LEFT, "the exit", () -> game.menuState != 0);
-    }
-
     @Test
     public void clearingScoresUnlocksTheNextStageAndShowsItsMessages() {
-        clear(0);
+        enterStage(1);
+        takeTheLink();
+        int guardian = game.slashIndex;
+        await("the guardian awake", () -> game.objState[guardian] == 2);
+        toTheExit();
         menu(12);
         assertEquals(56, game.menuOptionId);
         tap(FIRE);
         menu(9);
-        int best = game.getSaveInt(0);
+        int best = game.getSaveInt(1);
         assertTrue(best > 1000);
         assertEquals(game.bonusCounter + game.killCount * 100, best);
         tap(FIRE);
@@ -154,9 +127,9 @@ public class StageTest extends MidletHarness {
         assertEquals(60, game.menuOptionId);
         tap(FIRE);
         menu(8);
-        assertEquals(1, game.levelIndex);
-        assertEquals(1, game.getSaveByte(125));
-        assertEquals(1, game.getSaveByte(154));
+        assertEquals(2, game.levelIndex);
+        assertEquals(1, game.getSaveByte(126));
+        assertEquals(1, game.getSaveByte(155));
         mainMenu();
         // the fifth stage opens the next world with its message
         clear(4);
@@ -175,13 +148,7 @@ public class StageTest extends MidletHarness {
     @Test
     public void progressIsKeptAfterARestart() {
         clear(0);
-        while (game.menuState != 8) {
-            await("a message", () -> game.transitionState == 1 && game.layoutReady == 1);
-            if (game.menuState != 8) {
-                tap(FIRE);
-                sleep(400);
-            }
-        }
+        messagesUntilTheMap();
         MainCanvas restarted = new MainCanvas(midlet);
         restarted.init();
         assertEquals(game.getSaveInt(0), restarted.getSaveInt(0));
