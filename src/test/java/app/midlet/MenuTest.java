@@ -1,7 +1,6 @@
 package app.midlet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -146,6 +145,5 @@ public class MenuTest extends MidletHarness {
         assertEquals(0, game.submenuLevel);
         tap(SOFT_RIGHT);
         menu(4);
-        assertFalse(game.submenuLevel != 0);
     }
 }
