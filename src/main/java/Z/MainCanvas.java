@@ -926,13 +926,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
      * The press and release queues are 16-slot rings that share the tail index. Bits are ORed into
      * a slot, so a press and a release that land in the same slot both take effect.
      */
-    public void queueKeyPress(int i) {
+    public synchronized void queueKeyPress(int i) {
         pendingKeys |= i;
         pressQueue[queueTail++] |= i;
         queueTail &= 0xf;
     }
 
-    public void queueKeyRelease(int i) {
+    public synchronized void queueKeyRelease(int i) {
         // 2047 covers all 11 key bits, so subtracting i clears the bits of i, assuming i holds
         // only those bits. queueKeyRelease(2047) clears everything.
         pendingKeys &= 2047 - i;
@@ -952,7 +952,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Applies one queued press/release step per frame so short taps are not lost.
-    public void advanceKeyQueue() {
+    public synchronized void advanceKeyQueue() {
         queuedKeys &= 2047 - releaseQueue[queueHead];
         queuedKeys |= pressQueue[queueHead];
         pressQueue[queueHead] = releaseQueue[queueHead] = 0;
@@ -964,7 +964,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         prevKeyState = keyState;
     }
 
-    public void resetInput() {
+    public synchronized void resetInput() {
         // Clears the key state and both key queues.
         frameTick = 0;
         // frameTick serves as the loop counter here and ends at 16. Callers that rely on frameTick
@@ -1730,7 +1730,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         int tileType = 0;
         int k3 = 0;
         for (int i4 = 0; i4 < k; i4++) {
-            if (l2 < 0 || l2 > levelCellCount) {
+            if (l2 < 0 || l2 >= levelCellCount) {
                 return j - 100;
             }
             int j4 = (levelTiles[l2] << 4) + l1 + (i2 << 2);
@@ -2896,8 +2896,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 objX[i] -= 2;
             }
         }
-        // Speeds of 6 or less change only on even phases, which slows the turn.
-        if (Math.abs(objState[i]) > 6 || (phase & 1) == 0) {
+        // Speeds of 6 or less change only on even frames, which slows the turn.
+        if (Math.abs(objState[i]) > 6 || (gameTick & 1) == 0) {
             objState[i]++;
         }
     }

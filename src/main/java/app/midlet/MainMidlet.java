@@ -12,7 +12,7 @@ public class MainMidlet extends MIDlet
 	************************************************/
 	public Display      display;
 	public MainCanvas   worker;
-	public byte         busy;
+	public volatile byte busy;
 	public byte         state;
 	
 	/*******************

@@ -83,6 +83,8 @@ public class StageTest extends MidletHarness {
     @Test
     public void fallingOutTheGuardianAndTheExitWithoutTheLinkEndTheStageUncleared() {
         enterStage(0);
+        // a probe at the bottom edge left of x 64 finds no ground there
+        assertEquals(game.levelHeight - 100, game.probeGround(20, game.levelHeight, 2));
         place(player(), 280, 300);
         holdUntil(RIGHT, "the fall out", () -> game.exitStage > 0);
         assertBackOnTheMapUncleared();
