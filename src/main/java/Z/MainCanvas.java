@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.TiledLayer;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -228,9 +227,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public boolean resumePending = false;
 
     public void run() {
-        int i = 0;
         setFullScreenMode(true);
-        Thread.currentThread();
         Graphics graphics = getGraphics();
         while (midlet.state != 0) {
             frameStartTime = System.currentTimeMillis();
@@ -274,7 +271,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
             return true;
         }
         int i = sceneData[sceneIndex << 1] + (sceneData[(sceneIndex << 1) + 1] << 8);
-        int j = 0;
         byte byte0 = sceneData[i + 1 + loadedSpriteCount];
         try {
             InputStream inputstream = getClass().getResourceAsStream("S0");
@@ -300,7 +296,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
         int j = sceneData[i << 1] + (sceneData[(i << 1) + 1] << 8);
         try {
-            int k = 0;
             // Each sprite opens "S0" again and skips to its offset, because the stream cannot seek
             // backwards.
             for (int remaining = sceneData[j++]; remaining > 0; remaining--) {
@@ -359,7 +354,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 if (players[i].getState() == 300) {
                     break;
                 }
-                Thread.currentThread();
                 Thread.yield();
             } while (true);
         }
@@ -392,7 +386,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 if (players[i].getState() == 400) {
                     break;
                 }
-                Thread.currentThread();
                 Thread.yield();
             } while (true);
             currentPlayer = i;
@@ -413,7 +406,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
         if (players[currentPlayer] != null) {
             try {
-                VolumeControl volumecontrol = (VolumeControl) ((Controllable) players[currentPlayer]).getControl("VolumeControl");
+                VolumeControl volumecontrol = (VolumeControl) players[currentPlayer].getControl("VolumeControl");
                 if (j == 0) {
                     volumecontrol.setMute(true);
                 } else {
@@ -439,7 +432,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         if (players[i].getState() == 300) {
                             break;
                         }
-                        Thread.currentThread();
                         Thread.yield();
                     } while (true);
                 }
@@ -449,7 +441,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         if (players[i].getState() == 200) {
                             break;
                         }
-                        Thread.currentThread();
                         Thread.yield();
                     } while (true);
                 }
@@ -459,7 +450,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         if (players[i].getState() == 0) {
                             break;
                         }
-                        Thread.currentThread();
                         Thread.yield();
                     } while (true);
                 }
@@ -483,7 +473,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     if (players[currentPlayer].getState() == 300) {
                         break;
                     }
-                    Thread.currentThread();
                     Thread.yield();
                 } while (true);
             }
@@ -554,7 +543,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
      * or -1 when there is not enough space or the store fails.
      */
     public static int saveRecord(String s, int i, int j, byte abyte0[]) {
-        Object obj = null;
         i++;
         int k;
         try {
@@ -583,7 +571,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
      * Returns null when the store or the record does not exist.
      */
     public static byte[] loadRecord(String s, int i) {
-        Object obj = null;
         i++;
         byte abyte0[];
         try {
@@ -624,7 +611,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
         if (graphics != null) {
             graphics.setFont(font);
         }
-        String s1 = "";
         int pos = 0;
         int consumed = 0;
         int length = text.length();
@@ -1035,7 +1021,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public int loadSpriteSheet(String s, String s1, int i) {
-        Object obj = null;
         frameOffsetY = null;
         frameOffsetX = null;
         frameHeight = null;
@@ -1363,7 +1348,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
         // Five levels per world. The world picks the tileset and the background.
         tileSetIndex = i / 5;
         verticalScroll = 0;
-        int unused = 0;
         // Each call does one loading step and returns 0, 20, 40, 60 or 80, and 100 once everything
         // is ready.
         int l = 0;
@@ -1373,7 +1357,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 return 0;
             }
             l = tilesetA.getWidth() / 16;
-            int j = tilesetA.getHeight() / 16;
         }
         if (tileSetIndex == 1) {
             if (tilesetB == null) {
@@ -1381,7 +1364,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 return 0;
             }
             l = tilesetB.getWidth() / 16;
-            int j = tilesetB.getHeight() / 16;
         }
         if (tileSetIndex == 2) {
             if (tilesetC == null) {
@@ -1389,7 +1371,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 return 0;
             }
             l = tilesetC.getWidth() / 16;
-            int j = tilesetC.getHeight() / 16;
         }
         if (tileTypes == null) {
             InputStream inputstream = openResource("tileset");
@@ -1728,7 +1709,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
         // Index of the 64-pixel level cell. l1 and i2 pick the tile inside that cell's 4x4 module.
         int l2 = j2 + (k2 * levelCols);
         int tileType = 0;
-        int k3 = 0;
         for (int i4 = 0; i4 < k; i4++) {
             if (l2 < 0 || l2 >= levelCellCount) {
                 return j - 100;
@@ -3837,7 +3817,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
     // Name entry with multi-tap digit keys and up/down cycling. Returns 1 on confirm,
     // -1 on cancel, 0 after a change and 128 otherwise.
     public int handleTextInput(char ac[], int i) {
-        StringBuffer stringbuffer = null;
         if (frameTick == 0) {
             editCursor = 0;
             nameBuffer = new StringBuffer().append(ac);
@@ -4143,7 +4122,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         nextMenuState = 2;
                         menuState = 2;
                     } else if (transitionFrame == 0) {
-                        setSoftKeyLabels((StringBuffer) null, (StringBuffer) null);
+                        setSoftKeyLabels(null, null);
                         backBuffer.setClip(0, 0, 176, 208);
                         backBuffer.setColor(16777215);
                         backBuffer.fillRect(0, 0, 176, 208);
@@ -4303,7 +4282,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     }
                 } else if (menuState == 8) {
                     // level selection: world map (submenuLevel 0) or stage within a world
-                    int unusedLimit = 999;
                     int unlockedMask = 0;
                     if (frameTick == 0) {
                         setSoftKeyLabels(uiStrings[38], uiStrings[39]);
@@ -4910,7 +4888,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 if (menuState == 0) {
                     stopMusic(0);
                     if (phase < 10) {
-                        setSoftKeyLabels((StringBuffer) null, (StringBuffer) null);
+                        setSoftKeyLabels(null, null);
                     } else {
                         setSoftKeyLabels(uiStrings[0], null);
                     }
@@ -4968,7 +4946,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 gameTick++;
                 if (phase < 9) {
                     // loading screen
-                    int i = 0;
                     int y = 47;
                     fillBackground(16777215);
                     backBuffer.setClip(0, 0, 176, 208);
