@@ -35,11 +35,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public byte spareByte = 0;
     public byte sceneCount;
     public byte[] sceneData;
-    public byte spriteCount;
-    public byte[] spriteTypes;
+    public byte soundCount;
+    public byte[] soundTypes;
     public StringBuffer[] stringTable;
-    public short[] spriteInfo;
-    public int loadedSpriteCount = 0;
+    public short[] soundInfo;
+    public int loadedSoundCount = 0;
     public Player[] players;
     public int currentPlayer;
     public int playerCount = 0;
@@ -261,27 +261,27 @@ public class MainCanvas extends GameCanvas implements Runnable {
             return 0;
         }
         // Scene i's record offset is a little-endian 16-bit value at sceneData[2i]. The record is
-        // a sprite count followed by that many sprite indices.
+        // a sound count followed by that many sound indices.
         int i = sceneData[sceneIndex << 1] + (sceneData[(sceneIndex << 1) + 1] << 8);
         return sceneData[i];
     }
 
-    public boolean loadNextSprite() {
+    public boolean loadNextSound() {
         if (sceneIndex == -1) {
             return true;
         }
         int i = sceneData[sceneIndex << 1] + (sceneData[(sceneIndex << 1) + 1] << 8);
-        byte byte0 = sceneData[i + 1 + loadedSpriteCount];
+        byte byte0 = sceneData[i + 1 + loadedSoundCount];
         try {
             InputStream inputstream = getClass().getResourceAsStream("S0");
-            inputstream.skip(spriteInfo[byte0 << 1]);
-            createPlayer(byte0, inputstream, spriteInfo[1 + (byte0 << 1)]);
-            loadedSpriteCount++;
+            inputstream.skip(soundInfo[byte0 << 1]);
+            createPlayer(byte0, inputstream, soundInfo[1 + (byte0 << 1)]);
+            loadedSoundCount++;
         } catch (Exception exception) {
         }
-        // True once every sprite of the scene has been loaded. A failed load does not advance the
+        // True once every sound of the scene has been loaded. A failed load does not advance the
         // count, so it is tried again on the next call.
-        return loadedSpriteCount == sceneLoadCount();
+        return loadedSoundCount == sceneLoadCount();
     }
 
     public void loadScene(int i) {
@@ -296,13 +296,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
         int j = sceneData[i << 1] + (sceneData[(i << 1) + 1] << 8);
         try {
-            // Each sprite opens "S0" again and skips to its offset, because the stream cannot seek
+            // Each sound opens "S0" again and skips to its offset, because the stream cannot seek
             // backwards.
             for (int remaining = sceneData[j++]; remaining > 0; remaining--) {
                 byte byte1 = sceneData[j++];
                 InputStream inputstream = getClass().getResourceAsStream("S0");
-                inputstream.skip(spriteInfo[byte1 << 1]);
-                createPlayer(byte1, inputstream, spriteInfo[1 + (byte1 << 1)]);
+                inputstream.skip(soundInfo[byte1 << 1]);
+                createPlayer(byte1, inputstream, soundInfo[1 + (byte1 << 1)]);
             }
         } catch (Exception exception) {
         }
@@ -329,7 +329,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         if (!flag) {
             sceneIndex = -1;
         } else {
-            loadedSpriteCount = 0;
+            loadedSoundCount = 0;
         }
     }
 
@@ -3887,7 +3887,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
     // Called when the canvas is hidden
     public void hideNotify() {
-        // Keeps the scene index, so the sprites are loaded again one per frame after the canvas
+        // Keeps the scene index, so the sounds are loaded again one per frame after the canvas
         // returns.
         unloadScene(true);
         introState &= ~1;
@@ -3907,7 +3907,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public void showNotify() {
         introFrames = 0;
         introState &= ~1;
-        loadedSpriteCount = 0;
+        loadedSoundCount = 0;
         if (menuState != 2) {
             softKeysDirty = 1;
         }
@@ -3916,7 +3916,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public void init() {
         sceneIndex = -1;
         try {
-            // "SB" holds the scene count, a 16-bit table size and the scene table, then the sprite
+            // "SB" holds the scene count, a 16-bit table size and the scene table, then the sound
             // count with one type byte and two 16-bit values each (offset in "S0" and a size),
             // then a count of zero-terminated strings.
             InputStream inputstream = getClass().getResourceAsStream("SB");
@@ -3926,14 +3926,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < size; i++) {
                 sceneData[i] = (byte) inputstream.read();
             }
-            spriteCount = (byte) inputstream.read();
-            spriteTypes = new byte[spriteCount];
-            for (int i = 0; i < spriteCount; i++) {
-                spriteTypes[i] = (byte) inputstream.read();
+            soundCount = (byte) inputstream.read();
+            soundTypes = new byte[soundCount];
+            for (int i = 0; i < soundCount; i++) {
+                soundTypes[i] = (byte) inputstream.read();
             }
-            spriteInfo = new short[spriteCount << 1];
-            for (int i = 0; i < spriteCount << 1; i++) {
-                spriteInfo[i] = readShort(inputstream);
+            soundInfo = new short[soundCount << 1];
+            for (int i = 0; i < soundCount << 1; i++) {
+                soundInfo[i] = readShort(inputstream);
             }
             int count = inputstream.read();
             stringTable = new StringBuffer[count];
@@ -3946,8 +3946,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
             inputstream.close();
         } catch (IOException e) {
         }
-        // One player slot per sprite. The first argument is not used.
-        allocatePlayers(2, spriteCount);
+        // One player slot per sound. The first argument is not used.
+        allocatePlayers(2, soundCount);
         pressQueue = new int[16];
         releaseQueue = new int[16];
         resetInput();
@@ -4010,11 +4010,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
         if (introState != 255) {
             framePeriod = 0L;
-            // The intro loads one sprite per frame and then spends two more frames before play or
+            // The intro loads one sound per frame and then spends two more frames before play or
             // menus begin (state 255).
             int totalFrames = 1 + sceneLoadCount() + 1;
             if ((introState & 1) == 0) {
-                if (loadNextSprite()) {
+                if (loadNextSound()) {
                     introState |= 1;
                 }
             } else if ((introState & 2) == 0) {
