@@ -262,20 +262,20 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
         // Scene i's record offset is a little-endian 16-bit value at sceneData[2i]. The record is
         // a sound count followed by that many sound indices.
-        int i = sceneData[sceneIndex << 1] + (sceneData[(sceneIndex << 1) + 1] << 8);
-        return sceneData[i];
+        int record = sceneData[sceneIndex << 1] + (sceneData[(sceneIndex << 1) + 1] << 8);
+        return sceneData[record];
     }
 
     public boolean loadNextSound() {
         if (sceneIndex == -1) {
             return true;
         }
-        int i = sceneData[sceneIndex << 1] + (sceneData[(sceneIndex << 1) + 1] << 8);
-        byte byte0 = sceneData[i + 1 + loadedSoundCount];
+        int record = sceneData[sceneIndex << 1] + (sceneData[(sceneIndex << 1) + 1] << 8);
+        byte sound = sceneData[record + 1 + loadedSoundCount];
         try {
-            InputStream inputstream = getClass().getResourceAsStream("S0");
-            inputstream.skip(soundInfo[byte0 << 1]);
-            createPlayer(byte0, inputstream, soundInfo[1 + (byte0 << 1)]);
+            InputStream stream = getClass().getResourceAsStream("S0");
+            stream.skip(soundInfo[sound << 1]);
+            createPlayer(sound, stream, soundInfo[1 + (sound << 1)]);
             loadedSoundCount++;
         } catch (Exception exception) {
         }
@@ -284,32 +284,32 @@ public class MainCanvas extends GameCanvas implements Runnable {
         return loadedSoundCount == sceneLoadCount();
     }
 
-    public void loadScene(int i) {
-        if (sceneIndex == i) {
+    public void loadScene(int scene) {
+        if (sceneIndex == scene) {
             return;
         }
-        if (i >= sceneCount) {
+        if (scene >= sceneCount) {
             return;
         }
         if (sceneIndex != -1) {
             unloadScene(false);
         }
-        int j = sceneData[i << 1] + (sceneData[(i << 1) + 1] << 8);
+        int pos = sceneData[scene << 1] + (sceneData[(scene << 1) + 1] << 8);
         try {
             // Each sound opens "S0" again and skips to its offset, because the stream cannot seek
             // backwards.
-            for (int remaining = sceneData[j++]; remaining > 0; remaining--) {
-                byte byte1 = sceneData[j++];
-                InputStream inputstream = getClass().getResourceAsStream("S0");
-                inputstream.skip(soundInfo[byte1 << 1]);
-                createPlayer(byte1, inputstream, soundInfo[1 + (byte1 << 1)]);
+            for (int remaining = sceneData[pos++]; remaining > 0; remaining--) {
+                byte sound = sceneData[pos++];
+                InputStream stream = getClass().getResourceAsStream("S0");
+                stream.skip(soundInfo[sound << 1]);
+                createPlayer(sound, stream, soundInfo[1 + (sound << 1)]);
             }
         } catch (Exception exception) {
         }
-        sceneIndex = (byte) i;
+        sceneIndex = (byte) scene;
     }
 
-    public void unloadScene(boolean flag) {
+    public void unloadScene(boolean keepScene) {
         if (sceneIndex == -1) {
             return;
         }
@@ -317,41 +317,41 @@ public class MainCanvas extends GameCanvas implements Runnable {
         setVolume(1, 0);
         stopMusic(0);
         stopMusic(1);
-        int i = sceneData[sceneIndex << 1] + (sceneData[(sceneIndex << 1) + 1] << 8);
-        int remaining = sceneData[i++];
+        int pos = sceneData[sceneIndex << 1] + (sceneData[(sceneIndex << 1) + 1] << 8);
+        int remaining = sceneData[pos++];
         do {
             if (remaining == 0) {
                 break;
             }
-            closePlayer(sceneData[i++]);
+            closePlayer(sceneData[pos++]);
             remaining--;
         } while (true);
-        if (!flag) {
+        if (!keepScene) {
             sceneIndex = -1;
         } else {
             loadedSoundCount = 0;
         }
     }
 
-    public void allocatePlayers(int i, int j) {
-        if (j <= 0) {
+    public void allocatePlayers(int channels, int count) {
+        if (count <= 0) {
             return;
         }
-        players = new Player[j];
-        playerCount = j;
+        players = new Player[count];
+        playerCount = count;
         currentPlayer = -1;
-        for (int k = 0; k < playerCount; k++) {
-            players[k] = null;
+        for (int n = 0; n < playerCount; n++) {
+            players[n] = null;
         }
     }
 
-    public void createPlayer(int i, InputStream inputstream, int j) throws Exception {
-        if (players[i] == null) {
-            players[i] = Manager.createPlayer(inputstream, "audio/midi");
-            players[i].prefetch();
+    public void createPlayer(int index, InputStream stream, int size) throws Exception {
+        if (players[index] == null) {
+            players[index] = Manager.createPlayer(stream, "audio/midi");
+            players[index].prefetch();
             do {
                 // 300 is Player.PREFETCHED. The call waits until the player reaches that state.
-                if (players[i].getState() == 300) {
+                if (players[index].getState() == 300) {
                     break;
                 }
                 Thread.yield();
@@ -359,45 +359,45 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void playSound(int i, int j, int k, int l) {
+    public void playSound(int sound, int channel, int volume, int loopCount) {
         if (players == null) {
             return;
         }
-        if (k == 0) {
+        if (volume == 0) {
             return;
         }
-        if (i > playerCount) {
+        if (sound > playerCount) {
             return;
         }
-        if (players[i] == null) {
+        if (players[sound] == null) {
             return;
         }
         // Only player 0 is ever started. Other indices return here.
-        if (i != 0) {
+        if (sound != 0) {
             return;
         }
         try {
             stopMusic(currentPlayer);
-            players[i].setMediaTime(0L);
-            players[i].setLoopCount(l);
-            players[i].start();
+            players[sound].setMediaTime(0L);
+            players[sound].setLoopCount(loopCount);
+            players[sound].start();
             do {
                 // 400 is Player.STARTED.
-                if (players[i].getState() == 400) {
+                if (players[sound].getState() == 400) {
                     break;
                 }
                 Thread.yield();
             } while (true);
-            currentPlayer = i;
+            currentPlayer = sound;
             // The level is the sound setting times 99, so setting 1 gives 99 and setting 0 returns
             // before playing.
-            setVolume(j, k * 99);
+            setVolume(channel, volume * 99);
         } catch (Exception exception) {
             currentPlayer = -1;
         }
     }
 
-    public void setVolume(int i, int j) {
+    public void setVolume(int channel, int level) {
         if (currentPlayer == -1) {
             return;
         }
@@ -406,60 +406,60 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
         if (players[currentPlayer] != null) {
             try {
-                VolumeControl volumecontrol = (VolumeControl) players[currentPlayer].getControl("VolumeControl");
-                if (j == 0) {
-                    volumecontrol.setMute(true);
+                VolumeControl volumeControl = (VolumeControl) players[currentPlayer].getControl("VolumeControl");
+                if (level == 0) {
+                    volumeControl.setMute(true);
                 } else {
-                    volumecontrol.setMute(false);
+                    volumeControl.setMute(false);
                 }
-                volumecontrol.setLevel(j);
+                volumeControl.setLevel(level);
             } catch (Exception e) {
             }
         }
     }
 
-    public void closePlayer(int i) {
+    public void closePlayer(int index) {
         if (players == null) {
             return;
         }
         try {
-            if (players[i] != null) {
+            if (players[index] != null) {
                 // Brings the player down step by step: STARTED (400) to PREFETCHED (300) to
                 // REALIZED (200) to CLOSED (0), waiting for each state.
-                if (players[i].getState() == 400) {
-                    players[i].stop();
+                if (players[index].getState() == 400) {
+                    players[index].stop();
                     do {
-                        if (players[i].getState() == 300) {
+                        if (players[index].getState() == 300) {
                             break;
                         }
                         Thread.yield();
                     } while (true);
                 }
-                if (players[i].getState() == 300) {
-                    players[i].deallocate();
+                if (players[index].getState() == 300) {
+                    players[index].deallocate();
                     do {
-                        if (players[i].getState() == 200) {
+                        if (players[index].getState() == 200) {
                             break;
                         }
                         Thread.yield();
                     } while (true);
                 }
-                if (players[i].getState() == 200) {
-                    players[i].close();
+                if (players[index].getState() == 200) {
+                    players[index].close();
                     do {
-                        if (players[i].getState() == 0) {
+                        if (players[index].getState() == 0) {
                             break;
                         }
                         Thread.yield();
                     } while (true);
                 }
-                players[i] = null;
+                players[index] = null;
             }
         } catch (Exception exception) {
         }
     }
 
-    public void stopMusic(int j) {
+    public void stopMusic(int channel) {
         if (currentPlayer == -1) {
             return;
         }
@@ -488,116 +488,116 @@ public class MainCanvas extends GameCanvas implements Runnable {
         stopMusic(1);
     }
 
-    public static int unsignedByte(byte byte0) {
-        // Evaluated as (byte0 + 256) & 0xff, which gives 0 to 255; -1 becomes 255.
-        return byte0 + 256 & 0xff;
+    public static int unsignedByte(byte value) {
+        // Evaluated as (value + 256) & 0xff, which gives 0 to 255; -1 becomes 255.
+        return value + 256 & 0xff;
     }
 
     /**
      * Little-endian. The three lower bytes are read unsigned and the top byte keeps its sign, so
      * bytes 07 00 00 00 give 7 and FF FF FF FF gives -1.
      */
-    public static int readInt(byte abyte0[], int i) {
-        int j = abyte0[i++];
-        if (j < 0)
-            j = 256 + j;
-        int k = abyte0[i++];
-        if (k < 0)
-            k = 256 + k;
-        j |= k << 8;
-        k = abyte0[i++];
-        if (k < 0)
-            k = 256 + k;
-        j |= k << 16;
-        j |= abyte0[i] << 24;
-        return j;
+    public static int readInt(byte data[], int offset) {
+        int value = data[offset++];
+        if (value < 0)
+            value = 256 + value;
+        int part = data[offset++];
+        if (part < 0)
+            part = 256 + part;
+        value |= part << 8;
+        part = data[offset++];
+        if (part < 0)
+            part = 256 + part;
+        value |= part << 16;
+        value |= data[offset] << 24;
+        return value;
     }
 
     /**
-     * Returns the offset just after the four written bytes, j + 4.
+     * Returns the offset just after the four written bytes, offset + 4.
      */
-    public static int writeInt(int i, byte abyte0[], int j) {
-        abyte0[j++] = (byte) (i & 0xff);
-        abyte0[j++] = (byte) (i >> 8 & 0xff);
-        abyte0[j++] = (byte) (i >> 16 & 0xff);
-        abyte0[j++] = (byte) (i >> 24 & 0xff);
-        return j;
+    public static int writeInt(int value, byte data[], int offset) {
+        data[offset++] = (byte) (value & 0xff);
+        data[offset++] = (byte) (value >> 8 & 0xff);
+        data[offset++] = (byte) (value >> 16 & 0xff);
+        data[offset++] = (byte) (value >> 24 & 0xff);
+        return offset;
     }
 
-    public static short readShort(InputStream inputstream) {
+    public static short readShort(InputStream stream) {
         // Little-endian two-byte value.
-        short word0 = 0;
+        short value = 0;
         try {
-            word0 = (short) inputstream.read();
+            value = (short) stream.read();
             // Only the low byte is read unsigned. A high byte of 128 or more makes the result
             // negative.
-            word0 |= inputstream.read() << 8;
+            value |= stream.read() << 8;
         } catch (Exception exception) {
         }
-        return word0;
+        return value;
     }
 
     /**
-     * RMS record ids start at 1, so index i is stored as record i + 1. Missing records are first
+     * RMS record ids start at 1, so index n is stored as record n + 1. Missing records are first
      * added empty so that setRecord has a record to replace. Returns the number of bytes written,
      * or -1 when there is not enough space or the store fails.
      */
-    public static int saveRecord(String s, int i, int j, byte abyte0[]) {
-        i++;
-        int k;
+    public static int saveRecord(String storeName, int index, int length, byte data[]) {
+        index++;
+        int written;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
-            for (int l = recordstore.getNumRecords(); l < i; l++)
-                recordstore.addRecord(null, 0, 0);
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            for (int n = store.getNumRecords(); n < index; n++)
+                store.addRecord(null, 0, 0);
 
             // The space of the record being replaced counts as free, because setRecord overwrites
             // it.
-            if (recordstore.getSizeAvailable() + recordstore.getRecordSize(i) < j) {
-                recordstore.closeRecordStore();
+            if (store.getSizeAvailable() + store.getRecordSize(index) < length) {
+                store.closeRecordStore();
                 return -1;
             }
-            recordstore.setRecord(i, abyte0, 0, j);
-            k = j;
-            if (recordstore != null)
-                recordstore.closeRecordStore();
-            return k;
+            store.setRecord(index, data, 0, length);
+            written = length;
+            if (store != null)
+                store.closeRecordStore();
+            return written;
         } catch (RecordStoreException _ex) {
-            k = -1;
+            written = -1;
         }
-        return k;
+        return written;
     }
 
     /**
      * Returns null when the store or the record does not exist.
      */
-    public static byte[] loadRecord(String s, int i) {
-        i++;
-        byte abyte0[];
+    public static byte[] loadRecord(String storeName, int index) {
+        index++;
+        byte data[];
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(s, false);
-            if (recordstore.getNumRecords() < i) {
+            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            if (store.getNumRecords() < index) {
                 return null;
             }
-            abyte0 = recordstore.getRecord(i);
-            if (recordstore != null)
-                recordstore.closeRecordStore();
+            data = store.getRecord(index);
+            if (store != null)
+                store.closeRecordStore();
         } catch (RecordStoreException _ex) {
-            abyte0 = null;
+            data = null;
         }
-        return abyte0;
+        return data;
     }
 
     // Draws the string at every one-pixel offset around the position to form an outline.
-    public static void drawOutlinedString(String s, Graphics graphics, int x, int y, int anchor) {
+    public static void drawOutlinedString(String text, Graphics graphics, int x, int y, int anchor) {
         for (int dx = -1; dx < 2; dx++) {
             for (int dy = -1; dy < 2; dy++) {
-                graphics.drawString(s, x + dx, y + dy, anchor);
+                graphics.drawString(text, x + dx, y + dy, anchor);
             }
         }
     }
 
-    public static int getStringWidth(Font textFont, String s) {
-        return textFont.stringWidth(s) + s.length() * 0;
+    public static int getStringWidth(Font textFont, String text) {
+        return textFont.stringWidth(text) + text.length() * 0;
     }
 
     // Word-wraps the text into lines of at most maxWidth pixels and returns the y below the
@@ -695,8 +695,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
         return y;
     }
 
-    public static Image loadImage(String s) {
-        String path = "/Z/" + s + ".png";
+    public static Image loadImage(String name) {
+        String path = "/Z/" + name + ".png";
         try {
             Image image = Image.createImage(path);
             // Remember the size of the last loaded image.
@@ -708,17 +708,17 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void drawProgressBar(int i, int j, int k, int l, int i1, int j1, int k1, int l1, Graphics graphics) {
-        int i2 = k - 4;
+    public static void drawProgressBar(int x, int y, int width, int height, int value, int max, int borderColor, int fillColor, Graphics graphics) {
+        int innerWidth = width - 4;
         graphics.setColor(16777215);
-        graphics.fillRect(i, j, k, l);
-        graphics.setColor(k1);
-        graphics.drawRect(i, j, k - 1, l - 1);
-        // The fill is i1/j1 of the inner width k - 4. With k 156 and progress 25 of 50, it is 76
-        // pixels.
-        int j2 = (i1 * i2) / j1;
-        graphics.setColor(l1);
-        graphics.fillRect(i + 2, j + 2, j2, l - 4);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(borderColor);
+        graphics.drawRect(x, y, width - 1, height - 1);
+        // The fill is value/max of the inner width, width - 4. With width 156 and progress 25 of 50,
+        // it is 76 pixels.
+        int fillWidth = (value * innerWidth) / max;
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + 2, y + 2, fillWidth, height - 4);
     }
 
     /**
@@ -726,183 +726,183 @@ public class MainCanvas extends GameCanvas implements Runnable {
      * diagonal digits. Key code 142 turns into the left-soft bit (256) and key code 135 into '#'
      * plus the right-soft bit (512).
      */
-    public int mapKey(int i) {
-        if (i == 42) {
-            i = 0;
+    public int mapKey(int keyCode) {
+        if (keyCode == 42) {
+            keyCode = 0;
         }
-        if (i == -10) {
-            i = 0;
+        if (keyCode == -10) {
+            keyCode = 0;
         }
-        if (menuState == 0 && menuObjIndex != -1 && (i == 49 || i == 51 || i == 55)) {
-            i = 0;
+        if (menuState == 0 && menuObjIndex != -1 && (keyCode == 49 || keyCode == 51 || keyCode == 55)) {
+            keyCode = 0;
         }
         if (menuState != 0) {
-            if (i == 35) {
-                i = 0;
+            if (keyCode == 35) {
+                keyCode = 0;
             }
-            if (menuState != 11 && (i == 49 || i == 51 || i == 55 || i == 57 || i == 48)) {
-                i = 0;
+            if (menuState != 11 && (keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57 || keyCode == 48)) {
+                keyCode = 0;
             }
         }
-        if (i == 142) {
-            i = 0;
+        if (keyCode == 142) {
+            keyCode = 0;
             queueKeyPress(256);
         }
-        if (i == 135) {
-            i = 35;
+        if (keyCode == 135) {
+            keyCode = 35;
             queueKeyPress(512);
         }
-        return i;
+        return keyCode;
     }
 
-    public void keyReleased(int i) {
-        i = mapKey(i);
-        if (i == 0) {
+    public void keyReleased(int keyCode) {
+        keyCode = mapKey(keyCode);
+        if (keyCode == 0) {
             return;
         }
         // Key bits: 1 left, 2 right, 4 up, 8 down, 16 fire, 32 key 0, 128 clear, 256 left soft
         // key, 512 right soft key, 1024 key 5 in menus. The corner digits combine two directions,
         // so '1' gives up + left = 5 and '9' gives down + right = 10.
-        if (i == 49) {
+        if (keyCode == 49) {
             queueKeyRelease(5);
-        } else if (i == 50) {
+        } else if (keyCode == 50) {
             queueKeyRelease(4);
-        } else if (i == 51) {
+        } else if (keyCode == 51) {
             queueKeyRelease(6);
-        } else if (i == 52) {
+        } else if (keyCode == 52) {
             queueKeyRelease(1);
-        } else if (i == 53) {
+        } else if (keyCode == 53) {
             if (menuState == 0) {
                 queueKeyRelease(16);
             } else {
                 queueKeyRelease(1024);
             }
-        } else if (i == 54) {
+        } else if (keyCode == 54) {
             queueKeyRelease(2);
-        } else if (i == 55) {
+        } else if (keyCode == 55) {
             queueKeyRelease(9);
-        } else if (i == 56) {
+        } else if (keyCode == 56) {
             queueKeyRelease(8);
-        } else if (i == 57) {
+        } else if (keyCode == 57) {
             queueKeyRelease(10);
-        } else if (i == 48) {
+        } else if (keyCode == 48) {
             queueKeyRelease(32);
-        } else if (i == -3) {
+        } else if (keyCode == -3) {
             queueKeyRelease(1);
-        } else if (i == -4) {
+        } else if (keyCode == -4) {
             queueKeyRelease(2);
-        } else if (i == -1) {
+        } else if (keyCode == -1) {
             queueKeyRelease(4);
-        } else if (i == -2) {
+        } else if (keyCode == -2) {
             queueKeyRelease(8);
-        } else if (i == -6 && leftSoftText != null) {
+        } else if (keyCode == -6 && leftSoftText != null) {
             // 272 is left soft (256) plus fire (16). 640 is right soft (512) plus 128. Each soft
             // key only counts while it has a label.
             queueKeyRelease(272);
-        } else if (i == -7 && rightSoftText != null) {
+        } else if (keyCode == -7 && rightSoftText != null) {
             queueKeyRelease(640);
-        } else if (i == -8) {
+        } else if (keyCode == -8) {
             queueKeyRelease(128);
         } else {
             // Fallback for other keys through the MIDP game actions UP, DOWN, LEFT, RIGHT, FIRE
             // and GAME_A to GAME_D.
-            int j = getGameAction(i);
+            int action = getGameAction(keyCode);
 
-            if (j == 1) {
+            if (action == 1) {
                 queueKeyRelease(4);
-            } else if (j == 6) {
+            } else if (action == 6) {
                 queueKeyRelease(8);
-            } else if (j == 2) {
+            } else if (action == 2) {
                 queueKeyRelease(1);
-            } else if (j == 5) {
+            } else if (action == 5) {
                 queueKeyRelease(2);
-            } else if (j == 8) {
+            } else if (action == 8) {
                 // FIRE gives 80, which is fire (16) plus the on-screen bit value 64.
                 queueKeyRelease(80);
-            } else if (j == 9) {
+            } else if (action == 9) {
                 queueKeyRelease(16);
-            } else if (j == 10) {
+            } else if (action == 10) {
                 queueKeyRelease(16);
-            } else if (j == 11) {
+            } else if (action == 11) {
                 queueKeyRelease(16);
-            } else if (j == 12) {
+            } else if (action == 12) {
                 queueKeyRelease(16);
             }
         }
     }
 
-    public void keyPressed(int i) {
-        i = mapKey(i);
-        if (i == 0) {
+    public void keyPressed(int keyCode) {
+        keyCode = mapKey(keyCode);
+        if (keyCode == 0) {
             return;
         }
         // keyRepeat counts presses of the same key in a row. The multi-tap name entry uses it to
         // pick a letter.
         prevFrameTick = frameTick;
-        if (lastKey == i) {
+        if (lastKey == keyCode) {
             keyRepeat++;
         } else {
             keyRepeat = 0;
         }
-        lastKey = i;
-        if (i == 49) {
+        lastKey = keyCode;
+        if (keyCode == 49) {
             queueKeyPress(5);
-        } else if (i == 50) {
+        } else if (keyCode == 50) {
             queueKeyPress(4);
-        } else if (i == 51) {
+        } else if (keyCode == 51) {
             queueKeyPress(6);
-        } else if (i == 52) {
+        } else if (keyCode == 52) {
             queueKeyPress(1);
-        } else if (i == 53) {
+        } else if (keyCode == 53) {
             if (menuState == 0) {
                 queueKeyPress(16);
             } else {
                 queueKeyPress(1024);
             }
-        } else if (i == 54) {
+        } else if (keyCode == 54) {
             queueKeyPress(2);
-        } else if (i == 55) {
+        } else if (keyCode == 55) {
             queueKeyPress(9);
-        } else if (i == 56) {
+        } else if (keyCode == 56) {
             queueKeyPress(8);
-        } else if (i == 57) {
+        } else if (keyCode == 57) {
             queueKeyPress(10);
-        } else if (i == 48) {
+        } else if (keyCode == 48) {
             queueKeyPress(32);
-        } else if (i == -3) {
+        } else if (keyCode == -3) {
             queueKeyPress(1);
-        } else if (i == -4) {
+        } else if (keyCode == -4) {
             queueKeyPress(2);
-        } else if (i == -1) {
+        } else if (keyCode == -1) {
             queueKeyPress(4);
-        } else if (i == -2) {
+        } else if (keyCode == -2) {
             queueKeyPress(8);
-        } else if (i == -6 && leftSoftText != null) {
+        } else if (keyCode == -6 && leftSoftText != null) {
             queueKeyPress(272);
-        } else if (i == -7 && rightSoftText != null) {
+        } else if (keyCode == -7 && rightSoftText != null) {
             queueKeyPress(640);
-        } else if (i == -8) {
+        } else if (keyCode == -8) {
             queueKeyPress(128);
         } else {
-            int j = getGameAction(i);
+            int action = getGameAction(keyCode);
 
-            if (j == 1) {
+            if (action == 1) {
                 queueKeyPress(4);
-            } else if (j == 6) {
+            } else if (action == 6) {
                 queueKeyPress(8);
-            } else if (j == 2) {
+            } else if (action == 2) {
                 queueKeyPress(1);
-            } else if (j == 5) {
+            } else if (action == 5) {
                 queueKeyPress(2);
-            } else if (j == 8) {
+            } else if (action == 8) {
                 queueKeyPress(80);
-            } else if (j == 9) {
+            } else if (action == 9) {
                 queueKeyPress(16);
-            } else if (j == 10) {
+            } else if (action == 10) {
                 queueKeyPress(16);
-            } else if (j == 11) {
+            } else if (action == 11) {
                 queueKeyPress(16);
-            } else if (j == 12) {
+            } else if (action == 12) {
                 queueKeyPress(16);
             }
         }
@@ -912,17 +912,17 @@ public class MainCanvas extends GameCanvas implements Runnable {
      * The press and release queues are 16-slot rings that share the tail index. Bits are ORed into
      * a slot, so a press and a release that land in the same slot both take effect.
      */
-    public synchronized void queueKeyPress(int i) {
-        pendingKeys |= i;
-        pressQueue[queueTail++] |= i;
+    public synchronized void queueKeyPress(int keys) {
+        pendingKeys |= keys;
+        pressQueue[queueTail++] |= keys;
         queueTail &= 0xf;
     }
 
-    public synchronized void queueKeyRelease(int i) {
-        // 2047 covers all 11 key bits, so subtracting i clears the bits of i, assuming i holds
-        // only those bits. queueKeyRelease(2047) clears everything.
-        pendingKeys &= 2047 - i;
-        releaseQueue[queueTail++] |= i;
+    public synchronized void queueKeyRelease(int keys) {
+        // 2047 covers all 11 key bits, so subtracting keys clears its bits, assuming keys holds
+        // only key bits. queueKeyRelease(2047) clears everything.
+        pendingKeys &= 2047 - keys;
+        releaseQueue[queueTail++] |= keys;
         queueTail &= 0xf;
     }
 
@@ -990,24 +990,24 @@ public class MainCanvas extends GameCanvas implements Runnable {
         releaseTextData();
 
         try {
-            InputStream inputstream = getClass().getResourceAsStream("Data.dat");
+            InputStream stream = getClass().getResourceAsStream("Data.dat");
             dataStrings = new StringBuffer[91];
 
             // skip the zero-terminated strings of the preceding languages
             for (; languageIndex > 0; languageIndex--) {
                 for (int i = 0; i < 91; i++) {
-                    for (int stringByte = inputstream.read(); stringByte != 0; stringByte = inputstream.read()) {
+                    for (int stringByte = stream.read(); stringByte != 0; stringByte = stream.read()) {
                     }
                 }
             }
 
             for (int i = 0; i < 91; i++) {
                 dataStrings[i] = new StringBuffer();
-                for (int stringByte = inputstream.read(); stringByte != 0; stringByte = inputstream.read()) {
+                for (int stringByte = stream.read(); stringByte != 0; stringByte = stream.read()) {
                     dataStrings[i].append((char) stringByte);
                 }
             }
-            inputstream.close();
+            stream.close();
         } catch (IOException ioexception) {
         }
 
@@ -1020,7 +1020,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public int loadSpriteSheet(String s, String s1, int i) {
+    public int loadSpriteSheet(String resourceName, String prefix, int offset) {
         frameOffsetY = null;
         frameOffsetX = null;
         frameHeight = null;
@@ -1030,24 +1030,24 @@ public class MainCanvas extends GameCanvas implements Runnable {
         frameImage = null;
         sharedSheet = null;
         System.gc();
-        resourcePrefix = s1;
+        resourcePrefix = prefix;
         try {
-            InputStream inputstream = getClass().getResourceAsStream(s);
-            // The sheet data starts at byte offset i inside the resource. After 4 bytes comes a
+            InputStream stream = getClass().getResourceAsStream(resourceName);
+            // The sheet data starts at the given offset inside the resource. After 4 bytes comes a
             // 32-bit little-endian frame count and then 12 bytes per frame.
-            inputstream.skip(i);
+            stream.skip(offset);
 
             // header value that is not used
-            inputstream.read();
-            inputstream.read();
-            inputstream.read();
-            inputstream.read();
+            stream.read();
+            stream.read();
+            stream.read();
+            stream.read();
 
             // number of frames
-            frameCount = inputstream.read();
-            frameCount |= inputstream.read() << 8;
-            frameCount |= inputstream.read() << 16;
-            frameCount |= inputstream.read() << 24;
+            frameCount = stream.read();
+            frameCount |= stream.read() << 8;
+            frameCount |= stream.read() << 16;
+            frameCount |= stream.read() << 24;
 
             frameSrcX = new int[frameCount];
             frameSrcY = new int[frameCount];
@@ -1056,58 +1056,58 @@ public class MainCanvas extends GameCanvas implements Runnable {
             frameOffsetX = new int[frameCount];
             frameOffsetY = new int[frameCount];
 
-            for (int j = 0; j < frameCount; j++) {
-                frameSrcX[j] = inputstream.read();
-                frameSrcX[j] |= inputstream.read() << 8;
-                frameSrcY[j] = inputstream.read();
-                frameSrcY[j] |= inputstream.read() << 8;
-                frameWidth[j] = inputstream.read();
-                frameWidth[j] |= inputstream.read() << 8;
-                frameHeight[j] = inputstream.read();
-                frameHeight[j] |= inputstream.read() << 8;
+            for (int frame = 0; frame < frameCount; frame++) {
+                frameSrcX[frame] = stream.read();
+                frameSrcX[frame] |= stream.read() << 8;
+                frameSrcY[frame] = stream.read();
+                frameSrcY[frame] |= stream.read() << 8;
+                frameWidth[frame] = stream.read();
+                frameWidth[frame] |= stream.read() << 8;
+                frameHeight[frame] = stream.read();
+                frameHeight[frame] |= stream.read() << 8;
 
                 // the drawing offsets are signed 16-bit values
-                frameOffsetX[j] = inputstream.read();
-                int frameOffsetXHigh = inputstream.read();
+                frameOffsetX[frame] = stream.read();
+                int frameOffsetXHigh = stream.read();
                 // Sign-extends the high byte. Low byte 0xF0 with high byte 0xFF gives -16.
                 if (frameOffsetXHigh > 127) {
                     frameOffsetXHigh -= 256;
                 }
-                frameOffsetX[j] |= frameOffsetXHigh << 8;
-                frameOffsetY[j] = inputstream.read();
-                int frameOffsetYHigh = inputstream.read();
+                frameOffsetX[frame] |= frameOffsetXHigh << 8;
+                frameOffsetY[frame] = stream.read();
+                int frameOffsetYHigh = stream.read();
                 if (frameOffsetYHigh > 127) {
                     frameOffsetYHigh -= 256;
                 }
-                frameOffsetY[j] |= frameOffsetYHigh << 8;
+                frameOffsetY[frame] |= frameOffsetYHigh << 8;
             }
-            inputstream.close();
+            stream.close();
         } catch (IOException ioexception) {
         }
         return frameCount;
     }
 
-    public void drawSprite(int j, int k, int l, int i1, Graphics g, Graphics g1, int j1, int k1) {
-        int l1 = Math.abs(l);
-        drawFrame(j, k, l, frameWidth[l1], frameHeight[l1], i1, g, g1, j1, k1);
+    public void drawSprite(int x, int y, int frame, int mode, Graphics g, Graphics g2, int boxWidth, int boxHeight) {
+        int index = Math.abs(frame);
+        drawFrame(x, y, frame, frameWidth[index], frameHeight[index], mode, g, g2, boxWidth, boxHeight);
     }
 
-    public void drawFrame(int i, int j, int k, int l, int i1, int j1, Graphics g, Graphics g1, int k1, int l1) {
+    public void drawFrame(int x, int y, int frame, int width, int height, int mode, Graphics g, Graphics g2, int boxWidth, int boxHeight) {
         // The sign of the frame index is ignored; only its magnitude selects the frame.
-        if (k < 0) {
-            k = -k;
+        if (frame < 0) {
+            frame = -frame;
         }
 
-        int frameLeft = i - frameOffsetX[k];
-        int frameTop = j - frameOffsetY[k];
+        int frameLeft = x - frameOffsetX[frame];
+        int frameTop = y - frameOffsetY[frame];
         int X = g.getClipX();
         int Y = g.getClipY();
         int W = g.getClipWidth();
         int H = g.getClipHeight();
         int x1 = frameLeft;
         int y1 = frameTop;
-        int w1 = l;
-        int h1 = i1;
+        int w1 = width;
+        int h1 = height;
         // Narrows the frame rectangle to the current clip and returns if nothing is left. The clip
         // is set back at the end.
         if (x1 + w1 > X + W) {
@@ -1131,21 +1131,21 @@ public class MainCanvas extends GameCanvas implements Runnable {
         g.setClip(x1, y1, w1, h1);
         // Bit 15 of the source x marks a frame that is a region of one shared image. The other
         // bits give the region's x.
-        if ((frameSrcX[k] & 0x8000) == 32768) {
+        if ((frameSrcX[frame] & 0x8000) == 32768) {
             // frame is a region of the shared sheet
             if (sharedSheet == null) {
                 sharedSheet = loadNumberedImage(sharedSheet, "MMM");
             }
             // The whole sheet is drawn shifted so that the frame's region lands at (frameLeft,
             // frameTop). The clip hides the rest.
-            int l2 = frameLeft - (frameSrcX[k] & 0x7fff);
-            int k3 = frameTop - frameSrcY[k];
-            g.drawImage(sharedSheet, l2, k3, 0);
+            int sheetX = frameLeft - (frameSrcX[frame] & 0x7fff);
+            int sheetY = frameTop - frameSrcY[frame];
+            g.drawImage(sharedSheet, sheetX, sheetY, 0);
         } else {
             // frame has its own image file
-            if (frameImage == null || lastFrameIndex != k) {
-                lastFrameIndex = k;
-                frameImage = loadNumberedImage(frameImage, Integer.toString(k));
+            if (frameImage == null || lastFrameIndex != frame) {
+                lastFrameIndex = frame;
+                frameImage = loadNumberedImage(frameImage, Integer.toString(frame));
             }
             g.drawImage(frameImage, frameLeft, frameTop, 0);
         }
@@ -1160,55 +1160,55 @@ public class MainCanvas extends GameCanvas implements Runnable {
      * Frame file names are padded to three digits: "7" loads prefix + "007.png". On failure the
      * image passed in is returned unchanged.
      */
-    public Image loadNumberedImage(Image image, String s) {
+    public Image loadNumberedImage(Image image, String name) {
         try {
-            if (s.length() > 2) {
-                image = Image.createImage("/Z/" + resourcePrefix + s + ".png");
-            } else if (s.length() == 2) {
-                image = Image.createImage("/Z/" + resourcePrefix + "0" + s + ".png");
+            if (name.length() > 2) {
+                image = Image.createImage("/Z/" + resourcePrefix + name + ".png");
+            } else if (name.length() == 2) {
+                image = Image.createImage("/Z/" + resourcePrefix + "0" + name + ".png");
             } else {
-                image = Image.createImage("/Z/" + resourcePrefix + "00" + s + ".png");
+                image = Image.createImage("/Z/" + resourcePrefix + "00" + name + ".png");
             }
         } catch (IOException ioexception) {
         }
         return image;
     }
 
-    public void fillBackground(int i) {
+    public void fillBackground(int color) {
         backBuffer.setClip(0, 0, 176, 208);
-        backBuffer.setColor(i);
+        backBuffer.setColor(color);
         backBuffer.fillRect(0, 0, 176, 208);
     }
 
-    public InputStream openResource(String s) {
-        return getClass().getResourceAsStream(s);
+    public InputStream openResource(String name) {
+        return getClass().getResourceAsStream(name);
     }
 
-    public void closeStream(InputStream inputstream) {
+    public void closeStream(InputStream stream) {
         try {
-            inputstream.close();
+            stream.close();
         } catch (Exception exception) {
         }
     }
 
-    public byte readByte(InputStream inputstream) {
+    public byte readByte(InputStream stream) {
         try {
-            return (byte) inputstream.read();
+            return (byte) stream.read();
         } catch (Exception exception) {
             return -1;
         }
     }
 
-    public int readUnsignedShort(InputStream inputstream) {
+    public int readUnsignedShort(InputStream stream) {
         // Little-endian. Bytes 0x34 0x12 give 0x1234. The high byte is multiplied as a signed
         // value.
-        return unsignedByte(readByte(inputstream)) + 256 * readByte(inputstream);
+        return unsignedByte(readByte(stream)) + 256 * readByte(stream);
     }
 
-    public int readBytes(InputStream inputstream, byte abyte0[], int i, int j) {
+    public int readBytes(InputStream stream, byte data[], int offset, int length) {
         try {
-            for (int k = 0; k < j; k++) {
-                abyte0[i + k] = readByte(inputstream);
+            for (int n = 0; n < length; n++) {
+                data[offset + n] = readByte(stream);
             }
             return -1;
         } catch (Exception exception) {
@@ -1216,9 +1216,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
         return -1;
     }
 
-    public int skipBytes(InputStream inputstream, int i) {
+    public int skipBytes(InputStream stream, int count) {
         try {
-            return (int) inputstream.skip(i);
+            return (int) stream.skip(count);
         } catch (Exception exception) {
             return -1;
         }
@@ -1227,12 +1227,12 @@ public class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Inclusive edges: boxes that only share a border count as overlapping.
      */
-    public boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        return !(i > k1 || k < i1 || j > l1 || l < j1);
+    public boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        return !(left1 > right2 || right1 < left2 || top1 > bottom2 || bottom1 < top2);
     }
 
-    public boolean pointInRect(int i, int j, int k, int l, int i1, int j1) {
-        return !(i1 < i || i1 > k || j1 < j || j1 > l);
+    public boolean pointInRect(int left, int top, int right, int bottom, int x, int y) {
+        return !(x < left || x > right || y < top || y > bottom);
     }
 
     /**
@@ -1270,12 +1270,12 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public byte getSaveByte(int i) {
-        return saveData[i];
+    public byte getSaveByte(int offset) {
+        return saveData[offset];
     }
 
-    public void setSaveByte(int i, int j) {
-        saveData[i] = (byte) j;
+    public void setSaveByte(int offset, int value) {
+        saveData[offset] = (byte) value;
         saveDirty++;
     }
 
@@ -1291,55 +1291,55 @@ public class MainCanvas extends GameCanvas implements Runnable {
         saveDirty++;
     }
 
-    public void setSaveInt(int i, int j) {
-        // Score of level i at bytes 28 + 4i, little-endian, so level 2 uses bytes 36 to 39.
-        int k = 28 + i * 4;
-        saveData[k++] = (byte) (j & 0xff);
-        saveData[k++] = (byte) (j >> 8 & 0xff);
-        saveData[k++] = (byte) (j >> 16 & 0xff);
-        saveData[k] = (byte) (j >> 24 & 0xff);
+    public void setSaveInt(int level, int score) {
+        // Score of a level at bytes 28 + 4 * level, little-endian, so level 2 uses bytes 36 to 39.
+        int offset = 28 + level * 4;
+        saveData[offset++] = (byte) (score & 0xff);
+        saveData[offset++] = (byte) (score >> 8 & 0xff);
+        saveData[offset++] = (byte) (score >> 16 & 0xff);
+        saveData[offset] = (byte) (score >> 24 & 0xff);
         saveDirty++;
     }
 
-    public int getSaveInt(int i) {
-        int j = 28 + i * 4;
-        return unsignedByte(saveData[j++]) + (unsignedByte(saveData[j++]) << 8) + (unsignedByte(saveData[j++]) << 16)
-                + (unsignedByte(saveData[j]) << 24);
+    public int getSaveInt(int level) {
+        int offset = 28 + level * 4;
+        return unsignedByte(saveData[offset++]) + (unsignedByte(saveData[offset++]) << 8) + (unsignedByte(saveData[offset++]) << 16)
+                + (unsignedByte(saveData[offset]) << 24);
     }
 
     public char[] getSaveName() {
-        char[] ac = new char[4];
+        char[] name = new char[4];
         for (int i = 0; i < 4; i++) {
-            ac[i] = (char) saveData[0 + i];
+            name[i] = (char) saveData[0 + i];
         }
-        return ac;
+        return name;
     }
 
-    public void setSaveName(StringBuffer stringbuffer) {
+    public void setSaveName(StringBuffer name) {
         for (int i = 0; i < 4; i++) {
-            saveData[0 + i] = (byte) stringbuffer.charAt(i);
+            saveData[0 + i] = (byte) name.charAt(i);
         }
         saveDirty++;
     }
 
     // Appends an object index to the level's list of already collected objects.
-    public void addSaveEntry(int i, int j) {
-        int k = 281 + i * 100;
+    public void addSaveEntry(int level, int object) {
+        int offset = 281 + level * 100;
         // Reads and then increments the count, so the new entry goes right after the existing
         // ones.
-        int l = k++;
-        int i1 = k + saveData[l]++;
-        saveData[i1] = (byte) j;
+        int countOffset = offset++;
+        int entryOffset = offset + saveData[countOffset]++;
+        saveData[entryOffset] = (byte) object;
         saveDirty++;
     }
 
     // Removes the objects that were already collected in this level.
-    public void applyEntries(int i) {
+    public void applyEntries(int level) {
         // Must run after the level's objects are spawned, since it clears their slots.
-        int j = 281 + i * 100;
-        byte byte0 = saveData[j++];
-        for (int k = 0; k < byte0; k++) {
-            removeObject(saveData[j++]);
+        int offset = 281 + level * 100;
+        byte count = saveData[offset++];
+        for (int k = 0; k < count; k++) {
+            removeObject(saveData[offset++]);
         }
     }
 
