@@ -1344,96 +1344,96 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Loads the level one part per call; returns the progress in percent.
-    public int loadLevelAssets(int i) {
+    public int loadLevelAssets(int level) {
         // Five levels per world. The world picks the tileset and the background.
-        tileSetIndex = i / 5;
+        tileSetIndex = level / 5;
         verticalScroll = 0;
         // Each call does one loading step and returns 0, 20, 40, 60 or 80, and 100 once everything
         // is ready.
-        int l = 0;
+        int count = 0;
         if (tileSetIndex == 0) {
             if (tilesetA == null) {
                 tilesetA = loadImage("tileseta");
                 return 0;
             }
-            l = tilesetA.getWidth() / 16;
+            count = tilesetA.getWidth() / 16;
         }
         if (tileSetIndex == 1) {
             if (tilesetB == null) {
                 tilesetB = loadImage("tilesetb");
                 return 0;
             }
-            l = tilesetB.getWidth() / 16;
+            count = tilesetB.getWidth() / 16;
         }
         if (tileSetIndex == 2) {
             if (tilesetC == null) {
                 tilesetC = loadImage("tilesetc");
                 return 0;
             }
-            l = tilesetC.getWidth() / 16;
+            count = tilesetC.getWidth() / 16;
         }
         if (tileTypes == null) {
-            InputStream inputstream = openResource("tileset");
-            for (int k = 0; k <= tileSetIndex; k++) {
-                l = unsignedByte(readByte(inputstream));
-                if (k < tileSetIndex) {
-                    skipBytes(inputstream, l);
+            InputStream stream = openResource("tileset");
+            for (int world = 0; world <= tileSetIndex; world++) {
+                count = unsignedByte(readByte(stream));
+                if (world < tileSetIndex) {
+                    skipBytes(stream, count);
                 } else {
-                    tileTypes = new byte[l];
-                    readBytes(inputstream, tileTypes, 0, l);
+                    tileTypes = new byte[count];
+                    readBytes(stream, tileTypes, 0, count);
                 }
             }
 
-            closeStream(inputstream);
-            for (int l1 = 0; l1 < l; l1++) {
+            closeStream(stream);
+            for (int tile = 0; tile < count; tile++) {
                 // Only the low four bits of a tileset byte matter. They become the values
                 // probeGround reads: 1 is solid (-1, push up), 2 is ground 12 pixels into the
                 // tile, 3 is the exit (98), 4 is fall out (99), and anything else is empty (16,
                 // keep looking down).
-                int l2 = tileTypes[l1] & 0xf;
-                tileTypes[l1] = 16;
-                if (l2 == 1) {
-                    tileTypes[l1] = -1;
+                int type = tileTypes[tile] & 0xf;
+                tileTypes[tile] = 16;
+                if (type == 1) {
+                    tileTypes[tile] = -1;
                 }
-                if (l2 == 2) {
-                    tileTypes[l1] = 12;
+                if (type == 2) {
+                    tileTypes[tile] = 12;
                 }
-                if (l2 == 4) {
-                    tileTypes[l1] = 99;
+                if (type == 4) {
+                    tileTypes[tile] = 99;
                 }
-                if (l2 == 3) {
-                    tileTypes[l1] = 98;
+                if (type == 3) {
+                    tileTypes[tile] = 98;
                 }
             }
             return 20;
         }
         if (tileMapData == null) {
-            InputStream inputstream1 = openResource("moduleset");
-            byte byte1 = readByte(inputstream1);
+            InputStream stream = openResource("moduleset");
+            byte moduleCount = readByte(stream);
             // Each module is a 4x4 block of tile numbers, 16 bytes, stored row by row.
-            tileMapData = new byte[byte1 * 4 * 4];
-            for (int i1 = 0; i1 < byte1; i1++) {
-                readBytes(inputstream1, tileMapData, i1 * 4 * 4, 16);
+            tileMapData = new byte[moduleCount * 4 * 4];
+            for (int module = 0; module < moduleCount; module++) {
+                readBytes(stream, tileMapData, module * 4 * 4, 16);
             }
 
-            closeStream(inputstream1);
+            closeStream(stream);
             return 40;
         }
         if (levelTiles == null) {
-            InputStream inputstream2 = openResource("levelset");
-            for (int j1 = 0; j1 <= i; j1++) {
-                levelCols = readByte(inputstream2);
-                levelRows = readByte(inputstream2);
+            InputStream stream = openResource("levelset");
+            for (int n = 0; n <= level; n++) {
+                levelCols = readByte(stream);
+                levelRows = readByte(stream);
                 levelCellCount = levelCols * levelRows;
-                if (j1 < i) {
-                    skipBytes(inputstream2, levelCellCount);
+                if (n < level) {
+                    skipBytes(stream, levelCellCount);
                 } else {
                     levelTiles = new byte[levelCellCount];
-                    readBytes(inputstream2, levelTiles, 0, levelCellCount);
+                    readBytes(stream, levelTiles, 0, levelCellCount);
                 }
             }
 
-            closeStream(inputstream2);
+            closeStream(stream);
             // A level cell is one module: 4 tiles of 16 pixels, so 64 pixels. A level 10 cells
             // wide is 640 pixels wide.
             levelWidth = levelCols * 4 * 16;
@@ -1469,21 +1469,21 @@ public class MainCanvas extends GameCanvas implements Runnable {
     // The tile layer is a wrapping buffer, so it may be painted up to four times.
     public void drawTileLayer() {
         backBuffer.setClip(viewX, viewY, 176, 188);
-        int i = cameraX % layerWidth;
-        int j = cameraY % layerHeight;
-        tileLayer.setPosition(viewX - i, viewY - j);
+        int offsetX = cameraX % layerWidth;
+        int offsetY = cameraY % layerHeight;
+        tileLayer.setPosition(viewX - offsetX, viewY - offsetY);
         tileLayer.paint(backBuffer);
-        if (layerWidth - i < 176) {
-            tileLayer.setPosition(viewX - i + layerWidth, viewY - j);
+        if (layerWidth - offsetX < 176) {
+            tileLayer.setPosition(viewX - offsetX + layerWidth, viewY - offsetY);
             tileLayer.paint(backBuffer);
         }
         // The height test uses 196 rather than the 188-pixel clip, so the lower copies are also
         // drawn when close to the edge.
-        if (layerHeight - j < 196) {
-            tileLayer.setPosition(viewX - i, viewY - j + layerHeight);
+        if (layerHeight - offsetY < 196) {
+            tileLayer.setPosition(viewX - offsetX, viewY - offsetY + layerHeight);
             tileLayer.paint(backBuffer);
-            if (layerWidth - i < 176) {
-                tileLayer.setPosition(viewX - i + layerWidth, viewY - j + layerHeight);
+            if (layerWidth - offsetX < 176) {
+                tileLayer.setPosition(viewX - offsetX + layerWidth, viewY - offsetY + layerHeight);
                 tileLayer.paint(backBuffer);
             }
         }
@@ -1498,66 +1498,66 @@ public class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public void centerCameraAt(int i, int j) {
+    public void centerCameraAt(int x, int y) {
         // 88 is half the 176-pixel screen width. The 98 + 39 puts the player below the vertical
         // middle.
-        cameraX = i - 88 - 0;
-        cameraY = j - 98 - 39;
+        cameraX = x - 88 - 0;
+        cameraY = y - 98 - 39;
         if (cameraX < 0) {
             cameraX = 0;
         }
         if (cameraY < 0) {
             cameraY = 0;
         }
-        followCamera(i, j);
+        followCamera(x, y);
         drawTileRows();
     }
 
-    public void followCamera(int i, int j) {
-        clampCamera(i - 88 - 0, j - 98 - 39 + verticalScroll);
+    public void followCamera(int x, int y) {
+        clampCamera(x - 88 - 0, y - 98 - 39 + verticalScroll);
     }
 
     // Moves the camera towards the target by at most 16 pixels per axis and refills the
     // tile row and column that scrolled into view.
-    public void clampCamera(int i, int j) {
-        if (i < 0) {
-            i = 0;
+    public void clampCamera(int x, int y) {
+        if (x < 0) {
+            x = 0;
         }
-        if (j < 0) {
-            j = 0;
+        if (y < 0) {
+            y = 0;
         }
-        if (i > levelWidth - 176) {
-            i = levelWidth - 176;
+        if (x > levelWidth - 176) {
+            x = levelWidth - 176;
         }
-        if (j > levelHeight - 196) {
-            j = levelHeight - 196;
+        if (y > levelHeight - 196) {
+            y = levelHeight - 196;
         }
         boolean canScrollRight = true;
-        if (cameraX <= i) {
+        if (cameraX <= x) {
             canScrollRight = true;
-            if (cameraX + 16 < i) {
-                i = cameraX + 16;
+            if (cameraX + 16 < x) {
+                x = cameraX + 16;
             }
         } else {
             canScrollRight = false;
-            if (cameraX - 16 > i) {
-                i = cameraX - 16;
+            if (cameraX - 16 > x) {
+                x = cameraX - 16;
             }
         }
-        cameraX = i;
+        cameraX = x;
         boolean canScrollDown = true;
-        if (cameraY <= j) {
+        if (cameraY <= y) {
             canScrollDown = true;
-            if (cameraY + 16 < j) {
-                j = cameraY + 16;
+            if (cameraY + 16 < y) {
+                y = cameraY + 16;
             }
         } else {
             canScrollDown = false;
-            if (cameraY - 16 > j) {
-                j = cameraY - 16;
+            if (cameraY - 16 > y) {
+                y = cameraY - 16;
             }
         }
-        cameraY = j;
+        cameraY = y;
         if (!canScrollRight) {
             fillTileColumn(cameraX, cameraY);
         } else {
@@ -1582,143 +1582,144 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void fillTileColumn(int i, int j) {
-        if (i < 0) {
-            i = -i;
+    public void fillTileColumn(int x, int y) {
+        if (x < 0) {
+            x = -x;
         }
-        if (j < 0) {
-            j = -j;
+        if (y < 0) {
+            y = -y;
         }
-        if (i >= levelWidth) {
-            i = levelWidth - 1;
+        if (x >= levelWidth) {
+            x = levelWidth - 1;
         }
-        // Pixel to tile: k is the tile column in the level and j1 the matching column in the
-        // wrapping layer. l and k1 are the position inside the 4x4 module, and l2 indexes
-        // tileMapData as module * 16 + column + row * 4.
-        int k = i >> 4;
-        int j1 = k % tileColumns;
-        int i2 = j >> 4;
-        int k2 = i2 % tileRows;
-        int l = k & 3;
-        int k1 = i2 & 3;
-        int j2 = (k >> 2) + ((i2 >> 2) * levelCols);
-        int l2 = (levelTiles[j2] << 4) + l + (k1 << 2);
+        // Pixel to tile: column is the tile column in the level and layerColumn the matching column
+        // in the wrapping layer. moduleColumn and moduleRow are the position inside the 4x4 module,
+        // and tile indexes tileMapData as module * 16 + column + row * 4.
+        int column = x >> 4;
+        int layerColumn = column % tileColumns;
+        int row = y >> 4;
+        int layerRow = row % tileRows;
+        int moduleColumn = column & 3;
+        int moduleRow = row & 3;
+        int cell = (column >> 2) + ((row >> 2) * levelCols);
+        int tile = (levelTiles[cell] << 4) + moduleColumn + (moduleRow << 2);
         // Writes no more than one layer's height of tiles and stops at the bottom of the level.
-        int k3 = (levelHeight - 1 - j) >> 4;
-        if (k3 >= tileRows) {
-            k3 = tileRows;
+        int count = (levelHeight - 1 - y) >> 4;
+        if (count >= tileRows) {
+            count = tileRows;
         }
-        for (int l3 = 0; l3 < k3; l3++) {
-            setTileCell(j1, k2, tileMapData[l2]);
-            k2++;
-            if (k2 == tileRows) {
-                k2 = 0;
+        for (int n = 0; n < count; n++) {
+            setTileCell(layerColumn, layerRow, tileMapData[tile]);
+            layerRow++;
+            if (layerRow == tileRows) {
+                layerRow = 0;
             }
             // After the fourth tile row of a module, the fill moves to the module one level row
             // down and restarts at its top row.
-            if (++k1 == 4) {
-                j2 += levelCols;
-                k1 = 0;
-                l2 = (levelTiles[j2] << 4) + l + (k1 << 2);
+            if (++moduleRow == 4) {
+                cell += levelCols;
+                moduleRow = 0;
+                tile = (levelTiles[cell] << 4) + moduleColumn + (moduleRow << 2);
             } else {
-                l2 += 4;
+                tile += 4;
             }
         }
     }
 
-    public void fillTileRow(int i, int j) {
-        if (i < 0) {
-            i = -i;
+    public void fillTileRow(int x, int y) {
+        if (x < 0) {
+            x = -x;
         }
-        if (j < 0) {
-            j = -j;
+        if (y < 0) {
+            y = -y;
         }
-        if (j >= levelHeight) {
-            j = levelHeight - 1;
+        if (y >= levelHeight) {
+            y = levelHeight - 1;
         }
-        int k = i >> 4;
-        int l = k % tileColumns;
-        int k1 = j >> 4;
-        int j2 = k1 % tileRows;
-        int l1 = k & 3;
-        int k2 = k1 & 3;
-        int l2 = (k >> 2) + ((k1 >> 2) * levelCols);
-        int i3 = (levelTiles[l2] << 4) + l1 + (k2 << 2);
+        int column = x >> 4;
+        int layerColumn = column % tileColumns;
+        int row = y >> 4;
+        int layerRow = row % tileRows;
+        int moduleColumn = column & 3;
+        int moduleRow = row & 3;
+        int cell = (column >> 2) + ((row >> 2) * levelCols);
+        int tile = (levelTiles[cell] << 4) + moduleColumn + (moduleRow << 2);
         // Writes no more than one layer's width of tiles and stops at the right edge of the level.
-        int j3 = (levelWidth - 1 - i) >> 4;
-        if (j3 >= tileColumns) {
-            j3 = tileColumns;
+        int count = (levelWidth - 1 - x) >> 4;
+        if (count >= tileColumns) {
+            count = tileColumns;
         }
-        for (int k3 = 0; k3 < j3; k3++) {
-            setTileCell(l, j2, tileMapData[i3]);
-            l++;
-            if (l == tileColumns) {
-                l = 0;
+        for (int n = 0; n < count; n++) {
+            setTileCell(layerColumn, layerRow, tileMapData[tile]);
+            layerColumn++;
+            if (layerColumn == tileColumns) {
+                layerColumn = 0;
             }
             // After the fourth tile column of a module, the fill moves on to the next module in
             // the same level row.
-            if (++l1 == 4) {
-                l2++;
-                l1 = 0;
-                i3 = (levelTiles[l2] << 4) + l1 + (k2 << 2);
+            if (++moduleColumn == 4) {
+                cell++;
+                moduleColumn = 0;
+                tile = (levelTiles[cell] << 4) + moduleColumn + (moduleRow << 2);
             } else {
-                i3++;
+                tile++;
             }
         }
     }
 
-    public void setTileCell(int i, int j, int k) {
+    public void setTileCell(int column, int row, int tile) {
         // Module bytes are unsigned tile numbers stored in signed bytes.
-        if (k < 0) {
-            k += 256;
+        if (tile < 0) {
+            tile += 256;
         }
         // Tile 44 is left empty. TiledLayer numbers its tiles from 1 and uses cell value 0 for
-        // empty, so every other tile is stored as k + 1.
-        if (k != 44) {
-            tileLayer.setCell(i, j, k + 1);
+        // empty, so every other tile is stored as tile + 1.
+        if (tile != 44) {
+            tileLayer.setCell(column, row, tile + 1);
         } else {
-            tileLayer.setCell(i, j, 0);
+            tileLayer.setCell(column, row, 0);
         }
     }
 
-    // Searches up to k tiles vertically from (i, j) for a ground tile and returns its y.
+    // Searches up to maxTiles tiles vertically from (x, y) for a ground tile and returns its y.
     // hazardFlag receives the tile type found (99: fell out of the level, 98: level exit).
-    public int probeGround(int i, int j, int k) {
+    public int probeGround(int x, int y, int maxTiles) {
         hazardFlag = -1;
-        if (i < 8) {
-            return j - 100;
+        if (x < 8) {
+            return y - 100;
         }
-        if (j < 0) {
-            return j - 100;
+        if (y < 0) {
+            return y - 100;
         }
         // Below the bottom edge counts as falling out of the level, reported as 99 with a y far
-        // below j.
-        if (j > levelHeight) {
+        // below y.
+        if (y > levelHeight) {
             hazardFlag = 99;
-            return j + 100;
+            return y + 100;
         }
-        if (i >= levelWidth - 8) {
-            return j - 100;
+        if (x >= levelWidth - 8) {
+            return y - 100;
         }
-        int l = i >> 4;
-        int k1 = j >> 4;
-        int l1 = l & 3;
-        int i2 = k1 & 3;
-        int j2 = l >> 2;
-        int k2 = k1 >> 2;
-        // Index of the 64-pixel level cell. l1 and i2 pick the tile inside that cell's 4x4 module.
-        int l2 = j2 + (k2 * levelCols);
+        int column = x >> 4;
+        int row = y >> 4;
+        int moduleColumn = column & 3;
+        int moduleRow = row & 3;
+        int cellColumn = column >> 2;
+        int cellRow = row >> 2;
+        // Index of the 64-pixel level cell. moduleColumn and moduleRow pick the tile inside that
+        // cell's 4x4 module.
+        int cell = cellColumn + (cellRow * levelCols);
         int tileType = 0;
-        for (int i4 = 0; i4 < k; i4++) {
-            if (l2 < 0 || l2 >= levelCellCount) {
-                return j - 100;
+        for (int n = 0; n < maxTiles; n++) {
+            if (cell < 0 || cell >= levelCellCount) {
+                return y - 100;
             }
-            int j4 = (levelTiles[l2] << 4) + l1 + (i2 << 2);
-            int l3 = tileMapData[j4];
-            if (l3 < 0) {
-                l3 += 256;
+            int tileIndex = (levelTiles[cell] << 4) + moduleColumn + (moduleRow << 2);
+            int tile = tileMapData[tileIndex];
+            if (tile < 0) {
+                tile += 256;
             }
-            tileType = tileTypes[l3];
+            tileType = tileTypes[tile];
             // Only the first tile looked at sets hazardFlag, unless a fall-out or exit tile is met
             // later in the scan.
             if (hazardFlag == -1) {
@@ -1726,38 +1727,38 @@ public class MainCanvas extends GameCanvas implements Runnable {
             }
             if (tileType == 99) {
                 hazardFlag = tileType;
-                return j;
+                return y;
             }
             if (tileType == 98) {
                 hazardFlag = tileType;
-                return j;
+                return y;
             }
             if (tileType < 16 && tileType >= 0) {
                 break;
             }
             if (tileType > 0) {
-                i2++;
-                if (i2 == 4) {
-                    k2++;
-                    l2 += levelCols;
-                    i2 = 0;
+                moduleRow++;
+                if (moduleRow == 4) {
+                    cellRow++;
+                    cell += levelCols;
+                    moduleRow = 0;
                 }
             } else {
                 // Moving up out of a module continues on the bottom row (3) of the module above.
-                i2--;
-                if (i2 == -1) {
-                    k2--;
-                    l2 -= levelCols;
-                    i2 = 3;
+                moduleRow--;
+                if (moduleRow == -1) {
+                    cellRow--;
+                    cell -= levelCols;
+                    moduleRow = 3;
                 }
             }
         }
 
-        return ((k2 << 2) + i2 << 4) + tileType;
+        return ((cellRow << 2) + moduleRow << 4) + tileType;
     }
 
-    public int loadBackground(int i, int j) {
-        bgIndex = i / 5;
+    public int loadBackground(int level, int j) {
+        bgIndex = level / 5;
         horizonY = 800;
         if (bgIndex == 0) {
             if (bgImageA == null) {
@@ -1823,52 +1824,52 @@ public class MainCanvas extends GameCanvas implements Runnable {
             backBuffer.fillRect(viewX, viewY, 176, -bgScrollY);
         }
         if (bgHeight - bgScrollY < 188) {
-            int i = bgHeight - bgScrollY;
-            if (i < 0) {
-                i = 0;
+            int groundTop = bgHeight - bgScrollY;
+            if (groundTop < 0) {
+                groundTop = 0;
             }
             backBuffer.setColor(groundColor);
-            backBuffer.fillRect(viewX, i + viewY, 176, 188);
+            backBuffer.fillRect(viewX, groundTop + viewY, 176, 188);
         }
     }
 
-    public void setBackgroundScroll(int i, int j) {
+    public void setBackgroundScroll(int x, int y) {
         // Parallax: the background moves at 1/4 of the camera x and 1/8 of the camera y relative
         // to horizonY. cameraY 960 gives (960 - 800) / 8 = 20.
-        bgScrollX = i >> 2;
-        bgScrollY = (j - horizonY) >> 3;
+        bgScrollX = x >> 2;
+        bgScrollY = (y - horizonY) >> 3;
     }
 
     public void onLevelEnd() {
     }
 
-    public int loadObjectAssets(String s, String s1) {
+    public int loadObjectAssets(String resourceName, String prefix) {
         if (objectData == null) {
-            InputStream inputstream = openResource(s);
-            int i = readUnsignedShort(inputstream);
-            objectTableOffset = readUnsignedShort(inputstream);
-            objectAnimOffset = readUnsignedShort(inputstream);
-            objectExtra = readUnsignedShort(inputstream);
-            objectData = new byte[i];
-            readBytes(inputstream, objectData, 0, i);
-            closeStream(inputstream);
+            InputStream stream = openResource(resourceName);
+            int size = readUnsignedShort(stream);
+            objectTableOffset = readUnsignedShort(stream);
+            objectAnimOffset = readUnsignedShort(stream);
+            objectExtra = readUnsignedShort(stream);
+            objectData = new byte[size];
+            readBytes(stream, objectData, 0, size);
+            closeStream(stream);
             return 0;
         }
         if (normalImage == null) {
             // One image is loaded per call, so the load screen can update between images.
-            normalImage = loadImage(s1 + "1n");
+            normalImage = loadImage(prefix + "1n");
             normalW = lastImageWidth;
             normalH = lastImageHeight;
             return 20;
         }
         if (facingImage == null) {
-            facingImage = loadImage(s1 + "1f");
+            facingImage = loadImage(prefix + "1f");
             facingW = lastImageWidth;
             facingH = lastImageHeight;
             return 40;
         }
         if (hitImage == null) {
-            hitImage = loadImage(s1 + "2n");
+            hitImage = loadImage(prefix + "2n");
             hitW = lastImageWidth;
             hitH = lastImageHeight;
             return 60;
@@ -1876,66 +1877,66 @@ public class MainCanvas extends GameCanvas implements Runnable {
         return 100;
     }
 
-    // Draws animation frame i at (j, k); flag 8 in l mirrors the frame horizontally.
-    public void drawObjectAt(int i, int j, int k, int l) {
+    // Draws the animation frame at (x, y); flag 8 in flags mirrors the frame horizontally.
+    public void drawObjectAt(int frame, int x, int y, int flags) {
         // Each frame record is 7 bytes: image x, image y, width, height, anchor x, anchor y and
         // the image selector (0 or 128 normal, 1 hit image).
-        int i1 = objectTableOffset + (i * 7);
-        int j1 = 0;
-        int k1 = -unsignedByte(objectData[i1++]);
-        int l1 = -unsignedByte(objectData[i1++]);
-        int width = objectData[i1++];
-        int height = objectData[i1++];
-        byte byte2 = objectData[i1++];
-        byte byte3 = objectData[i1++];
-        int i2 = unsignedByte(objectData[i1]);
-        if (i2 > 1) {
-            j1 = l & 8;
+        int record = objectTableOffset + (frame * 7);
+        int mirrored = 0;
+        int imageX = -unsignedByte(objectData[record++]);
+        int imageY = -unsignedByte(objectData[record++]);
+        int width = objectData[record++];
+        int height = objectData[record++];
+        byte anchorX = objectData[record++];
+        byte anchorY = objectData[record++];
+        int image = unsignedByte(objectData[record]);
+        if (image > 1) {
+            mirrored = flags & 8;
         }
-        int k2;
-        if (j1 == 0) {
-            k2 = j - byte2;
+        int left;
+        if (mirrored == 0) {
+            left = x - anchorX;
         } else {
             // A mirrored frame uses the flipped image, so the source x is mirrored: x' =
             // -imageWidth - x + width. With an image 200 wide, x 10 and width 20, the image is
             // drawn at -190 relative to the frame.
-            k2 = j + (byte2 - width);
-            if (i2 == 0 || i2 == 128) {
-                k1 = (-facingW - k1) + width;
+            left = x + (anchorX - width);
+            if (image == 0 || image == 128) {
+                imageX = (-facingW - imageX) + width;
             }
-            if (i2 == 1) {
-                k1 = (-hitW - k1) + width;
+            if (image == 1) {
+                imageX = (-hitW - imageX) + width;
             }
         }
-        int l2 = k - byte3;
-        int i3 = k1 + k2;
-        int j3 = l1 + l2;
+        int top = y - anchorY;
+        int drawX = imageX + left;
+        int drawY = imageY + top;
         // Clips to the 176 x 188 play view. A frame fully outside draws nothing.
-        if (k2 < viewX) {
-            width += k2 - viewX;
-            k2 = viewX;
+        if (left < viewX) {
+            width += left - viewX;
+            left = viewX;
         }
-        if (l2 < viewY) {
-            height += l2 - viewY;
-            l2 = viewY;
+        if (top < viewY) {
+            height += top - viewY;
+            top = viewY;
         }
-        if (k2 + width - 1 >= viewX + 176) {
-            width = viewX + 176 - k2;
+        if (left + width - 1 >= viewX + 176) {
+            width = viewX + 176 - left;
         }
-        if (l2 + height - 1 >= viewY + 188) {
-            height = viewY + 188 - l2;
+        if (top + height - 1 >= viewY + 188) {
+            height = viewY + 188 - top;
         }
         if (width > 0 && height > 0) {
-            backBuffer.setClip(k2, l2, width, height);
-            if (i2 == 0 || i2 == 128) {
-                if (j1 == 0) {
-                    backBuffer.drawImage(normalImage, i3, j3, 16 | 4);
+            backBuffer.setClip(left, top, width, height);
+            if (image == 0 || image == 128) {
+                if (mirrored == 0) {
+                    backBuffer.drawImage(normalImage, drawX, drawY, 16 | 4);
                 } else {
-                    backBuffer.drawImage(facingImage, i3, j3, 16 | 4);
+                    backBuffer.drawImage(facingImage, drawX, drawY, 16 | 4);
                 }
             }
-            if (i2 == 1) {
-                backBuffer.drawImage(hitImage, i3, j3, 16 | 4);
+            if (image == 1) {
+                backBuffer.drawImage(hitImage, drawX, drawY, 16 | 4);
             }
             return;
         }
@@ -1944,45 +1945,45 @@ public class MainCanvas extends GameCanvas implements Runnable {
     // Runs one step of the object's animation script. Opcodes: 251 changes flags,
     // 255 jumps, 254 switches action, 253 removes the object, 252 waits; any other
     // value is a frame followed by x and y movement.
-    public void stepObjectScript(int i) {
-        int pos = objScriptPos[i];
+    public void stepObjectScript(int index) {
+        int pos = objScriptPos[index];
         if (unsignedByte(objectData[pos + 0]) == 251) {
             // Byte 1 is an AND mask, byte 2 an OR mask and byte 3 an XOR mask, applied in that
             // order.
-            objFlags[i] &= unsignedByte(objectData[pos + 1]);
-            objFlags[i] |= unsignedByte(objectData[pos + 2]);
-            objFlags[i] ^= unsignedByte(objectData[pos + 3]);
-            objScriptPos[i] = pos + 4;
+            objFlags[index] &= unsignedByte(objectData[pos + 1]);
+            objFlags[index] |= unsignedByte(objectData[pos + 2]);
+            objFlags[index] ^= unsignedByte(objectData[pos + 3]);
+            objScriptPos[index] = pos + 4;
             return;
         }
         if (unsignedByte(objectData[pos + 0]) == 255) {
             pos = unsignedByte(objectData[pos + 1]) + unsignedByte(objectData[pos + 2]) * 256;
         }
         if (unsignedByte(objectData[pos + 0]) == 254) {
-            setObjectAction(i, objectData[pos + 1]);
-            objScriptPos[i] += unsignedByte(objectData[pos + 2]) * 4;
-            pos = objScriptPos[i];
+            setObjectAction(index, objectData[pos + 1]);
+            objScriptPos[index] += unsignedByte(objectData[pos + 2]) * 4;
+            pos = objScriptPos[index];
         }
         if (unsignedByte(objectData[pos + 0]) == 253) {
-            removeObject(i);
+            removeObject(index);
             return;
         }
         if (unsignedByte(objectData[pos + 0]) == 252) {
-            objScriptPos[i] = pos + 4;
+            objScriptPos[index] = pos + 4;
             return;
         }
-        objFrame[i] = objectData[pos + 0];
-        if ((objFlags[i] & 8) == 0) {
+        objFrame[index] = objectData[pos + 0];
+        if ((objFlags[index] & 8) == 0) {
             // Flag 8 faces the object left, so the x step is mirrored.
-            objX[i] += objectData[pos + 1];
+            objX[index] += objectData[pos + 1];
         } else {
-            objX[i] -= objectData[pos + 1];
+            objX[index] -= objectData[pos + 1];
         }
-        objY[i] += objectData[pos + 2];
-        if (i == playerIndex) {
+        objY[index] += objectData[pos + 2];
+        if (index == playerIndex) {
             playerPose = objectData[pos + 3];
         }
-        objScriptPos[i] = pos + 4;
+        objScriptPos[index] = pos + 4;
     }
 
     public void releaseObjectData() {
@@ -1990,7 +1991,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public int loadObjects(int i) {
+    public int loadObjects(int level) {
         // 100 object slots. A slot is free when its type is -1 and its flags are 1 (see
         // removeObject and findFreeSlot).
         objType = new byte[100];
@@ -2003,8 +2004,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
         objState = new byte[100];
         objTimer = new byte[100];
         activeIndices = new byte[100];
-        for (int j = 0; j < 100; j++) {
-            removeObject(j);
+        for (int n = 0; n < 100; n++) {
+            removeObject(n);
         }
 
         hookIndex = -1;
@@ -2027,27 +2028,27 @@ public class MainCanvas extends GameCanvas implements Runnable {
         comboSlots = new byte[3];
         comboSlots[2] = comboSlots[1] = comboSlots[0] = -1;
         menuCursorType = 20;
-        InputStream inputstream = openResource("objectset");
+        InputStream stream = openResource("objectset");
         // Each level's block is a count byte followed by 8-byte records: type, flags, x, y, state,
         // timer. Earlier levels are skipped.
-        for (int j = 0; j <= i; j++) {
-            objectCount = readByte(inputstream);
-            if (j >= i) {
-                for (int l = 0; l < objectCount; l++) {
-                    byte type = readByte(inputstream);
+        for (int n = 0; n <= level; n++) {
+            objectCount = readByte(stream);
+            if (n >= level) {
+                for (int slot = 0; slot < objectCount; slot++) {
+                    byte type = readByte(stream);
                     // The type number is also the object's first action.
                     byte action = type;
-                    byte flags = readByte(inputstream);
-                    int x = readUnsignedShort(inputstream);
-                    int y = readUnsignedShort(inputstream);
-                    byte state = readByte(inputstream);
-                    byte timer = readByte(inputstream);
+                    byte flags = readByte(stream);
+                    int x = readUnsignedShort(stream);
+                    int y = readUnsignedShort(stream);
+                    byte state = readByte(stream);
+                    byte timer = readByte(stream);
                     switch (type) {
                         case 0:
                             // Only the first type 0 becomes the player. It always stays active
                             // (flag 0x10). Later type 0 records are dropped.
                             if (playerIndex == -1) {
-                                playerIndex = l;
+                                playerIndex = slot;
                                 flags |= 0x10;
                                 break;
                             }
@@ -2055,17 +2056,17 @@ public class MainCanvas extends GameCanvas implements Runnable {
                             flags = 1;
                             break;
                         case 1:
-                            slashIndex = l;
+                            slashIndex = slot;
                             flags |= 8;
                             break;
                         case 6:
                             // Level 13 drops its type 6 object and shrinks the count.
-                            if (i == 13) {
+                            if (level == 13) {
                                 type = -1;
                                 objectCount--;
                                 break;
                             }
-                            hookIndex = l;
+                            hookIndex = slot;
                             break;
                         case 7:
                             if (state != 0) {
@@ -2078,30 +2079,30 @@ public class MainCanvas extends GameCanvas implements Runnable {
                             timer = 11;
                             break;
                         case 14:
-                            attachedIndex = l;
+                            attachedIndex = slot;
                             break;
                         default:
                             break;
                     }
                     if (type >= 0) {
-                        spawnObject(l, type, flags, x, y, action, state, timer);
+                        spawnObject(slot, type, flags, x, y, action, state, timer);
                     }
                 }
             } else {
-                skipBytes(inputstream, objectCount * 8);
+                skipBytes(stream, objectCount * 8);
             }
         }
 
-        closeStream(inputstream);
+        closeStream(stream);
         // When the saved link point is in this level, the player restarts at the link object,
         // facing left.
-        if (getSaveByte(170) == i) {
+        if (getSaveByte(170) == level) {
             objX[playerIndex] = objX[attachedIndex];
             objY[playerIndex] = objY[attachedIndex];
             objFlags[playerIndex] |= 8;
-            byte byte5 = getSaveByte(174);
-            if (byte5 != -1) {
-                removeObject(byte5);
+            byte selected = getSaveByte(174);
+            if (selected != -1) {
+                removeObject(selected);
             }
         } else {
             setSaveByte(170, -1);
@@ -2111,38 +2112,38 @@ public class MainCanvas extends GameCanvas implements Runnable {
         attachedIndex = -1;
         // Leaves 10 slots past the loaded objects for objects spawned during play.
         objectCount += 10;
-        applyEntries(i);
+        applyEntries(level);
         return 100;
     }
 
-    public int setObjectAction(int i, int j) {
-        if (objAction[i] == (byte) j) {
+    public int setObjectAction(int index, int action) {
+        if (objAction[index] == (byte) action) {
             return -1;
         }
-        byte byte0 = objAction[i];
-        objAction[i] = (byte) j;
-        int k = objectAnimOffset + j * 2;
-        objScriptPos[i] = unsignedByte(objectData[k + 0]) + unsignedByte(objectData[k + 1]) * 256;
-        return byte0;
+        byte previous = objAction[index];
+        objAction[index] = (byte) action;
+        int entry = objectAnimOffset + action * 2;
+        objScriptPos[index] = unsignedByte(objectData[entry + 0]) + unsignedByte(objectData[entry + 1]) * 256;
+        return previous;
     }
 
-    public int spawnObject(int i, byte byte0, byte byte1, int j, int k, int l, byte byte2, byte byte3) {
-        if (i < 0) {
+    public int spawnObject(int index, byte type, byte flags, int x, int y, int action, byte state, byte timer) {
+        if (index < 0) {
             return -1;
         }
-        objType[i] = byte0;
-        objFlags[i] = byte1;
-        objX[i] = j;
-        objY[i] = k;
-        objState[i] = byte2;
-        objTimer[i] = byte3;
-        objAction[i] = -1;
-        setObjectAction(i, l);
+        objType[index] = type;
+        objFlags[index] = flags;
+        objX[index] = x;
+        objY[index] = y;
+        objState[index] = state;
+        objTimer[index] = timer;
+        objAction[index] = -1;
+        setObjectAction(index, action);
         // Types 30 and above are not scripted on spawn.
-        if (byte0 < 30) {
-            stepObjectScript(i);
+        if (type < 30) {
+            stepObjectScript(index);
         }
-        return i;
+        return index;
     }
 
     public void releaseObjectArrays() {
@@ -2162,69 +2163,69 @@ public class MainCanvas extends GameCanvas implements Runnable {
     /**
      * The free slot marker that findFreeSlot tests for.
      */
-    public void removeObject(int i) {
-        objType[i] = -1;
-        objFlags[i] = 1;
+    public void removeObject(int index) {
+        objType[index] = -1;
+        objFlags[index] = 1;
     }
 
-    public void damageObjectsInRect(int i, int j, int k, int l) {
-        for (int k1 = 0; k1 < objectCount; k1++) {
-            byte byte0 = objType[k1];
-            if (byte0 == 2 || byte0 == 4 || byte0 == 7 || byte0 == 9 || byte0 == 10 || byte0 == 11 || byte0 == 12
-                    || byte0 == 13 || byte0 == 0) {
-                int frame = unsignedByte(objFrame[k1]) * 7;
-                int left = objX[k1] - objectData[frame + 4];
+    public void damageObjectsInRect(int x1, int y1, int x2, int y2) {
+        for (int n = 0; n < objectCount; n++) {
+            byte type = objType[n];
+            if (type == 2 || type == 4 || type == 7 || type == 9 || type == 10 || type == 11 || type == 12
+                    || type == 13 || type == 0) {
+                int frame = unsignedByte(objFrame[n]) * 7;
+                int left = objX[n] - objectData[frame + 4];
                 int right = left + objectData[frame + 2];
-                int top = objY[k1] - objectData[frame + 5];
-                if (rectsOverlap(i, j, k, l, left, top, right, top + objectData[frame + 3])) {
-                    if (byte0 == 0) {
+                int top = objY[n] - objectData[frame + 5];
+                if (rectsOverlap(x1, y1, x2, y2, left, top, right, top + objectData[frame + 3])) {
+                    if (type == 0) {
                         requestAttack();
                     } else {
-                        knockBack(k1, -10);
+                        knockBack(n, -10);
                     }
                 }
             }
         }
     }
 
-    public int findFreeSlot(int i) {
-        for (; i < 100; i++) {
-            if (objType[i] == -1 && objFlags[i] == 1) {
-                return i;
+    public int findFreeSlot(int start) {
+        for (; start < 100; start++) {
+            if (objType[start] == -1 && objFlags[start] == 1) {
+                return start;
             }
         }
 
         return -1;
     }
 
-    // Returns object i's y if its bounding box touches object j's, else -999.
-    public int collidesWith(int i, int j) {
-        int frame1 = unsignedByte(objFrame[i]) * 7;
-        int left1 = objX[i] - objectData[frame1 + 4];
+    // Returns the object's y if its bounding box touches the other object's, else -999.
+    public int collidesWith(int index, int other) {
+        int frame1 = unsignedByte(objFrame[index]) * 7;
+        int left1 = objX[index] - objectData[frame1 + 4];
         int right1 = left1 + objectData[frame1 + 2];
-        int top1 = objY[i] - objectData[frame1 + 5];
+        int top1 = objY[index] - objectData[frame1 + 5];
         int bottom1 = top1 + objectData[frame1 + 3];
-        int frame2 = unsignedByte(objFrame[j]) * 7;
-        int left2 = objX[j] - objectData[frame2 + 4];
+        int frame2 = unsignedByte(objFrame[other]) * 7;
+        int left2 = objX[other] - objectData[frame2 + 4];
         int right2 = left2 + objectData[frame2 + 2];
-        int top2 = objY[j] - objectData[frame2 + 5];
+        int top2 = objY[other] - objectData[frame2 + 5];
         if (!rectsOverlap(left1, top1, right1, bottom1, left2, top2, right2, top2 + objectData[frame2 + 3])) {
             return -999;
         }
-        objFlags[i] |= 4;
-        return objY[i];
+        objFlags[index] |= 4;
+        return objY[index];
     }
 
-    public int findTouchingObject(int i, int j, int k, int l, int i1) {
-        for (int j1 = 0; j1 < objectCount; j1++) {
-            if ((objFlags[j1] & 1) != 0 || objType[j1] >= 30 || j1 == i || objType[j1] == 27 || objType[j1] == 0
-                    || objType[j1] == 5 || objType[j1] == 23) {
+    public int findTouchingObject(int exclude, int x1, int y1, int x2, int y2) {
+        for (int n = 0; n < objectCount; n++) {
+            if ((objFlags[n] & 1) != 0 || objType[n] >= 30 || n == exclude || objType[n] == 27 || objType[n] == 0
+                    || objType[n] == 5 || objType[n] == 23) {
                 continue;
             }
-            int k1 = unsignedByte(objFrame[j1]) * 7;
-            if (pointInRect(j - objectData[k1 + 2], k - objectData[k1 + 3], l, i1,
-                    objX[j1] - unsignedByte(objectData[k1 + 4]), objY[j1] - unsignedByte(objectData[k1 + 5]))) {
-                return k1;
+            int frame = unsignedByte(objFrame[n]) * 7;
+            if (pointInRect(x1 - objectData[frame + 2], y1 - objectData[frame + 3], x2, y2,
+                    objX[n] - unsignedByte(objectData[frame + 4]), objY[n] - unsignedByte(objectData[frame + 5]))) {
+                return frame;
             }
         }
 
@@ -2234,86 +2235,86 @@ public class MainCanvas extends GameCanvas implements Runnable {
     // Collects the objects near the camera (flag 0x40) or forced active (flag 0x10).
     public void collectActive() {
         activeCount = 0;
-        int i = -65;
-        for (int k = 0; k < objectCount; k++) {
-            byte byte0 = (byte) (objFlags[k] & i);
-            if (objX[k] > activeLeft && objX[k] < activeRight && objY[k] > activeTop && objY[k] < activeBottom
-                    && (byte0 & 1) == 0 && objType[k] < 30) {
-                byte0 |= 0x40;
+        int mask = -65;
+        for (int n = 0; n < objectCount; n++) {
+            byte flags = (byte) (objFlags[n] & mask);
+            if (objX[n] > activeLeft && objX[n] < activeRight && objY[n] > activeTop && objY[n] < activeBottom
+                    && (flags & 1) == 0 && objType[n] < 30) {
+                flags |= 0x40;
             }
-            if ((byte0 & 0x50) != 0) {
-                activeIndices[activeCount++] = (byte) k;
-                objFlags[k] = byte0;
+            if ((flags & 0x50) != 0) {
+                activeIndices[activeCount++] = (byte) n;
+                objFlags[n] = flags;
             }
         }
     }
 
     public void updateActiveObjects() {
         for (int i = 0; i < activeCount; i++) {
-            byte byte0 = activeIndices[i];
-            byte byte1 = objType[byte0];
-            if (byte1 == 0) {
-                updatePlayer(byte0);
+            byte index = activeIndices[i];
+            byte type = objType[index];
+            if (type == 0) {
+                updatePlayer(index);
             }
-            if (byte1 == 1) {
-                updateWalker(byte0);
+            if (type == 1) {
+                updateWalker(index);
             }
-            if (byte1 == 2) {
-                hitPlayer(byte0);
+            if (type == 2) {
+                hitPlayer(index);
             }
-            if (byte1 == 3) {
-                updatePickup(byte0);
+            if (type == 3) {
+                updatePickup(index);
             }
-            if (byte1 == 4) {
-                settleFall(byte0);
+            if (type == 4) {
+                settleFall(index);
             }
-            if (byte1 == 5) {
-                updateCollectible(byte0);
+            if (type == 5) {
+                updateCollectible(index);
             }
-            if (byte1 == 6) {
-                updateMessage(byte0);
+            if (type == 6) {
+                updateMessage(index);
             }
-            if (byte1 == 7) {
-                updateSlider(byte0);
+            if (type == 7) {
+                updateSlider(index);
             }
-            if (byte1 == 8) {
-                updateBlob(byte0);
+            if (type == 8) {
+                updateBlob(index);
             }
-            if (byte1 == 9) {
-                updateShooter(byte0);
+            if (type == 9) {
+                updateShooter(index);
             }
-            if (byte1 == 10) {
-                updateTrap(byte0);
+            if (type == 10) {
+                updateTrap(index);
             }
-            if (byte1 == 11) {
-                updateBounce(byte0);
+            if (type == 11) {
+                updateBounce(index);
             }
-            if (byte1 == 12) {
-                updateTurner(byte0);
+            if (type == 12) {
+                updateTurner(index);
             }
-            if (byte1 == 13) {
-                updateSwitch(byte0);
+            if (type == 13) {
+                updateSwitch(index);
             }
-            if (byte1 == 14) {
-                updateLinkStart(byte0);
+            if (type == 14) {
+                updateLinkStart(index);
             }
-            if (byte1 == 20) {
-                updateSpitter(byte0);
+            if (type == 20) {
+                updateSpitter(index);
             }
-            if (byte1 == 21) {
-                updateSpike(byte0);
+            if (type == 21) {
+                updateSpike(index);
             }
-            if (byte1 == 22) {
-                updateDoor(byte0);
+            if (type == 22) {
+                updateDoor(index);
             }
-            if (byte1 == 23) {
-                updateFlag(byte0);
+            if (type == 23) {
+                updateFlag(index);
             }
-            if (byte1 == 27) {
-                updateMenuObject(byte0);
+            if (type == 27) {
+                updateMenuObject(index);
             }
-            if (byte1 == 29) {
-                updateFade(byte0);
+            if (type == 29) {
+                updateFade(index);
             }
         }
 
@@ -2326,48 +2327,48 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
     public void drawActiveObjects() {
         for (int i = 0; i < activeCount; i++) {
-            byte byte0 = activeIndices[i];
-            if ((objFlags[byte0] & 2) == 0) {
-                drawObjectAt(objFrame[byte0], objX[byte0] - cameraX + viewX, objY[byte0] - cameraY + viewY,
-                        objFlags[byte0]);
+            byte index = activeIndices[i];
+            if ((objFlags[index] & 2) == 0) {
+                drawObjectAt(objFrame[index], objX[index] - cameraX + viewX, objY[index] - cameraY + viewY,
+                        objFlags[index]);
             }
-            if ((objFlags[byte0] & 1) == 0) {
-                stepObjectScript(byte0);
+            if ((objFlags[index] & 1) == 0) {
+                stepObjectScript(index);
             }
         }
 
         if (menuObjIndex != -1) {
-            int j = objX[menuObjIndex] - cameraX + viewX;
-            int k = objY[menuObjIndex] - cameraY + viewY;
+            int x = objX[menuObjIndex] - cameraX + viewX;
+            int y = objY[menuObjIndex] - cameraY + viewY;
             if (objState[menuObjIndex] == 0 && menuIconId != -1) {
                 backBuffer.setClip(0, 0, 176, 188);
                 drawOptionList(backBuffer, menuIconId, 1, 0, 0);
-                k += 20;
+                y += 20;
             }
             backBuffer.setClip(0, 0, 176, 188);
-            drawObjectAt(objFrame[cursorIndex], j + cursorOffsetX, k + cursorOffsetY, 0);
+            drawObjectAt(objFrame[cursorIndex], x + cursorOffsetX, y + cursorOffsetY, 0);
             stepObjectScript(cursorIndex);
-            drawObjectAt(objFrame[menuObjIndex], j, k, objFlags[menuObjIndex]);
+            drawObjectAt(objFrame[menuObjIndex], x, y, objFlags[menuObjIndex]);
             stepObjectScript(menuObjIndex);
             if (objState[menuObjIndex] == 0) {
-                drawObjectAt(70 + menuItemCount, j + 0, k + 20, 0);
+                drawObjectAt(70 + menuItemCount, x + 0, y + 20, 0);
                 if ((gameTick & 8) == 0) {
-                    int l = 0;
+                    int kinds = 0;
                     if (itemA != 0) {
-                        l++;
+                        kinds++;
                     }
                     if (itemB != 0) {
-                        l++;
+                        kinds++;
                     }
                     if (itemC != 0) {
-                        l++;
+                        kinds++;
                     }
                     if (itemD != 0) {
-                        l++;
+                        kinds++;
                     }
-                    if (l > 1) {
-                        drawObjectAt(23, j - 30, k + 0, 0);
-                        drawObjectAt(24, j + 30, k + 0, 0);
+                    if (kinds > 1) {
+                        drawObjectAt(23, x - 30, y + 0, 0);
+                        drawObjectAt(24, x + 30, y + 0, 0);
                     }
                 }
             }
@@ -2384,112 +2385,112 @@ public class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         if (specialActive != 0) {
-            int j = 68;
-            int l = 12;
-            int i1 = 0;
+            int x = 68;
+            int y = 12;
+            int shown = 0;
             // Draws the kill digits highest first, 8 pixels apart, followed by the trailing
             // frames.
-            for (int j1 = 2; j1 >= 0; j1--) {
-                if (comboSlots[j1] != -1) {
-                    i1++;
-                    drawObjectAt(70 + comboSlots[j1], j, l, 0);
+            for (int digit = 2; digit >= 0; digit--) {
+                if (comboSlots[digit] != -1) {
+                    shown++;
+                    drawObjectAt(70 + comboSlots[digit], x, y, 0);
                 }
-                j += 8;
+                x += 8;
             }
 
-            if (i1 != 0) {
-                drawObjectAt(70, j, l, 0);
+            if (shown != 0) {
+                drawObjectAt(70, x, y, 0);
             }
-            j += 8;
-            drawObjectAt(70, j, l, 0);
+            x += 8;
+            drawObjectAt(70, x, y, 0);
             return;
         }
     }
 
-    public int sideOfParent(int i) {
-        byte byte0 = objTimer[i];
+    public int sideOfParent(int index) {
+        byte parent = objTimer[index];
         // objTimer holds the index of the object this one belongs to, and objState of that object
         // is its width.
-        if (objX[i] > objX[byte0] + unsignedByte(objState[byte0])) {
+        if (objX[index] > objX[parent] + unsignedByte(objState[parent])) {
             return 1;
         }
-        if (objX[i] < objX[byte0]) {
+        if (objX[index] < objX[parent]) {
             return -1;
         }
         return 0;
     }
 
-    public int findLinked(int i, int j) {
-        for (int k = 0; k < objectCount; k++) {
-            if (objType[k] == i && objTimer[k] == j) {
-                return k;
+    public int findLinked(int type, int parent) {
+        for (int n = 0; n < objectCount; n++) {
+            if (objType[n] == type && objTimer[n] == parent) {
+                return n;
             }
         }
 
         return -1;
     }
 
-    public int findHitTarget(int i, int j, int k) {
-        int l = -999;
-        if (i == playerIndex) {
+    public int findHitTarget(int index, int x, int y) {
+        int standY = -999;
+        if (index == playerIndex) {
             targetIndex = -1;
         }
-        for (int i1 = activeCount - 1; i1 >= 0; i1--) {
-            byte byte0 = activeIndices[i1];
+        for (int n = activeCount - 1; n >= 0; n--) {
+            byte other = activeIndices[n];
             // Skips removed (1), hidden (2) and self. Walks the list backwards, so earlier entries
-            // decide the last standing height l.
-            if ((objFlags[byte0] & 3) != 0 || byte0 == i) {
+            // decide the last standing height standY.
+            if ((objFlags[other] & 3) != 0 || other == index) {
                 continue;
             }
-            byte byte1 = objType[byte0];
-            if (byte1 == 13 && j >= objX[byte0] - 8 && j <= objX[byte0] + 8 && k >= objY[byte0] - 30
-                    && k <= objY[byte0] + 8 + 1) {
-                return objY[byte0] - 22;
+            byte type = objType[other];
+            if (type == 13 && x >= objX[other] - 8 && x <= objX[other] + 8 && y >= objY[other] - 30
+                    && y <= objY[other] + 8 + 1) {
+                return objY[other] - 22;
             }
-            if (byte1 == 4 && j >= objX[byte0] - 16 && j <= objX[byte0] + 16 && k >= objY[byte0] - 40
-                    && k <= objY[byte0] + 8 + 1) {
+            if (type == 4 && x >= objX[other] - 16 && x <= objX[other] + 16 && y >= objY[other] - 40
+                    && y <= objY[other] + 8 + 1) {
                 // Standing on a type 4 object puts the feet 32 pixels above its y. Types 20 and 21
                 // give 13 and 8.
-                k = l = objY[byte0] - 32;
+                y = standY = objY[other] - 32;
             }
-            if (byte1 == 20 && j >= objX[byte0] - 16 && j <= objX[byte0] + 16 && k >= objY[byte0] - 20
-                    && k <= objY[byte0] + 8 + 1) {
-                k = l = objY[byte0] - 13;
+            if (type == 20 && x >= objX[other] - 16 && x <= objX[other] + 16 && y >= objY[other] - 20
+                    && y <= objY[other] + 8 + 1) {
+                y = standY = objY[other] - 13;
             }
-            if (byte1 == 21 && j >= objX[byte0] - 15 && j <= objX[byte0] + 15 && k >= objY[byte0] - 40
-                    && k <= objY[byte0] + 8 + 1) {
-                k = l = objY[byte0] - 8;
-                if (i == playerIndex) {
-                    targetIndex = byte0;
+            if (type == 21 && x >= objX[other] - 15 && x <= objX[other] + 15 && y >= objY[other] - 40
+                    && y <= objY[other] + 8 + 1) {
+                y = standY = objY[other] - 8;
+                if (index == playerIndex) {
+                    targetIndex = other;
                 }
             }
         }
 
-        return l;
+        return standY;
     }
 
     public void resetEnemies() {
         for (int i = 0; i < objectCount; i++) {
-            byte byte0 = objType[i];
-            if (byte0 == 20 || byte0 == 21 || byte0 == 22 || byte0 == 23) {
+            byte type = objType[i];
+            if (type == 20 || type == 21 || type == 22 || type == 23) {
                 removeObject(i);
             }
-            if (byte0 == 2 || byte0 == 3 || byte0 == 4 || byte0 == 7 || byte0 == 9 || byte0 == 10 || byte0 == 11
-                    || byte0 == 12 || byte0 == 13) {
+            if (type == 2 || type == 3 || type == 4 || type == 7 || type == 9 || type == 10 || type == 11
+                    || type == 12 || type == 13) {
                 dropObject(i);
             }
         }
     }
 
-    // Shows the message for event i once per save; returns 1 if it was shown.
-    public int triggerEvent(int i) {
+    // Shows the message for the event once per save; returns 1 if it was shown.
+    public int triggerEvent(int event) {
         // Each event message is shown once per save. Opening it clears all keys so the in-game
         // press does not carry into the message.
-        if (getSaveByte(181 + i) != 0) {
+        if (getSaveByte(181 + event) != 0) {
             return 0;
         }
-        setSaveByte(181 + i, 1);
-        levelCode = i;
+        setSaveByte(181 + event, 1);
+        levelCode = event;
         menuState = 10;
         nextMenuState = 10;
         queueKeyRelease(2047);
