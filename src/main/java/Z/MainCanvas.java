@@ -2514,9 +2514,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void updatePlayer(int i) {
-        byte byte0 = objAction[i];
-        int j = 0;
+    public void updatePlayer(int index) {
+        byte action = objAction[index];
+        int dx = 0;
         int keys = keyState;
         // The corner keys (9 and 10) do not move the player.
         if (keys == 10) {
@@ -2526,26 +2526,26 @@ public class MainCanvas extends GameCanvas implements Runnable {
             keys = 0;
         }
         // 0xef removes the fire bit.
-        int k = keys & 0xef;
+        int moveKeys = keys & 0xef;
         if (menuObjIndex != -1) {
-            k = 0;
+            moveKeys = 0;
         }
-        if (byte0 == 30) {
+        if (action == 30) {
             runFrames++;
         } else {
             runFrames = 0;
         }
-        objFlags[i] &= 0xfd;
+        objFlags[index] &= 0xfd;
         if (stunTimer > 0) {
             stunTimer--;
             if (stunTimer == 0) {
                 magicCharges = 0;
             } else if ((gameTick & 1) == 0) {
                 // Flag 2 every other frame makes the player blink while stunned.
-                objFlags[i] |= 2;
+                objFlags[index] |= 2;
             }
         }
-        if (deathState == 0 && exitStage == 0 && (k & 8) != 0 && menuObjIndex == -1) {
+        if (deathState == 0 && exitStage == 0 && (moveKeys & 8) != 0 && menuObjIndex == -1) {
             // looking down
             if (verticalScroll < 104 && verticalScroll < levelHeight - 208 - cameraY) {
                 verticalScroll += 8;
@@ -2555,10 +2555,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
         if (deathState == 0 && exitStage == 0) {
             if (lastKey == 57 && menuObjIndex == -1 && specialActive == 0
-                    && (byte0 == 28 || byte0 == 0 || byte0 == 27) && itemA + itemB + itemD + itemC > 0) {
+                    && (action == 28 || action == 0 || action == 27) && itemA + itemB + itemD + itemC > 0) {
                 playSound(1, 0, soundSetting, 1);
                 lastKey = 0;
-                k = 0;
+                moveKeys = 0;
                 queueKeyRelease(2047);
                 menuObjIndex = findFreeSlot(0);
                 spawnObject(menuObjIndex, (byte) 27, (byte) 18, 0, 0, 20, (byte) 0, (byte) 0);
@@ -2566,43 +2566,43 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 spawnObject(cursorIndex, (byte) menuCursorType, (byte) 18, 0, 0, 22, (byte) 0, (byte) 0);
                 menuIconId = -1;
             }
-            if (k == 0 && byte0 != 27 && byte0 != 29 && byte0 != 32 && byte0 != 30 && byte0 != 33) {
+            if (moveKeys == 0 && action != 27 && action != 29 && action != 32 && action != 30 && action != 33) {
                 if ((gameTick & 0x3f) == 0) {
-                    byte0 = 27;
+                    action = 27;
                 } else {
-                    byte0 = 0;
+                    action = 0;
                 }
             }
-            if ((k & 1) != 0) {
-                if (byte0 != 29 && byte0 != 32 && byte0 != 30 && byte0 != 33) {
-                    byte0 = 28;
+            if ((moveKeys & 1) != 0) {
+                if (action != 29 && action != 32 && action != 30 && action != 33) {
+                    action = 28;
                 }
-                j = -4;
-                objFlags[i] |= 8;
+                dx = -4;
+                objFlags[index] |= 8;
             }
-            if ((k & 2) != 0) {
-                if (byte0 != 29 && byte0 != 32 && byte0 != 30 && byte0 != 33) {
-                    byte0 = 28;
+            if ((moveKeys & 2) != 0) {
+                if (action != 29 && action != 32 && action != 30 && action != 33) {
+                    action = 28;
                 }
-                j = 4;
-                objFlags[i] &= 0xf7;
+                dx = 4;
+                objFlags[index] &= 0xf7;
             }
-            if ((k & 4) != 0 && (byte0 == 28 || byte0 == 0 || byte0 == 27)) {
-                byte0 = 29;
+            if ((moveKeys & 4) != 0 && (action == 28 || action == 0 || action == 27)) {
+                action = 29;
             }
         }
-        if (byte0 == 33) {
-            j = 0;
+        if (action == 33) {
+            dx = 0;
         }
         // Tries the horizontal step first. When the ground there is more than 8 pixels higher (a
         // wall), it retries once standing still.
         while (true) {
-            int l;
+            int dy;
             if (exitStage == 0) {
-                int ground = probeGround(objX[i] + j, objY[i], 2);
-                int hit = findHitTarget(i, objX[i] + j, objY[i]);
+                int ground = probeGround(objX[index] + dx, objY[index], 2);
+                int hit = findHitTarget(index, objX[index] + dx, objY[index]);
                 if (hazardFlag == 99) {
-                    ground = objY[i] + 16;
+                    ground = objY[index] + 16;
                     hit = -999;
                     exitStage++;
                 }
@@ -2619,49 +2619,49 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 } else {
                     floor = ground;
                 }
-                l = floor - objY[i];
+                dy = floor - objY[index];
             } else {
-                l = 16;
+                dy = 16;
                 exitStage++;
-                if ((objFlags[i] & 0x40) == 0) {
+                if ((objFlags[index] & 0x40) == 0) {
                     phase = 90;
                     return;
                 }
             }
             // Ground more than 8 pixels below: falling.
-            if (l > 8) {
-                if (byte0 != 29 && byte0 != 32) {
-                    byte0 = 30;
+            if (dy > 8) {
+                if (action != 29 && action != 32) {
+                    action = 30;
                 }
                 break;
             }
-            if (l >= -8) {
-                if (byte0 != 29 && byte0 != 32) {
-                    objY[i] += l;
-                    if (byte0 == 30) {
-                        byte0 = 0;
+            if (dy >= -8) {
+                if (action != 29 && action != 32) {
+                    objY[index] += dy;
+                    if (action == 30) {
+                        action = 0;
                         // Landing after more than 25 frames of falling uses action 33, during
                         // which the player cannot move sideways.
                         if (runFrames > 25) {
-                            byte0 = 33;
+                            action = 33;
                         }
                         queueKeyRelease(4);
                     }
                     if (targetIndex != -1 && deathState == 0) {
-                        byte0 = 32;
+                        action = 32;
                     }
                 }
                 break;
             }
-            if (j == 0) {
+            if (dx == 0) {
                 break;
             }
-            j = 0;
+            dx = 0;
         }
         if (deathState != 0) {
             if (deathState == 1) {
-                if (byte0 == 28 || byte0 == 0 || byte0 == 27) {
-                    byte0 = 31;
+                if (action == 28 || action == 0 || action == 27) {
+                    action = 31;
                     deathState++;
                     if (attachedIndex != -1) {
                         removeObject(attachedIndex);
@@ -2676,358 +2676,358 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (objAction[i] != byte0) {
-            setObjectAction(i, byte0);
-            stepObjectScript(i);
+        if (objAction[index] != action) {
+            setObjectAction(index, action);
+            stepObjectScript(index);
         }
-        objX[i] += j;
+        objX[index] += dx;
         if (attachedIndex != -1) {
-            objX[attachedIndex] = objX[i];
-            objY[attachedIndex] = objY[i] - 35;
+            objX[attachedIndex] = objX[index];
+            objY[attachedIndex] = objY[index] - 35;
         }
     }
 
-    public void updateWalker(int i) {
-        if (pointInRect(objX[i] - 24, objY[i] - 24, objX[i] + 24, objY[i] + 24, objX[playerIndex],
+    public void updateWalker(int index) {
+        if (pointInRect(objX[index] - 24, objY[index] - 24, objX[index] + 24, objY[index] + 24, objX[playerIndex],
                 objY[playerIndex])) {
             requestAttack();
         }
-        byte byte0 = objAction[i];
-        objTimer[i]--;
-        if (objState[i] == 1 && objTimer[i] <= 0) {
-            objState[i] = 2;
-            byte0 = 34;
+        byte action = objAction[index];
+        objTimer[index]--;
+        if (objState[index] == 1 && objTimer[index] <= 0) {
+            objState[index] = 2;
+            action = 34;
         }
-        if (objState[i] == 2) {
-            if (objTimer[i] <= 0 && byte0 == 34) {
-                objTimer[i] = 30;
-                if (objX[i] > objX[playerIndex]) {
-                    objFlags[i] |= 8;
+        if (objState[index] == 2) {
+            if (objTimer[index] <= 0 && action == 34) {
+                objTimer[index] = 30;
+                if (objX[index] > objX[playerIndex]) {
+                    objFlags[index] |= 8;
                 } else {
-                    objFlags[i] &= 0xf7;
+                    objFlags[index] &= 0xf7;
                 }
             }
-            int j;
-            if ((objFlags[i] & 8) != 0) {
-                j = -4;
+            int dx;
+            if ((objFlags[index] & 8) != 0) {
+                dx = -4;
             } else {
-                j = 4;
+                dx = 4;
             }
             // Same wall and step logic as updatePlayer. A walker that meets a wall while walking
             // (34) turns to action 37.
             do {
-                int k = probeGround(objX[i] + j, objY[i], 2);
+                int ground = probeGround(objX[index] + dx, objY[index], 2);
                 if (hazardFlag == 99) {
-                    k += 32;
-                    objState[i] = 5;
+                    ground += 32;
+                    objState[index] = 5;
                 }
-                int l = k - objY[i];
-                if (l > 8) {
-                    if (byte0 != 38 && byte0 != 37) {
-                        if (objY[i] - objY[playerIndex] > -32) {
-                            byte0 = 37;
+                int dy = ground - objY[index];
+                if (dy > 8) {
+                    if (action != 38 && action != 37) {
+                        if (objY[index] - objY[playerIndex] > -32) {
+                            action = 37;
                         } else {
-                            byte0 = 38;
+                            action = 38;
                         }
                     }
                     break;
                 }
-                if (l >= -8) {
-                    if (byte0 != 37) {
-                        objY[i] += l;
-                        if (byte0 == 38) {
-                            byte0 = 34;
+                if (dy >= -8) {
+                    if (action != 37) {
+                        objY[index] += dy;
+                        if (action == 38) {
+                            action = 34;
                         }
                     }
                     break;
                 }
-                if (j == 0) {
+                if (dx == 0) {
                     break;
                 }
-                j = 0;
-                if (byte0 == 37) {
+                dx = 0;
+                if (action == 37) {
                     break;
                 }
-                if (byte0 == 34) {
-                    byte0 = 37;
+                if (action == 34) {
+                    action = 37;
                     break;
                 }
             } while (true);
-            setObjectAction(i, byte0);
-            objX[i] += j;
+            setObjectAction(index, action);
+            objX[index] += dx;
         }
-        if (objState[i] == 5 && objY[i] > levelHeight) {
-            removeObject(i);
+        if (objState[index] == 5 && objY[index] > levelHeight) {
+            removeObject(index);
             return;
         }
     }
 
-    public void hitPlayer(int i) {
-        if (collidesWith(i, playerIndex) != -999) {
+    public void hitPlayer(int index) {
+        if (collidesWith(index, playerIndex) != -999) {
             requestAttack();
-            knockBack(i, -8);
+            knockBack(index, -8);
         }
     }
 
-    public void updatePickup(int i) {
-        if (objTimer[i] == 0) {
-            if (collidesWith(i, playerIndex) != -999) {
+    public void updatePickup(int index) {
+        if (objTimer[index] == 0) {
+            if (collidesWith(index, playerIndex) != -999) {
                 playSound(2, 0, soundSetting, 1);
                 if (triggerEvent(3) != 0) {
                     return;
                 }
-                if (objState[i] == 0) {
-                    setObjectAction(i, 22);
+                if (objState[index] == 0) {
+                    setObjectAction(index, 22);
                     itemA++;
                     setSaveByte(177, getSaveByte(177) + 1);
                     triggerEvent(20);
                     eventTimer = 25;
                 }
-                if (objState[i] == 1) {
-                    setObjectAction(i, 23);
+                if (objState[index] == 1) {
+                    setObjectAction(index, 23);
                     itemB++;
                     setSaveByte(178, getSaveByte(178) + 1);
                     triggerEvent(21);
                     eventTimer = 25;
                 }
-                if (objState[i] == 2) {
-                    setObjectAction(i, 25);
+                if (objState[index] == 2) {
+                    setObjectAction(index, 25);
                     itemC++;
                     setSaveByte(179, getSaveByte(179) + 1);
                     triggerEvent(22);
                     eventTimer = 25;
                 }
-                if (objState[i] == 3) {
-                    setObjectAction(i, 24);
+                if (objState[index] == 3) {
+                    setObjectAction(index, 24);
                     itemD++;
                     setSaveByte(180, getSaveByte(180) + 1);
                     triggerEvent(23);
                     eventTimer = 25;
                 }
-                objTimer[i]++;
-                objFlags[i] |= 0x10;
-                addSaveEntry(levelIndex, i);
+                objTimer[index]++;
+                objFlags[index] |= 0x10;
+                addSaveEntry(levelIndex, index);
             }
         } else {
-            if ((objFlags[i] & 0x40) == 0) {
-                removeObject(i);
+            if ((objFlags[index] & 0x40) == 0) {
+                removeObject(index);
             }
             // A collected pickup floats up faster each frame, 1, 2, 3 pixels and so on, until it
             // leaves the screen.
-            objY[i] -= objTimer[i]++;
+            objY[index] -= objTimer[index]++;
         }
     }
 
-    public void settleFall(int i) {
-        int j = objState[i];
-        if (j != 0) {
-            if (j > 6) {
-                objY[i] += 6;
-                j -= 6;
+    public void settleFall(int index) {
+        int fall = objState[index];
+        if (fall != 0) {
+            if (fall > 6) {
+                objY[index] += 6;
+                fall -= 6;
             } else {
-                objY[i] += j;
-                j = 0;
+                objY[index] += fall;
+                fall = 0;
             }
-            objState[i] = (byte) j;
+            objState[index] = (byte) fall;
         }
     }
 
-    public void updateCollectible(int i) {
-        if (magicCharges == 0 && collidesWith(i, playerIndex) != -999) {
+    public void updateCollectible(int index) {
+        if (magicCharges == 0 && collidesWith(index, playerIndex) != -999) {
             playSound(2, 0, soundSetting, 1);
-            startFade(i);
+            startFade(index);
             magicCharges++;
             triggerEvent(5);
         }
     }
 
-    public void updateMessage(int i) {
-        if (collidesWith(i, playerIndex) != -999) {
+    public void updateMessage(int index) {
+        if (collidesWith(index, playerIndex) != -999) {
             playSound(2, 0, soundSetting, 1);
-            selectedObj = i;
+            selectedObj = index;
             setSaveByte(174, selectedObj);
             strings[0] = new StringBuffer(new StringBuffer().append(Integer.toString(6 - getSaveByte(175) - 1))
                     .append(" ").toString());
-            startFade(i);
+            startFade(index);
             triggerEvent(6);
             setSaveByte(187, 0);
         }
     }
 
-    public void updateSlider(int i) {
-        if (collidesWith(i, playerIndex) != -999) {
+    public void updateSlider(int index) {
+        if (collidesWith(index, playerIndex) != -999) {
             requestAttack();
-            knockBack(i, -30);
+            knockBack(index, -30);
             return;
         }
         // objState is the vertical speed and objTimer the reversal point. Above it, the speed
         // flips to -timer, so the object swings up and down. Flag 0x20 also flips its direction
         // then.
-        if (objState[i] > objTimer[i]) {
-            if ((objFlags[i] & 0x20) != 0) {
-                objFlags[i] ^= 8;
+        if (objState[index] > objTimer[index]) {
+            if ((objFlags[index] & 0x20) != 0) {
+                objFlags[index] ^= 8;
             }
-            objState[i] = (byte) -objTimer[i];
+            objState[index] = (byte) -objTimer[index];
         }
-        objY[i] += objState[i];
-        if ((objFlags[i] & 0x20) != 0) {
-            if ((objFlags[i] & 8) == 0) {
-                objX[i] += 2;
+        objY[index] += objState[index];
+        if ((objFlags[index] & 0x20) != 0) {
+            if ((objFlags[index] & 8) == 0) {
+                objX[index] += 2;
             } else {
-                objX[i] -= 2;
+                objX[index] -= 2;
             }
         }
         // Speeds of 6 or less change only on even frames, which slows the turn.
-        if (Math.abs(objState[i]) > 6 || (gameTick & 1) == 0) {
-            objState[i]++;
+        if (Math.abs(objState[index]) > 6 || (gameTick & 1) == 0) {
+            objState[index]++;
         }
     }
 
-    public void updateBlob(int i) {
-        objFlags[i] |= 0x10;
-        if (collidesWith(i, playerIndex) != -999) {
+    public void updateBlob(int index) {
+        objFlags[index] |= 0x10;
+        if (collidesWith(index, playerIndex) != -999) {
             killCount++;
             playSound(2, 0, soundSetting, 1);
-            removeObject(i);
+            removeObject(index);
             // decimal counter, lowest digit first
-            for (int j = 0; j < 3; j++) {
-                if (comboSlots[j] == -1) {
-                    comboSlots[j] = 1;
+            for (int digit = 0; digit < 3; digit++) {
+                if (comboSlots[digit] == -1) {
+                    comboSlots[digit] = 1;
                     break;
                 }
-                comboSlots[j]++;
-                if (comboSlots[j] != 10) {
+                comboSlots[digit]++;
+                if (comboSlots[digit] != 10) {
                     break;
                 }
-                comboSlots[j] = 0;
+                comboSlots[digit] = 0;
             }
 
             return;
         }
-        if ((objFlags[i] & 0x40) == 0) {
-            removeObject(i);
+        if ((objFlags[index] & 0x40) == 0) {
+            removeObject(index);
             return;
         }
-        if (objState[i] < 8) {
-            objState[i]++;
+        if (objState[index] < 8) {
+            objState[index]++;
         }
-        objY[i] += objState[i];
-        if (objState[i] > 0) {
-            int k = probeGround(objX[i], objY[i], 2);
-            if (k < objY[i]) {
-                objState[i] = (byte) -objState[i];
-                objY[i] = k;
+        objY[index] += objState[index];
+        if (objState[index] > 0) {
+            int ground = probeGround(objX[index], objY[index], 2);
+            if (ground < objY[index]) {
+                objState[index] = (byte) -objState[index];
+                objY[index] = ground;
             }
         }
     }
 
-    public void updateShooter(int i) {
-        if (objState[i] == 0) {
-            for (int j = 0; j < activeCount; j++) {
-                byte byte0 = activeIndices[j];
-                byte byte1 = objType[byte0];
-                if (byte1 == 0) {
-                    int k = objY[i] - objY[byte0];
-                    if (k < 0) {
+    public void updateShooter(int index) {
+        if (objState[index] == 0) {
+            for (int n = 0; n < activeCount; n++) {
+                byte other = activeIndices[n];
+                byte type = objType[other];
+                if (type == 0) {
+                    int below = objY[index] - objY[other];
+                    if (below < 0) {
                         // Starts falling when the player is below by more than twice the sideways
                         // distance, so roughly straight underneath.
-                        k = -k >> 1;
-                        int i1 = objX[i] - objX[byte0];
-                        if (i1 < 0) {
-                            i1 = -i1;
+                        below = -below >> 1;
+                        int apart = objX[index] - objX[other];
+                        if (apart < 0) {
+                            apart = -apart;
                         }
-                        if (k > i1) {
-                            objState[i] = 1;
-                            setObjectAction(i, 15);
-                            objFlags[i] |= 0x10;
+                        if (below > apart) {
+                            objState[index] = 1;
+                            setObjectAction(index, 15);
+                            objFlags[index] |= 0x10;
                         }
                     }
                 }
-                if ((byte1 == 20 || byte1 == 22) && objY[i] - objY[byte0] < 0) {
-                    int l = objX[i] - objX[byte0];
-                    if (l < 0) {
-                        l = -l;
+                if ((type == 20 || type == 22) && objY[index] - objY[other] < 0) {
+                    int apart = objX[index] - objX[other];
+                    if (apart < 0) {
+                        apart = -apart;
                     }
-                    if (l < 64) {
-                        objState[i] = 1;
-                        setObjectAction(i, 15);
-                        objFlags[i] |= 0x10;
+                    if (apart < 64) {
+                        objState[index] = 1;
+                        setObjectAction(index, 15);
+                        objFlags[index] |= 0x10;
                     }
                 }
             }
 
             return;
         }
-        objY[i] += 6;
-        for (int l1 = 0; l1 < activeCount; l1++) {
-            byte byte2 = activeIndices[l1];
-            byte byte3 = objType[byte2];
-            if (byte3 == 0 && collidesWith(i, byte2) != -999) {
+        objY[index] += 6;
+        for (int n = 0; n < activeCount; n++) {
+            byte other = activeIndices[n];
+            byte type = objType[other];
+            if (type == 0 && collidesWith(index, other) != -999) {
                 requestAttack();
-                knockBack(i, 4);
+                knockBack(index, 4);
                 return;
             }
-            if (byte3 == 20 && collidesWith(i, byte2) != -999) {
-                knockBack(i, 20);
+            if (type == 20 && collidesWith(index, other) != -999) {
+                knockBack(index, 20);
                 return;
             }
-            if (byte3 == 22 && collidesWith(i, byte2) != -999) {
-                objState[byte2] = 2;
-                knockBack(i, 20);
+            if (type == 22 && collidesWith(index, other) != -999) {
+                objState[other] = 2;
+                knockBack(index, 20);
                 return;
             }
         }
 
-        int j1 = objY[i] + 32;
-        int i2 = probeGround(objX[i], j1, 2);
+        int footY = objY[index] + 32;
+        int ground = probeGround(objX[index], footY, 2);
         if (hazardFlag == 99) {
-            removeObject(i);
+            removeObject(index);
             return;
         }
-        if (i2 < j1) {
-            knockBack(i, 16);
+        if (ground < footY) {
+            knockBack(index, 16);
             return;
         }
-        if ((objFlags[i] & 0x40) == 0) {
-            removeObject(i);
+        if ((objFlags[index] & 0x40) == 0) {
+            removeObject(index);
         }
     }
 
-    public void updateTrap(int i) {
-        if (pointInRect(objX[i] - 16, objY[i] - 16, objX[i] + 16, objY[i] + 16, objX[playerIndex],
+    public void updateTrap(int index) {
+        if (pointInRect(objX[index] - 16, objY[index] - 16, objX[index] + 16, objY[index] + 16, objX[playerIndex],
                 objY[playerIndex])) {
             requestAttack();
-            knockBack(i, -10);
+            knockBack(index, -10);
         }
     }
 
-    public void updateBounce(int i) {
-        if (collidesWith(i, playerIndex) != -999) {
+    public void updateBounce(int index) {
+        if (collidesWith(index, playerIndex) != -999) {
             requestAttack();
-            knockBack(i, 0);
+            knockBack(index, 0);
         }
     }
 
-    public void updateTurner(int i) {
-        if (collidesWith(i, playerIndex) != -999) {
+    public void updateTurner(int index) {
+        if (collidesWith(index, playerIndex) != -999) {
             requestAttack();
-            knockBack(i, -16);
+            knockBack(index, -16);
             return;
         }
-        int j = sideOfParent(i);
-        if (j > 0) {
-            objFlags[i] |= 8;
+        int side = sideOfParent(index);
+        if (side > 0) {
+            objFlags[index] |= 8;
         }
-        if (j < 0) {
-            objFlags[i] &= 0xf7;
+        if (side < 0) {
+            objFlags[index] &= 0xf7;
         }
     }
 
-    public void updateSwitch(int i) {
-        if ((gameTick & 0x40) == 0 && objAction[i] == 13) {
-            setObjectAction(i, 16);
+    public void updateSwitch(int index) {
+        if ((gameTick & 0x40) == 0 && objAction[index] == 13) {
+            setObjectAction(index, 16);
         }
-        if (objAction[i] == 17 && collidesWith(i, playerIndex) != -999) {
+        if (objAction[index] == 17 && collidesWith(index, playerIndex) != -999) {
             requestAttack();
         }
     }
@@ -3051,97 +3051,97 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void updateSpitter(int i) {
-        if (objState[i] != 0) {
-            if (collidesWith(i, playerIndex) != -999) {
-                if (objState[i] == 1) {
-                    setObjectAction(i, 18);
-                    objState[i] = 2;
+    public void updateSpitter(int index) {
+        if (objState[index] != 0) {
+            if (collidesWith(index, playerIndex) != -999) {
+                if (objState[index] == 1) {
+                    setObjectAction(index, 18);
+                    objState[index] = 2;
                 }
             } else {
-                objState[i] = 1;
+                objState[index] = 1;
             }
         }
     }
 
-    public void updateSpike(int i) {
-        if (objState[i] != 0 && objState[i] == 1) {
-            objFlags[i] = 16;
-            int j = objY[i] + 8;
-            int k = probeGround(objX[i], j, 2);
+    public void updateSpike(int index) {
+        if (objState[index] != 0 && objState[index] == 1) {
+            objFlags[index] = 16;
+            int nextY = objY[index] + 8;
+            int ground = probeGround(objX[index], nextY, 2);
             if (hazardFlag == 99) {
-                removeObject(i);
+                removeObject(index);
                 return;
             }
-            if (k < j) {
-                j = k;
-                objState[i] = 2;
-                objFlags[i] = 0;
+            if (ground < nextY) {
+                nextY = ground;
+                objState[index] = 2;
+                objFlags[index] = 0;
             }
-            objY[i] = j;
+            objY[index] = nextY;
         }
     }
 
-    public void updateDoor(int i) {
-        if (objState[i] != 0) {
-            int j = objX[i];
-            int k = objY[i];
-            if (findTouchingObject(cursorIndex, j - 8, k - 22, j + 8, k + 3) >= 0) {
+    public void updateDoor(int index) {
+        if (objState[index] != 0) {
+            int x = objX[index];
+            int y = objY[index];
+            if (findTouchingObject(cursorIndex, x - 8, y - 22, x + 8, y + 3) >= 0) {
                 // Touching a placed item starts the countdown at once.
-                objState[i] = 2;
+                objState[index] = 2;
             }
-            if (objState[i] == 1) {
-                objFlags[i] = 16;
-                int l = objY[i] + 8;
-                int i1 = probeGround(objX[i], l, 2);
+            if (objState[index] == 1) {
+                objFlags[index] = 16;
+                int nextY = objY[index] + 8;
+                int ground = probeGround(objX[index], nextY, 2);
                 if (hazardFlag == 99) {
-                    removeObject(i);
+                    removeObject(index);
                     return;
                 }
-                if (i1 < l) {
-                    l = i1;
+                if (ground < nextY) {
+                    nextY = ground;
                     // On landing the countdown starts at 49 frames, and the digit object is
                     // created on the next frame.
-                    objState[i] = 49;
-                    objTimer[i] = -1;
-                    objFlags[i] = 0;
+                    objState[index] = 49;
+                    objTimer[index] = -1;
+                    objFlags[index] = 0;
                 }
-                objY[i] = l;
+                objY[index] = nextY;
             }
-            if (objState[i] > 1) {
-                objState[i]--;
-                if (objState[i] < 2) {
+            if (objState[index] > 1) {
+                objState[index]--;
+                if (objState[index] < 2) {
                     // When the countdown ends, the object is knocked away and hits objects within
                     // 32 pixels.
-                    knockBack(i, -10);
-                    damageObjectsInRect(objX[i] - 32, objY[i] - 32, objX[i] + 32, objY[i] + 32);
-                } else if (objTimer[i] == -1) {
+                    knockBack(index, -10);
+                    damageObjectsInRect(objX[index] - 32, objY[index] - 32, objX[index] + 32, objY[index] + 32);
+                } else if (objTimer[index] == -1) {
                     // The countdown digit is placed in slot 0 as type 99, which has no script. Its
                     // index is kept in objTimer.
-                    objTimer[i] = (byte) spawnObject(0, (byte) 99, (byte) 0, objX[i] + 0, objY[i] + 10, 26, (byte) 0,
+                    objTimer[index] = (byte) spawnObject(0, (byte) 99, (byte) 0, objX[index] + 0, objY[index] + 10, 26, (byte) 0,
                             (byte) 0);
                 } else {
                     // countdown digit shown above the object
-                    objFrame[objTimer[i]] = (byte) (71 + (objState[i] - 2 >> 4));
+                    objFrame[objTimer[index]] = (byte) (71 + (objState[index] - 2 >> 4));
                     // Added to the active list so the digit is also drawn this frame.
-                    activeIndices[activeCount++] = objTimer[i];
+                    activeIndices[activeCount++] = objTimer[index];
                 }
             }
         }
     }
 
-    public void updateFlag(int i) {
-        if (objState[i] != 0) {
-            floatingIndex = i;
+    public void updateFlag(int index) {
+        if (objState[index] != 0) {
+            floatingIndex = index;
             // Every 4 frames the timer rises. After 45 the object blinks, and after 60 it is
             // removed.
             if ((gameTick & 3) == 0) {
-                objTimer[i]++;
-                if (objTimer[i] > 45) {
-                    objFlags[i] ^= 2;
+                objTimer[index]++;
+                if (objTimer[index] > 45) {
+                    objFlags[index] ^= 2;
                 }
-                if (objTimer[i] > 60) {
-                    removeObject(i);
+                if (objTimer[index] > 60) {
+                    removeObject(index);
                     floatingIndex = -1;
                 }
             }
@@ -3149,10 +3149,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // In state 0 the player picks an item; afterwards the item is moved and placed.
-    public void updateMenuObject(int i) {
-        if (objState[i] == 0) {
-            objX[i] = cameraX + 88;
-            objY[i] = cameraY + 20;
+    public void updateMenuObject(int index) {
+        if (objState[index] == 0) {
+            objX[index] = cameraX + 88;
+            objY[index] = cameraY + 20;
             int step = 0;
             if (keyState == 2) {
                 playSound(1, 0, soundSetting, 1);
@@ -3221,9 +3221,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
             // Fire or key 5 switches to placement mode with the item in the middle of the view.
             if (((keyState & 0x10) != 0 || lastKey == 53) && menuItemCount > 0) {
                 playSound(1, 0, soundSetting, 1);
-                objState[i] = 1;
-                objX[i] = cameraX + 88;
-                objY[i] = cameraY + 104;
+                objState[index] = 1;
+                objX[index] = cameraX + 88;
+                objY[index] = cameraY + 104;
                 queueKeyRelease(2047);
                 lastKey = 0;
                 keyState = 0;
@@ -3239,9 +3239,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
             }
         } else {
             int oldX;
-            int x = oldX = objX[i];
+            int x = oldX = objX[index];
             int oldY;
-            int y = oldY = objY[i];
+            int y = oldY = objY[index];
             if ((keyState & 1) != 0 && x > cameraX + 20) {
                 x -= 4;
             }
@@ -3254,8 +3254,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
             if ((keyState & 8) != 0 && y < cameraY + 188 - 20) {
                 y += 4;
             }
-            objX[i] = x;
-            objY[i] = y;
+            objX[index] = x;
+            objY[index] = y;
             byte itemType = objType[cursorIndex];
             // A placement spot is valid when ground >= y. Item 20 also needs no ground in the 16
             // pixels above it and no other object in its box.
@@ -3270,7 +3270,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 if ((keyState & 8) != 0 && hazardFlag == 99) {
-                    objY[i] -= 4;
+                    objY[index] -= 4;
                 }
             } else if (itemType == 21) {
                 ground = probeGround(x, y, 10);
@@ -3279,11 +3279,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 }
             } else if (itemType == 22) {
                 ground = probeGround(x, y, 10);
-            } else if (itemType == 23 && collidesWith(i, playerIndex) != -999) {
+            } else if (itemType == 23 && collidesWith(index, playerIndex) != -999) {
                 ground = y + 1;
             }
             if (ground >= y) {
-                setObjectAction(i, 20);
+                setObjectAction(index, 20);
                 if ((keyState & 0x10) != 0 || lastKey == 53) {
                     playSound(1, 0, soundSetting, 1);
                     queueKeyRelease(2047);
@@ -3309,11 +3309,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     menuObjIndex = -1;
                 }
             } else if (itemType == 20) {
-                objX[i] = oldX;
-                objY[i] = oldY;
+                objX[index] = oldX;
+                objY[index] = oldY;
             } else {
-                setObjectAction(i, 21);
-                stepObjectScript(i);
+                setObjectAction(index, 21);
+                stepObjectScript(index);
             }
         }
         // Key 9 cancels the item menu and removes both menu objects.
@@ -3328,60 +3328,60 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void startFade(int i) {
-        objTimer[i] = 20;
-        objType[i] = 29;
+    public void startFade(int index) {
+        objTimer[index] = 20;
+        objType[index] = 29;
     }
 
-    public void updateFade(int i) {
-        objFlags[i] &= 0xfd;
+    public void updateFade(int index) {
+        objFlags[index] &= 0xfd;
         if ((gameTick & 1) == 0) {
-            objFlags[i] |= 2;
+            objFlags[index] |= 2;
         }
-        objTimer[i]--;
-        if (objTimer[i] <= 0) {
-            removeObject(i);
+        objTimer[index]--;
+        if (objTimer[index] <= 0) {
+            removeObject(index);
         }
     }
 
-    public void knockBack(int i, int j) {
-        if (objType[i] == 4) {
-            int k = findLinked(4, i);
-            if (k != -1) {
+    public void knockBack(int index, int dy) {
+        if (objType[index] == 4) {
+            int linked = findLinked(4, index);
+            if (linked != -1) {
                 // Makes the linked type 4 object fall together with this one.
-                objTimer[k] = objTimer[i];
-                objState[k] += (byte) ((objY[i] - objY[k]) + objState[i]);
+                objTimer[linked] = objTimer[index];
+                objState[linked] += (byte) ((objY[index] - objY[linked]) + objState[index]);
             }
         }
-        objY[i] += j;
+        objY[index] += dy;
         // Type 28 has no update, so the object only plays action 19 from here on.
-        objType[i] = 28;
-        objFlags[i] = 16;
-        setObjectAction(i, 19);
-        stepObjectScript(i);
+        objType[index] = 28;
+        objFlags[index] = 16;
+        setObjectAction(index, 19);
+        stepObjectScript(index);
     }
 
-    public void dropObject(int i) {
-        objY[i] -= 8;
-        objState[i] = -8;
-        objType[i] = 8;
-        objFlags[i] = 0;
-        setObjectAction(i, 8);
-        stepObjectScript(i);
+    public void dropObject(int index) {
+        objY[index] -= 8;
+        objState[index] = -8;
+        objType[index] = 8;
+        objFlags[index] = 0;
+        setObjectAction(index, 8);
+        stepObjectScript(index);
     }
 
     public void saveSettings() {
-        byte abyte0[] = new byte[7];
-        abyte0[5] = (byte) soundSetting;
-        abyte0[6] = languageIndex;
+        byte data[] = new byte[7];
+        data[5] = (byte) soundSetting;
+        data[6] = languageIndex;
         // The first 4 bytes hold 7, the record length. loadSettings accepts the record only when
         // they read 7.
-        writeInt(7, abyte0, 0);
+        writeInt(7, data, 0);
         // When the full record cannot be written, a 4-byte record holding 0 is stored instead, so
         // the old settings are not read back.
-        if (saveRecord("S0", 0, 7, abyte0) != 7) {
-            writeInt(0, abyte0, 0);
-            saveRecord("S0", 0, 4, abyte0);
+        if (saveRecord("S0", 0, 7, data) != 7) {
+            writeInt(0, data, 0);
+            saveRecord("S0", 0, 4, data);
         }
     }
 
@@ -3390,10 +3390,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         settingsLoaded = 1;
-        byte abyte0[] = loadRecord("S0", 0);
-        if (abyte0 != null && readInt(abyte0, 0) == 7) {
-            soundSetting = abyte0[5];
-            languageIndex = abyte0[6];
+        byte data[] = loadRecord("S0", 0);
+        if (data != null && readInt(data, 0) == 7) {
+            soundSetting = data[5];
+            languageIndex = data[6];
         } else {
             soundSetting = 1;
         }
