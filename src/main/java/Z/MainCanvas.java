@@ -3499,9 +3499,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
             drawWrappedText(dataStrings[31 + levelIndex / 5], g, centerX, textY, 17, 0, 0, 0, 16, width, textColor,
                     outlineFlags, outlineColor);
             textY += 16;
-            String s = new StringBuffer().append((Object) dataStrings[40]).append(" ").append(levelIndex % 5 + 1)
+            String stageText = new StringBuffer().append((Object) dataStrings[40]).append(" ").append(levelIndex % 5 + 1)
                     .toString();
-            drawWrappedText(new StringBuffer(s), g, centerX, textY, 17, 0, 0, 0, 16, width, textColor, outlineFlags,
+            drawWrappedText(new StringBuffer(stageText), g, centerX, textY, 17, 0, 0, 0, 16, width, textColor, outlineFlags,
                     outlineColor);
             textY += 16;
             drawWrappedText(dataStrings[52], g, 20, textY, 20, 0, 0, 0, 16, width, textColor, outlineFlags,
@@ -3598,34 +3598,34 @@ public class MainCanvas extends GameCanvas implements Runnable {
         return boxHeight;
     }
 
-    // Draws entry i at its position in the slide-in (state 0) or slide-out (state 2) animation.
-    public void drawMenuItemAt(int i, boolean flag, int j) {
-        int x = itemTargetPos[i << 1];
-        int y = itemTargetPos[(i << 1) + 1];
+    // Draws the entry at its position in the slide-in (state 0) or slide-out (state 2) animation.
+    public void drawMenuItemAt(int item, boolean showCursor, int withArrows) {
+        int x = itemTargetPos[item << 1];
+        int y = itemTargetPos[(item << 1) + 1];
         if (transitionState == 0) {
             // Slide-in lasts 10 frames and goes straight from start to target. The slide-out goes
             // back to the start over 5 frames.
-            x = itemStartPos[i << 1] + transitionFrame * (x - itemStartPos[i << 1]) / 10;
-            y = itemStartPos[(i << 1) + 1] + transitionFrame * (y - itemStartPos[(i << 1) + 1]) / 10;
+            x = itemStartPos[item << 1] + transitionFrame * (x - itemStartPos[item << 1]) / 10;
+            y = itemStartPos[(item << 1) + 1] + transitionFrame * (y - itemStartPos[(item << 1) + 1]) / 10;
         } else if (transitionState == 2) {
-            x += transitionFrame * (itemStartPos[i << 1] - x) / 5;
-            y += transitionFrame * (itemStartPos[(i << 1) + 1] - y) / 5;
+            x += transitionFrame * (itemStartPos[item << 1] - x) / 5;
+            y += transitionFrame * (itemStartPos[(item << 1) + 1] - y) / 5;
         }
-        if (j != 0) {
-            int width = itemImages[i].getWidth();
-            int height = itemImages[i].getHeight();
+        if (withArrows != 0) {
+            int width = itemImages[item].getWidth();
+            int height = itemImages[item].getHeight();
             int arrowY = y + scrollOffsetY + (height - frameHeight[15] >> 1);
             int cursorY = y + scrollOffsetY + (height - frameHeight[18] >> 1);
             drawSprite(x - 1, arrowY, 15, 0, backBuffer, backBuffer, width, height);
             drawSprite(x + width, arrowY, 16, 0, backBuffer, backBuffer, width, height);
-            if (flag && i == selectedItem) {
+            if (showCursor && item == selectedItem) {
                 drawSprite(x - 2, cursorY, 19, 0, backBuffer, backBuffer, width, height);
                 drawSprite(x + width + 1, cursorY, 18, 0, backBuffer, backBuffer, width, height);
             }
         }
-        backBuffer.drawImage(itemImages[i], x, y + scrollOffsetY, 0);
-        itemPosCur[i << 1] = x;
-        itemPosCur[(i << 1) + 1] = y;
+        backBuffer.drawImage(itemImages[item], x, y + scrollOffsetY, 0);
+        itemPosCur[item << 1] = x;
+        itemPosCur[(item << 1) + 1] = y;
     }
 
     // Builds the entries one per frame, then handles navigation. Returns 128 while
@@ -3817,10 +3817,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
     // Name entry with multi-tap digit keys and up/down cycling. Returns 1 on confirm,
     // -1 on cancel, 0 after a change and 128 otherwise.
-    public int handleTextInput(char ac[], int i) {
+    public int handleTextInput(char name[], int length) {
         if (frameTick == 0) {
             editCursor = 0;
-            nameBuffer = new StringBuffer().append(ac);
+            nameBuffer = new StringBuffer().append(name);
             return 0;
         }
         if (keysPressed != 0) {
@@ -3829,7 +3829,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 if (lastEditKey != lastKey) {
                     // A different digit moves to the next character first, unless this is the
                     // first key or the cursor is on the last character.
-                    if (lastEditKey != 0 && editCursor < i - 1) {
+                    if (lastEditKey != 0 && editCursor < length - 1) {
                         editCursor++;
                     }
                     keyRepeat = 0;
@@ -3846,34 +3846,34 @@ public class MainCanvas extends GameCanvas implements Runnable {
             if (lastKey == -7) {
                 return -1;
             }
-            int j = getGameAction(lastKey);
-            if (j == 8) {
+            int action = getGameAction(lastKey);
+            if (action == 8) {
                 return 1;
             }
-            String s = dataStrings[79].toString();
-            if (editCursor > 0 && j == 2) {
+            String alphabet = dataStrings[79].toString();
+            if (editCursor > 0 && action == 2) {
                 editCursor--;
             }
-            if (editCursor < i - 1 && j == 5) {
+            if (editCursor < length - 1 && action == 5) {
                 editCursor++;
             }
-            if (j == 1 || j == 6) {
-                int l = s.indexOf(nameBuffer.charAt(editCursor));
-                l++;
-                if (j == 6) {
+            if (action == 1 || action == 6) {
+                int letter = alphabet.indexOf(nameBuffer.charAt(editCursor));
+                letter++;
+                if (action == 6) {
                     // Down moves back one letter: +1 - 2.
-                    l -= 2;
+                    letter -= 2;
                 }
-                if (l >= s.length()) {
-                    l = 0;
+                if (letter >= alphabet.length()) {
+                    letter = 0;
                 }
-                if (l < 0) {
-                    l = s.length() - 1;
+                if (letter < 0) {
+                    letter = alphabet.length() - 1;
                 }
-                nameBuffer.setCharAt(editCursor, s.charAt(l));
+                nameBuffer.setCharAt(editCursor, alphabet.charAt(letter));
                 return 0;
             }
-        } else if (frameTick - editStartTick > 15 && editCursor < i - 1 && lastEditKey != 0) {
+        } else if (frameTick - editStartTick > 15 && editCursor < length - 1 && lastEditKey != 0) {
             lastEditKey = 0;
             keyRepeat = 0;
             editCursor++;
@@ -3920,31 +3920,31 @@ public class MainCanvas extends GameCanvas implements Runnable {
             // "SB" holds the scene count, a 16-bit table size and the scene table, then the sound
             // count with one type byte and two 16-bit values each (offset in "S0" and a size),
             // then a count of zero-terminated strings.
-            InputStream inputstream = getClass().getResourceAsStream("SB");
-            sceneCount = (byte) inputstream.read();
-            short size = readShort(inputstream);
+            InputStream stream = getClass().getResourceAsStream("SB");
+            sceneCount = (byte) stream.read();
+            short size = readShort(stream);
             sceneData = new byte[size];
             for (int i = 0; i < size; i++) {
-                sceneData[i] = (byte) inputstream.read();
+                sceneData[i] = (byte) stream.read();
             }
-            soundCount = (byte) inputstream.read();
+            soundCount = (byte) stream.read();
             soundTypes = new byte[soundCount];
             for (int i = 0; i < soundCount; i++) {
-                soundTypes[i] = (byte) inputstream.read();
+                soundTypes[i] = (byte) stream.read();
             }
             soundInfo = new short[soundCount << 1];
             for (int i = 0; i < soundCount << 1; i++) {
-                soundInfo[i] = readShort(inputstream);
+                soundInfo[i] = readShort(stream);
             }
-            int count = inputstream.read();
+            int count = stream.read();
             stringTable = new StringBuffer[count];
             for (int i = 0; i < count; i++) {
                 stringTable[i] = new StringBuffer();
-                for (int b = inputstream.read(); b != 0; b = inputstream.read()) {
+                for (int b = stream.read(); b != 0; b = stream.read()) {
                     stringTable[i].append((char) b);
                 }
             }
-            inputstream.close();
+            stream.close();
         } catch (IOException e) {
         }
         // One player slot per sound. The first argument is not used.
@@ -3954,21 +3954,21 @@ public class MainCanvas extends GameCanvas implements Runnable {
         resetInput();
         try {
             // the language names follow the strings of the five languages
-            InputStream inputstream = getClass().getResourceAsStream("Data.dat");
+            InputStream stream = getClass().getResourceAsStream("Data.dat");
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 91; j++) {
-                    for (int b = inputstream.read(); b != 0; b = inputstream.read()) {
+                    for (int b = stream.read(); b != 0; b = stream.read()) {
                     }
                 }
             }
             languageNames = new StringBuffer[5];
             for (int i = 0; i < 5; i++) {
                 languageNames[i] = new StringBuffer();
-                for (int b = inputstream.read(); b != 0; b = inputstream.read()) {
+                for (int b = stream.read(); b != 0; b = stream.read()) {
                     languageNames[i].append((char) b);
                 }
             }
-            inputstream.close();
+            stream.close();
         } catch (IOException e) {
         }
         loadSettings();
@@ -4231,13 +4231,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     // language selection
                     if (transitionFrame == 0) {
                         savedSelection[menuState] = languageIndex;
-                        StringBuffer stringbuffer = new StringBuffer()
+                        StringBuffer languageOrder = new StringBuffer()
                                 .append(((MIDlet) midlet).getAppProperty("Kaolink-Language"));
-                        for (int i1 = 0; i1 < 5; i1++) {
-                            strings[i1] = null;
+                        for (int n = 0; n < 5; n++) {
+                            strings[n] = null;
                             // strings[0..4] receive the language names in the order of the app
                             // property, for the menu entries 20 to 24.
-                            strings[i1] = new StringBuffer().append((Object) languageNames[stringbuffer.charAt(i1) - 48]);
+                            strings[n] = new StringBuffer().append((Object) languageNames[languageOrder.charAt(n) - 48]);
                         }
                         loadLanguageStrings(((MIDlet) midlet).getAppProperty("Kaolink-Language").indexOf(languageIndex + 48));
                         if (prevMenuState == 21) {
@@ -4246,11 +4246,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
                             setSoftKeyLabels(uiStrings[38], null);
                         }
                     }
-                    int j1 = runMenu(backBuffer, 20, 5, 1, 1);
-                    if (j1 == -1 && prevMenuState == 21) {
+                    int languageChoice = runMenu(backBuffer, 20, 5, 1, 1);
+                    if (languageChoice == -1 && prevMenuState == 21) {
                         nextMenuState = 21;
-                    } else if ((j1 & 0x80) == 0) {
-                        languageIndex = (byte) (j1 & 0x7f);
+                    } else if ((languageChoice & 0x80) == 0) {
+                        languageIndex = (byte) (languageChoice & 0x7f);
                         loadLanguageStrings(((MIDlet) midlet).getAppProperty("Kaolink-Language").indexOf(languageIndex + 48));
                         if (prevMenuState == 21) {
                             nextMenuState = 21;
@@ -4267,18 +4267,18 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     }
                     if (transitionState == 0) {
                     }
-                    int k1 = runMenu(backBuffer, 44, 5, 1, 1);
-                    if (k1 == -1) {
+                    int mainChoice = runMenu(backBuffer, 44, 5, 1, 1);
+                    if (mainChoice == -1) {
                         nextMenuState = 2;
-                    } else if (k1 == 0) {
+                    } else if (mainChoice == 0) {
                         nextMenuState = 4;
-                    } else if (k1 == 1) {
+                    } else if (mainChoice == 1) {
                         nextMenuState = 21;
-                    } else if (k1 == 2) {
+                    } else if (mainChoice == 2) {
                         nextMenuState = 19;
-                    } else if (k1 == 3) {
+                    } else if (mainChoice == 3) {
                         nextMenuState = 15;
-                    } else if (k1 == 4) {
+                    } else if (mainChoice == 4) {
                         nextMenuState = 14;
                     }
                 } else if (menuState == 8) {
@@ -4333,11 +4333,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
                                 nextWorld = 0;
                             }
                             int found = -1;
-                            for (int i6 = 0; i6 < 5; i6++) {
+                            for (int worldStage = 0; worldStage < 5; worldStage++) {
                                 // A world is reachable when any of its 5 stages has a nonzero
                                 // unlock counter.
-                                if (getSaveByte(124 + nextWorld * 5 + i6) != 0) {
-                                    found = i6;
+                                if (getSaveByte(124 + nextWorld * 5 + worldStage) != 0) {
+                                    found = worldStage;
                                 }
                             }
                             if (found == -1) {
@@ -4348,9 +4348,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         if (world == 0) {
                             int lastWorld = 2;
                             int found = -1;
-                            for (int j6 = 0; j6 < 5; j6++) {
-                                if (getSaveByte(124 + lastWorld * 5 + j6) != 0) {
-                                    found = j6;
+                            for (int worldStage = 0; worldStage < 5; worldStage++) {
+                                if (getSaveByte(124 + lastWorld * 5 + worldStage) != 0) {
+                                    found = worldStage;
                                 }
                             }
                             if (found == -1) {
@@ -4467,25 +4467,25 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         font = Font.getFont(0, 0, 0);
                         backBuffer.setFont(font);
                         int textY = centerY - (frameHeight[6] >> 1) - 36 + 2;
-                        String s = new StringBuffer().append(dataStrings[52].toString()).append(" ")
+                        String scoreText = new StringBuffer().append(dataStrings[52].toString()).append(" ")
                                 .append(Integer.toString(getSaveInt(levelIndex))).toString();
-                        backBuffer.drawString(s, 176 - getStringWidth(font, s) >> 1, textY, 0);
+                        backBuffer.drawString(scoreText, 176 - getStringWidth(font, scoreText) >> 1, textY, 0);
                         textY += 18;
-                        String s1 = new StringBuffer().append((Object) dataStrings[40]).append(" ").append(stage + 1)
+                        String stageText = new StringBuffer().append((Object) dataStrings[40]).append(" ").append(stage + 1)
                                 .toString();
-                        backBuffer.drawString(s1, 176 - getStringWidth(font, s1) >> 1, textY, 0);
+                        backBuffer.drawString(stageText, 176 - getStringWidth(font, stageText) >> 1, textY, 0);
                         // Medal byte: 1 cleared, 2 cleared but the hidden object not taken, 3
                         // taken.
                         byte medal = getSaveByte(154 + levelIndex);
                         if (medal != 0) {
                             if (medal == 2) {
-                                String s2 = new StringBuffer().append((Object) dataStrings[9]).append(" 0/1").toString();
-                                backBuffer.drawString(s2, 176 - getStringWidth(font, s2) >> 1,
+                                String medalText = new StringBuffer().append((Object) dataStrings[9]).append(" 0/1").toString();
+                                backBuffer.drawString(medalText, 176 - getStringWidth(font, medalText) >> 1,
                                         centerY + (frameHeight[6] >> 1) + 2 + 1, 0);
                             }
                             if (medal == 3) {
-                                String s2 = new StringBuffer().append((Object) dataStrings[9]).append(" 1/1").toString();
-                                backBuffer.drawString(s2, 176 - getStringWidth(font, s2) >> 1,
+                                String medalText = new StringBuffer().append((Object) dataStrings[9]).append(" 1/1").toString();
+                                backBuffer.drawString(medalText, 176 - getStringWidth(font, medalText) >> 1,
                                         centerY + (frameHeight[6] >> 1) + 2 + 1, 0);
                             }
                         }
@@ -4564,15 +4564,15 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         setSoftKeyLabels(uiStrings[38], uiStrings[39]);
                         savedSelection[menuState] = hasProgress;
                     }
-                    int j2 = runMenu(backBuffer, 49, 1 + hasProgress, 1, 1);
-                    if (j2 == -1) {
+                    int playChoice = runMenu(backBuffer, 49, 1 + hasProgress, 1, 1);
+                    if (playChoice == -1) {
                         nextMenuState = 3;
-                    } else if (j2 == 0) {
+                    } else if (playChoice == 0) {
                         nextMenuState = 5;
                         if (hasProgress == 0) {
                             nextMenuState = 11;
                         }
-                    } else if (j2 == 1) {
+                    } else if (playChoice == 1) {
                         nextMenuState = 8;
                         submenuLevel = 0;
                         levelIndex = getSaveByte(169);
@@ -4581,10 +4581,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     if (frameTick == 0) {
                         setSoftKeyLabels(uiStrings[38], uiStrings[39]);
                     }
-                    int k1 = runMenu(backBuffer, 51, 1, 1, 0);
-                    if (k1 == -1) {
+                    int newGameChoice = runMenu(backBuffer, 51, 1, 1, 0);
+                    if (newGameChoice == -1) {
                         nextMenuState = 4;
-                    } else if (k1 == 0) {
+                    } else if (newGameChoice == 0) {
                         nextMenuState = 11;
                     }
                 } else if (menuState == 14) {
@@ -4592,12 +4592,12 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     if (frameTick == 0) {
                         setSoftKeyLabels(uiStrings[38], uiStrings[39]);
                     }
-                    int k1 = runMenu(backBuffer, 3, 2, 1, 1);
-                    if (k1 == -1) {
+                    int quitChoice = runMenu(backBuffer, 3, 2, 1, 1);
+                    if (quitChoice == -1) {
                         nextMenuState = 3;
-                    } else if (k1 == 0) {
+                    } else if (quitChoice == 0) {
                         nextMenuState = 3;
-                    } else if (k1 == 1) {
+                    } else if (quitChoice == 1) {
                         midlet.state = 0;
                     }
                 } else if (menuState == 11) {
@@ -4615,8 +4615,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     }
                     drawMenuItemAt(0, false, 0);
                     int nameY = itemPosCur[1] + itemImages[0].getHeight() + 18 + 2;
-                    int k1 = handleTextInput(getSaveName(), 4);
-                    if ((k1 & 0x80) == 0) {
+                    int result = handleTextInput(getSaveName(), 4);
+                    if ((result & 0x80) == 0) {
                         setSaveName(nameBuffer);
                         flushSaveData();
                     }
@@ -4624,15 +4624,15 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     font = Font.getFont(0, 0, 0);
                     backBuffer.setFont(font);
                     int nameX = 68;
-                    for (int i3 = 0; i3 < 4; i3++) {
-                        if (i3 != editCursor || (frameTick & 4) == 0) {
-                            backBuffer.drawSubstring(nameBuffer.toString(), i3, 1, nameX + i3 * 10, nameY, 0);
+                    for (int n = 0; n < 4; n++) {
+                        if (n != editCursor || (frameTick & 4) == 0) {
+                            backBuffer.drawSubstring(nameBuffer.toString(), n, 1, nameX + n * 10, nameY, 0);
                         }
                     }
 
-                    if (k1 == -1) {
+                    if (result == -1) {
                         nextMenuState = 4;
-                    } else if (k1 == 1) {
+                    } else if (result == 1) {
                         nextMenuState = 12;
                         menuOptionId = 57;
                         itemIconId = 9;
@@ -4781,23 +4781,23 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     count++;
                     int soundItem = count;
                     count++;
-                    int j2 = runMenu(backBuffer, 71, count, 1, 1);
-                    if (j2 == -1) {
+                    int optionsChoice = runMenu(backBuffer, 71, count, 1, 1);
+                    if (optionsChoice == -1) {
                         nextMenuState = 3;
-                    } else if (j2 == 0) {
+                    } else if (optionsChoice == 0) {
                         nextMenuState = 24;
-                    } else if (j2 == soundItem) {
+                    } else if (optionsChoice == soundItem) {
                         nextMenuState = 23;
                     }
                 } else if (menuState == 19) {
                     if (frameTick == 0) {
                         setSoftKeyLabels(uiStrings[38], uiStrings[39]);
                     }
-                    int k1 = runMenu(backBuffer, 63, 2, 1, 1);
-                    if (k1 == -1) {
+                    int helpChoice = runMenu(backBuffer, 63, 2, 1, 1);
+                    if (helpChoice == -1) {
                         nextMenuState = 3;
-                    } else if ((k1 & 0x80) == 0) {
-                        selectedItem = k1 & 0x7f;
+                    } else if ((helpChoice & 0x80) == 0) {
+                        selectedItem = helpChoice & 0x7f;
                         nextMenuState = 20;
                     }
                 } else if (menuState == 23) {
@@ -4806,10 +4806,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         setSoftKeyLabels(uiStrings[38], uiStrings[39]);
                         savedSelection[23] = soundSetting;
                     }
-                    int k1 = runMenu(backBuffer, 73, 2, 1, 1);
-                    if (k1 == -1) {
+                    int soundChoice = runMenu(backBuffer, 73, 2, 1, 1);
+                    if (soundChoice == -1) {
                         nextMenuState = 21;
-                    } else if ((k1 & 0x80) == 0) {
+                    } else if ((soundChoice & 0x80) == 0) {
                         // The selected entry index becomes the sound setting: 0 off, 1 on.
                         soundSetting = selectedItem;
                         nextMenuState = 21;
@@ -4827,14 +4827,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     if (frameTick == 0) {
                         setSoftKeyLabels(uiStrings[38], uiStrings[39]);
                     }
-                    int k1 = runMenu(backBuffer, 67, 2, 1, 1);
-                    if (k1 == -1) {
+                    int aboutChoice = runMenu(backBuffer, 67, 2, 1, 1);
+                    if (aboutChoice == -1) {
                         nextMenuState = 3;
                     }
-                    if (k1 == 0) {
+                    if (aboutChoice == 0) {
                         nextMenuState = 16;
                     }
-                    if (k1 == 1) {
+                    if (aboutChoice == 1) {
                         nextMenuState = 17;
                     }
                 } else if (menuState == 16 || menuState == 17) {
