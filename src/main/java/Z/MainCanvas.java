@@ -12,7 +12,6 @@ import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -1089,7 +1088,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
     public void drawSprite(int x, int y, int frame, int mode, Graphics g, Graphics g2, int boxWidth, int boxHeight) {
         int index = Math.abs(frame);
-        drawFrame(x, y, frame, frameWidth[index], frameHeight[index], mode, g, g2, boxWidth, boxHeight);
+        drawFrame(x, y, frame, frameWidth[index], frameHeight[index], mode, g, g, boxWidth, boxHeight);
     }
 
     public void drawFrame(int x, int y, int frame, int width, int height, int mode, Graphics g, Graphics g2, int boxWidth, int boxHeight) {
@@ -3471,7 +3470,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
         itemImages[slot] = createBlankImage(itemImages[slot], boxWidth, boxHeight);
         Graphics g = itemImages[slot].getGraphics();
         int centerX = boxWidth >> 1;
-        Graphics g2 = g;
         if (menuState == 10) {
             g.setColor(0);
         } else if (menuState == 12) {
@@ -3558,16 +3556,16 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     outlineFlags, outlineColor);
         }
         if (menuState == 9) {
-            drawSprite(20, timeRowY, 20, 0, g, g2, boxWidth, boxHeight);
-            drawSprite(20, bonusRowY, 21, 0, g, g2, boxWidth, boxHeight);
-            drawSprite(20, coinRowY, 22, 0, g, g2, boxWidth, boxHeight);
+            drawSprite(20, timeRowY, 20, 0, g, g, boxWidth, boxHeight);
+            drawSprite(20, bonusRowY, 21, 0, g, g, boxWidth, boxHeight);
+            drawSprite(20, coinRowY, 22, 0, g, g, boxWidth, boxHeight);
         }
         if (menuState == 12) {
             if (itemIconId != -1) {
-                drawSprite(boxWidth - frameWidth[itemIconId] >> 1, 2, itemIconId, 0, g, g2, boxWidth, boxHeight);
-                drawSprite(2 + (frameWidth[24] >> 1), 4 + frameHeight[itemIconId], 24, 0, g, g2, boxWidth, boxHeight);
+                drawSprite(boxWidth - frameWidth[itemIconId] >> 1, 2, itemIconId, 0, g, g, boxWidth, boxHeight);
+                drawSprite(2 + (frameWidth[24] >> 1), 4 + frameHeight[itemIconId], 24, 0, g, g, boxWidth, boxHeight);
             } else {
-                drawSprite(2 + (frameWidth[24] >> 1), 2, 24, 0, g, g2, boxWidth, boxHeight);
+                drawSprite(2 + (frameWidth[24] >> 1), 2, 24, 0, g, g, boxWidth, boxHeight);
             }
         }
         if (menuState == 10) {
@@ -3974,7 +3972,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         loadSettings();
         // The app property lists language digits. The position of the chosen digit is the
         // language's block in Data.dat.
-        loadLanguageStrings(((MIDlet) midlet).getAppProperty("Kaolink-Language").indexOf(languageIndex + 48));
+        loadLanguageStrings(midlet.getAppProperty("Kaolink-Language").indexOf(languageIndex + 48));
         // The sprite sheet data starts at byte 13711 of Data.dat, and its frame images have no
         // name prefix.
         loadSpriteSheet("Data.dat", "", 13711);
@@ -4049,7 +4047,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         // Strings were released: reload the language last chosen in the language
                         // menu.
                         choice = (savedSelection[24] & 0x7f) + 48;
-                        loadLanguageStrings(((MIDlet) midlet).getAppProperty("Kaolink-Language").indexOf(choice));
+                        loadLanguageStrings(midlet.getAppProperty("Kaolink-Language").indexOf(choice));
                     }
                     transitionFrame = 0;
                     if (prevMenuState == 2 || prevMenuState == 0 || prevMenuState == -1) {
@@ -4232,14 +4230,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     if (transitionFrame == 0) {
                         savedSelection[menuState] = languageIndex;
                         StringBuffer languageOrder = new StringBuffer()
-                                .append(((MIDlet) midlet).getAppProperty("Kaolink-Language"));
+                                .append(midlet.getAppProperty("Kaolink-Language"));
                         for (int n = 0; n < 5; n++) {
                             strings[n] = null;
                             // strings[0..4] receive the language names in the order of the app
                             // property, for the menu entries 20 to 24.
                             strings[n] = new StringBuffer().append((Object) languageNames[languageOrder.charAt(n) - 48]);
                         }
-                        loadLanguageStrings(((MIDlet) midlet).getAppProperty("Kaolink-Language").indexOf(languageIndex + 48));
+                        loadLanguageStrings(midlet.getAppProperty("Kaolink-Language").indexOf(languageIndex + 48));
                         if (prevMenuState == 21) {
                             setSoftKeyLabels(uiStrings[38], uiStrings[39]);
                         } else {
@@ -4251,7 +4249,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         nextMenuState = 21;
                     } else if ((languageChoice & 0x80) == 0) {
                         languageIndex = (byte) (languageChoice & 0x7f);
-                        loadLanguageStrings(((MIDlet) midlet).getAppProperty("Kaolink-Language").indexOf(languageIndex + 48));
+                        loadLanguageStrings(midlet.getAppProperty("Kaolink-Language").indexOf(languageIndex + 48));
                         if (prevMenuState == 21) {
                             nextMenuState = 21;
                         } else {
@@ -4264,8 +4262,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     if (frameTick == 0) {
                         setSoftKeyLabels(uiStrings[38], uiStrings[39]);
                         loadSettings();
-                    }
-                    if (transitionState == 0) {
                     }
                     int mainChoice = runMenu(backBuffer, 44, 5, 1, 1);
                     if (mainChoice == -1) {
