@@ -349,8 +349,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
             players[index] = Manager.createPlayer(stream, "audio/midi");
             players[index].prefetch();
             do {
-                // 300 is Player.PREFETCHED. The call waits until the player reaches that state.
-                if (players[index].getState() == 300) {
+                // The call waits until the player reaches that state.
+                if (players[index].getState() == Player.PREFETCHED) {
                     break;
                 }
                 Thread.yield();
@@ -381,8 +381,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             players[sound].setLoopCount(loopCount);
             players[sound].start();
             do {
-                // 400 is Player.STARTED.
-                if (players[sound].getState() == 400) {
+                if (players[sound].getState() == Player.STARTED) {
                     break;
                 }
                 Thread.yield();
@@ -425,28 +424,28 @@ public class MainCanvas extends GameCanvas implements Runnable {
             if (players[index] != null) {
                 // Brings the player down step by step: STARTED (400) to PREFETCHED (300) to
                 // REALIZED (200) to CLOSED (0), waiting for each state.
-                if (players[index].getState() == 400) {
+                if (players[index].getState() == Player.STARTED) {
                     players[index].stop();
                     do {
-                        if (players[index].getState() == 300) {
+                        if (players[index].getState() == Player.PREFETCHED) {
                             break;
                         }
                         Thread.yield();
                     } while (true);
                 }
-                if (players[index].getState() == 300) {
+                if (players[index].getState() == Player.PREFETCHED) {
                     players[index].deallocate();
                     do {
-                        if (players[index].getState() == 200) {
+                        if (players[index].getState() == Player.REALIZED) {
                             break;
                         }
                         Thread.yield();
                     } while (true);
                 }
-                if (players[index].getState() == 200) {
+                if (players[index].getState() == Player.REALIZED) {
                     players[index].close();
                     do {
-                        if (players[index].getState() == 0) {
+                        if (players[index].getState() == Player.CLOSED) {
                             break;
                         }
                         Thread.yield();
@@ -466,10 +465,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         try {
-            if (players[currentPlayer] != null && players[currentPlayer].getState() == 400) {
+            if (players[currentPlayer] != null && players[currentPlayer].getState() == Player.STARTED) {
                 players[currentPlayer].stop();
                 do {
-                    if (players[currentPlayer].getState() == 300) {
+                    if (players[currentPlayer].getState() == Player.PREFETCHED) {
                         break;
                     }
                     Thread.yield();
@@ -807,24 +806,24 @@ public class MainCanvas extends GameCanvas implements Runnable {
             // and GAME_A to GAME_D.
             int action = getGameAction(keyCode);
 
-            if (action == 1) {
+            if (action == UP) {
                 queueKeyRelease(4);
-            } else if (action == 6) {
+            } else if (action == DOWN) {
                 queueKeyRelease(8);
-            } else if (action == 2) {
+            } else if (action == LEFT) {
                 queueKeyRelease(1);
-            } else if (action == 5) {
+            } else if (action == RIGHT) {
                 queueKeyRelease(2);
-            } else if (action == 8) {
+            } else if (action == FIRE) {
                 // FIRE gives 80, which is fire (16) plus the on-screen bit value 64.
                 queueKeyRelease(80);
-            } else if (action == 9) {
+            } else if (action == GAME_A) {
                 queueKeyRelease(16);
-            } else if (action == 10) {
+            } else if (action == GAME_B) {
                 queueKeyRelease(16);
-            } else if (action == 11) {
+            } else if (action == GAME_C) {
                 queueKeyRelease(16);
-            } else if (action == 12) {
+            } else if (action == GAME_D) {
                 queueKeyRelease(16);
             }
         }
@@ -885,23 +884,23 @@ public class MainCanvas extends GameCanvas implements Runnable {
         } else {
             int action = getGameAction(keyCode);
 
-            if (action == 1) {
+            if (action == UP) {
                 queueKeyPress(4);
-            } else if (action == 6) {
+            } else if (action == DOWN) {
                 queueKeyPress(8);
-            } else if (action == 2) {
+            } else if (action == LEFT) {
                 queueKeyPress(1);
-            } else if (action == 5) {
+            } else if (action == RIGHT) {
                 queueKeyPress(2);
-            } else if (action == 8) {
+            } else if (action == FIRE) {
                 queueKeyPress(80);
-            } else if (action == 9) {
+            } else if (action == GAME_A) {
                 queueKeyPress(16);
-            } else if (action == 10) {
+            } else if (action == GAME_B) {
                 queueKeyPress(16);
-            } else if (action == 11) {
+            } else if (action == GAME_C) {
                 queueKeyPress(16);
-            } else if (action == 12) {
+            } else if (action == GAME_D) {
                 queueKeyPress(16);
             }
         }
@@ -1799,23 +1798,23 @@ public class MainCanvas extends GameCanvas implements Runnable {
         // wrap.
         if (bgScrollX > bgWidth - 176) {
             if (bgIndex == 0) {
-                backBuffer.drawImage(bgImageA, viewX - bgScrollX + bgWidth, viewY - bgScrollY, 16 | 4);
+                backBuffer.drawImage(bgImageA, viewX - bgScrollX + bgWidth, viewY - bgScrollY, Graphics.TOP | Graphics.LEFT);
             }
             if (bgIndex == 1) {
-                backBuffer.drawImage(bgImageB, viewX - bgScrollX + bgWidth, viewY - bgScrollY, 16 | 4);
+                backBuffer.drawImage(bgImageB, viewX - bgScrollX + bgWidth, viewY - bgScrollY, Graphics.TOP | Graphics.LEFT);
             }
             if (bgIndex == 2) {
-                backBuffer.drawImage(bgImageC, viewX - bgScrollX + bgWidth, viewY - bgScrollY, 16 | 4);
+                backBuffer.drawImage(bgImageC, viewX - bgScrollX + bgWidth, viewY - bgScrollY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (bgIndex == 0) {
-            backBuffer.drawImage(bgImageA, viewX - bgScrollX, viewY - bgScrollY, 16 | 4);
+            backBuffer.drawImage(bgImageA, viewX - bgScrollX, viewY - bgScrollY, Graphics.TOP | Graphics.LEFT);
         }
         if (bgIndex == 1) {
-            backBuffer.drawImage(bgImageB, viewX - bgScrollX, viewY - bgScrollY, 16 | 4);
+            backBuffer.drawImage(bgImageB, viewX - bgScrollX, viewY - bgScrollY, Graphics.TOP | Graphics.LEFT);
         }
         if (bgIndex == 2) {
-            backBuffer.drawImage(bgImageC, viewX - bgScrollX, viewY - bgScrollY, 16 | 4);
+            backBuffer.drawImage(bgImageC, viewX - bgScrollX, viewY - bgScrollY, Graphics.TOP | Graphics.LEFT);
         }
         // Above the image the sky colour is used, below it the ground colour.
         if (bgScrollY < 0) {
@@ -1929,13 +1928,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
             backBuffer.setClip(left, top, width, height);
             if (image == 0 || image == 128) {
                 if (mirrored == 0) {
-                    backBuffer.drawImage(normalImage, drawX, drawY, 16 | 4);
+                    backBuffer.drawImage(normalImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backBuffer.drawImage(facingImage, drawX, drawY, 16 | 4);
+                    backBuffer.drawImage(facingImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (image == 1) {
-                backBuffer.drawImage(hitImage, drawX, drawY, 16 | 4);
+                backBuffer.drawImage(hitImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -3760,7 +3759,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             boxTop = top;
         }
         if (font == null) {
-            font = Font.getFont(0, 0, 0);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             if (graphics != null) {
                 graphics.setFont(font);
             }
@@ -3845,20 +3844,20 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 return -1;
             }
             int action = getGameAction(lastKey);
-            if (action == 8) {
+            if (action == FIRE) {
                 return 1;
             }
             String alphabet = dataStrings[79].toString();
-            if (editCursor > 0 && action == 2) {
+            if (editCursor > 0 && action == LEFT) {
                 editCursor--;
             }
-            if (editCursor < length - 1 && action == 5) {
+            if (editCursor < length - 1 && action == RIGHT) {
                 editCursor++;
             }
-            if (action == 1 || action == 6) {
+            if (action == UP || action == DOWN) {
                 int letter = alphabet.indexOf(nameBuffer.charAt(editCursor));
                 letter++;
-                if (action == 6) {
+                if (action == DOWN) {
                     // Down moves back one letter: +1 - 2.
                     letter -= 2;
                 }
@@ -4460,7 +4459,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     }
                     if (submenuLevel != 0) {
                         backBuffer.setColor(0);
-                        font = Font.getFont(0, 0, 0);
+                        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                         backBuffer.setFont(font);
                         int textY = centerY - (frameHeight[6] >> 1) - 36 + 2;
                         String scoreText = new StringBuffer().append(dataStrings[52].toString()).append(" ")
@@ -4617,7 +4616,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         flushSaveData();
                     }
                     backBuffer.setColor(0);
-                    font = Font.getFont(0, 0, 0);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     backBuffer.setFont(font);
                     int nameX = 68;
                     for (int n = 0; n < 4; n++) {
@@ -4872,13 +4871,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     backBuffer.setClip(0, 188, 176, 208);
                     backBuffer.fillRect(0, 188, 176, 20);
                     backBuffer.setColor(0);
-                    font = Font.getFont(0, 0, 8);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     backBuffer.setFont(font);
                     if (rightSoftText != null) {
-                        backBuffer.drawString(rightSoftText.toString(), 174, 190, 24);
+                        backBuffer.drawString(rightSoftText.toString(), 174, 190, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (leftSoftText != null) {
-                        backBuffer.drawString(leftSoftText.toString(), 2, 190, 20);
+                        backBuffer.drawString(leftSoftText.toString(), 2, 190, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 transitionFrame++;
@@ -5023,13 +5022,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
                             backBuffer.setClip(0, 188, 176, 208);
                             backBuffer.fillRect(0, 188, 176, 20);
                             backBuffer.setColor(0);
-                            font = Font.getFont(0, 0, 8);
+                            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                             backBuffer.setFont(font);
                             if (rightSoftText != null) {
-                                backBuffer.drawString(rightSoftText.toString(), 174, 190, 24);
+                                backBuffer.drawString(rightSoftText.toString(), 174, 190, Graphics.TOP | Graphics.RIGHT);
                             }
                             if (leftSoftText != null) {
-                                backBuffer.drawString(leftSoftText.toString(), 2, 190, 20);
+                                backBuffer.drawString(leftSoftText.toString(), 2, 190, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         bonusCounter--;
