@@ -151,7 +151,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public byte activeCount;
     public int objectCount;
     public int playerIndex;
-    public int slashIndex;
+    public int walkerIndex;
     public int attachedIndex;
     public int targetIndex;
     public int floatingIndex;
@@ -164,14 +164,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public int cursorOffsetX;
     public int cursorOffsetY;
     public int magicCharges;
-    public int itemA;
-    public int itemB;
-    public int itemC;
-    public int itemD;
+    public int blockCount;
+    public int springCount;
+    public int bombCount;
+    public int shieldCount;
     public int killCount;
     public int bonusCounter;
     public byte[] comboSlots;
-    public int hookIndex;
+    public int messageIndex;
     public byte playerPose;
     public int deathState;
     public int stunTimer;
@@ -2006,11 +2006,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
             removeObject(n);
         }
 
-        hookIndex = -1;
+        messageIndex = -1;
         floatingIndex = -1;
         targetIndex = -1;
         menuObjIndex = -1;
-        slashIndex = -1;
+        walkerIndex = -1;
         playerIndex = -1;
         specialActive = 0;
         exitStage = 0;
@@ -2018,10 +2018,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
         stunTimer = 0;
         deathState = 0;
         magicCharges = getSaveByte(176);
-        itemA = getSaveByte(177);
-        itemB = getSaveByte(178);
-        itemC = getSaveByte(179);
-        itemD = getSaveByte(180);
+        blockCount = getSaveByte(177);
+        springCount = getSaveByte(178);
+        bombCount = getSaveByte(179);
+        shieldCount = getSaveByte(180);
         killCount = 0;
         comboSlots = new byte[3];
         comboSlots[2] = comboSlots[1] = comboSlots[0] = -1;
@@ -2054,7 +2054,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                             flags = 1;
                             break;
                         case 1:
-                            slashIndex = slot;
+                            walkerIndex = slot;
                             flags |= 8;
                             break;
                         case 6:
@@ -2064,7 +2064,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                                 objectCount--;
                                 break;
                             }
-                            hookIndex = slot;
+                            messageIndex = slot;
                             break;
                         case 7:
                             if (state != 0) {
@@ -2297,16 +2297,16 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 updateLinkStart(index);
             }
             if (type == 20) {
-                updateSpitter(index);
+                updateBlock(index);
             }
             if (type == 21) {
-                updateSpike(index);
+                updateSpring(index);
             }
             if (type == 22) {
-                updateDoor(index);
+                updateBomb(index);
             }
             if (type == 23) {
-                updateFlag(index);
+                updateShield(index);
             }
             if (type == 27) {
                 updateMenuObject(index);
@@ -2352,16 +2352,16 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 drawObjectAt(70 + menuItemCount, x + 0, y + 20, 0);
                 if ((gameTick & 8) == 0) {
                     int kinds = 0;
-                    if (itemA != 0) {
+                    if (blockCount != 0) {
                         kinds++;
                     }
-                    if (itemB != 0) {
+                    if (springCount != 0) {
                         kinds++;
                     }
-                    if (itemC != 0) {
+                    if (bombCount != 0) {
                         kinds++;
                     }
-                    if (itemD != 0) {
+                    if (shieldCount != 0) {
                         kinds++;
                     }
                     if (kinds > 1) {
@@ -2553,7 +2553,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
         if (deathState == 0 && exitStage == 0) {
             if (lastKey == 57 && menuObjIndex == -1 && specialActive == 0
-                    && (action == 28 || action == 0 || action == 27) && itemA + itemB + itemD + itemC > 0) {
+                    && (action == 28 || action == 0 || action == 27) && blockCount + springCount + shieldCount + bombCount > 0) {
                 playSound(1, 0, soundSetting, 1);
                 lastKey = 0;
                 moveKeys = 0;
@@ -2776,28 +2776,28 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 }
                 if (objState[index] == 0) {
                     setObjectAction(index, 22);
-                    itemA++;
+                    blockCount++;
                     setSaveByte(177, getSaveByte(177) + 1);
                     triggerEvent(20);
                     eventTimer = 25;
                 }
                 if (objState[index] == 1) {
                     setObjectAction(index, 23);
-                    itemB++;
+                    springCount++;
                     setSaveByte(178, getSaveByte(178) + 1);
                     triggerEvent(21);
                     eventTimer = 25;
                 }
                 if (objState[index] == 2) {
                     setObjectAction(index, 25);
-                    itemC++;
+                    bombCount++;
                     setSaveByte(179, getSaveByte(179) + 1);
                     triggerEvent(22);
                     eventTimer = 25;
                 }
                 if (objState[index] == 3) {
                     setObjectAction(index, 24);
-                    itemD++;
+                    shieldCount++;
                     setSaveByte(180, getSaveByte(180) + 1);
                     triggerEvent(23);
                     eventTimer = 25;
@@ -3034,10 +3034,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
         if (attachedIndex == -1 && collidesWith(linkIndex, playerIndex) != -999) {
             playSound(3, 0, soundSetting, 1);
             attachedIndex = linkIndex;
-            setObjectAction(slashIndex, 36);
-            objState[slashIndex] = 1;
-            objTimer[slashIndex] = 40;
-            objFlags[slashIndex] |= 0x10;
+            setObjectAction(walkerIndex, 36);
+            objState[walkerIndex] = 1;
+            objTimer[walkerIndex] = 40;
+            objFlags[walkerIndex] |= 0x10;
             resetEnemies();
             specialActive = 1;
             triggerEvent(14);
@@ -3049,7 +3049,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void updateSpitter(int index) {
+    public void updateBlock(int index) {
         if (objState[index] != 0) {
             if (collidesWith(index, playerIndex) != -999) {
                 if (objState[index] == 1) {
@@ -3062,7 +3062,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void updateSpike(int index) {
+    public void updateSpring(int index) {
         if (objState[index] != 0 && objState[index] == 1) {
             objFlags[index] = 16;
             int nextY = objY[index] + 8;
@@ -3080,7 +3080,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void updateDoor(int index) {
+    public void updateBomb(int index) {
         if (objState[index] != 0) {
             int x = objX[index];
             int y = objY[index];
@@ -3128,7 +3128,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void updateFlag(int index) {
+    public void updateShield(int index) {
         if (objState[index] != 0) {
             floatingIndex = index;
             // Every 4 frames the timer rises. After 45 the object blinks, and after 60 it is
@@ -3178,37 +3178,37 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 }
                 if (itemType == 20) {
                     menuIconId = 5;
-                    menuItemCount = itemA;
+                    menuItemCount = blockCount;
                     cursorOffsetY = 6;
                     cursorAction = 22;
-                    if (itemA == 0) {
+                    if (blockCount == 0) {
                         itemType += step;
                     }
                 }
                 if (itemType == 21) {
                     menuIconId = 6;
-                    menuItemCount = itemB;
+                    menuItemCount = springCount;
                     cursorOffsetY = 5;
                     cursorAction = 23;
-                    if (itemB == 0) {
+                    if (springCount == 0) {
                         itemType += step;
                     }
                 }
                 if (itemType == 22) {
                     menuIconId = 7;
-                    menuItemCount = itemC;
+                    menuItemCount = bombCount;
                     cursorOffsetY = 10;
                     cursorAction = 25;
-                    if (itemC == 0) {
+                    if (bombCount == 0) {
                         itemType += step;
                     }
                 }
                 if (itemType == 23) {
                     menuIconId = 8;
-                    menuItemCount = itemD;
+                    menuItemCount = shieldCount;
                     cursorOffsetY = 0;
                     cursorAction = 24;
-                    if (itemD == 0) {
+                    if (shieldCount == 0) {
                         itemType += step;
                     }
                 }
@@ -3288,16 +3288,16 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     lastKey = 0;
                     keyState = 0;
                     if (itemType == 20) {
-                        itemA--;
+                        blockCount--;
                     }
                     if (itemType == 21) {
-                        itemB--;
+                        springCount--;
                     }
                     if (itemType == 22) {
-                        itemC--;
+                        bombCount--;
                     }
                     if (itemType == 23) {
-                        itemD--;
+                        shieldCount--;
                     }
                     objX[cursorIndex] = x + cursorOffsetX;
                     objY[cursorIndex] = y + cursorOffsetY;
@@ -5052,7 +5052,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         // specialActive shows that the link point was reached.
                         if (exitStage + deathState <= 0) {
                             if (specialActive != 0) {
-                                if (hookIndex == -1) {
+                                if (messageIndex == -1) {
                                     setSaveByte(154 + levelIndex, 1);
                                 } else if (getSaveByte(154 + levelIndex) != 3) {
                                     setSaveByte(154 + levelIndex, 2);
@@ -5081,7 +5081,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                                     addSaveEntry(levelIndex, selectedObj);
                                     setSaveByte(154 + levelIndex, 3);
                                     setSaveByte(174, -1);
-                                } else if (hookIndex != -1 && getSaveByte(154 + levelIndex) != 3) {
+                                } else if (messageIndex != -1 && getSaveByte(154 + levelIndex) != 3) {
                                     menuOptionId = 58;
                                     itemIconId = -1;
                                     strings[0] = new StringBuffer(new StringBuffer()

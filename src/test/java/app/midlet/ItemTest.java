@@ -41,8 +41,8 @@ public class ItemTest extends MidletHarness {
         }
         game.keyReleased(RIGHT);
         message(35);
-        assertEquals(1, game.itemA);
-        assertEquals(1, game.itemD);
+        assertEquals(1, game.blockCount);
+        assertEquals(1, game.shieldCount);
         for (int i = 177; i <= 180; i++) {
             assertEquals(1, game.getSaveByte(i));
         }
@@ -51,7 +51,7 @@ public class ItemTest extends MidletHarness {
         // stage 2's pickup is a block: counted, with no message this time
         enterStage(1);
         place(player(), 130, 300);
-        holdUntil(LEFT, "the pickup", () -> game.itemA == 2);
+        holdUntil(LEFT, "the pickup", () -> game.blockCount == 2);
         sleep(1500);
         assertEquals(0, game.menuState);
         assertEquals(2, game.getSaveByte(177));
@@ -108,19 +108,19 @@ public class ItemTest extends MidletHarness {
         assertTrue(game.objY[menu] > y);
         tap(FIRE);
         assertEquals(menu, game.menuObjIndex);
-        assertEquals(2, game.itemC);
+        assertEquals(2, game.bombCount);
         holdUntil(UP, "a spot above the floor", () -> game.objAction[menu] == 20);
         tap(FIRE);
         await("placed", () -> game.menuObjIndex == -1);
-        assertEquals(1, game.itemC);
+        assertEquals(1, game.bombCount);
         assertEquals(22, game.objType[game.cursorIndex]);
         // 9 opens and closes the menu
         tap('9');
         await("the item menu", () -> game.menuObjIndex != -1);
         tap('9');
         await("the menu closed", () -> game.menuObjIndex == -1);
-        assertEquals(1, game.itemC);
-        assertEquals(1, game.itemB);
+        assertEquals(1, game.bombCount);
+        assertEquals(1, game.springCount);
     }
 
     @Test

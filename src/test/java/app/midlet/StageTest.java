@@ -96,7 +96,7 @@ public class StageTest extends MidletHarness {
         mainMenu();
         enterStage(0);
         takeTheLink();
-        int guardian = game.slashIndex;
+        int guardian = game.walkerIndex;
         await("the guardian awake", () -> game.objState[guardian] == 2 && game.objAction[guardian] == 34);
         await("caught", () -> game.deathState > 0);
         assertBackOnTheMapUncleared();
@@ -113,7 +113,7 @@ public class StageTest extends MidletHarness {
     public void clearingScoresUnlocksTheNextStageAndShowsItsMessages() {
         enterStage(1);
         takeTheLink();
-        int guardian = game.slashIndex;
+        int guardian = game.walkerIndex;
         await("the guardian awake", () -> game.objState[guardian] == 2);
         toTheExit();
         menu(12);
