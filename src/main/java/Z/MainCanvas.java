@@ -276,7 +276,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             stream.skip(soundInfo[sound << 1]);
             createPlayer(sound, stream, soundInfo[1 + (sound << 1)]);
             loadedSoundCount++;
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
         // True once every sound of the scene has been loaded. A failed load does not advance the
         // count, so it is tried again on the next call.
@@ -303,7 +303,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 stream.skip(soundInfo[sound << 1]);
                 createPlayer(sound, stream, soundInfo[1 + (sound << 1)]);
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
         sceneIndex = (byte) scene;
     }
@@ -390,7 +390,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             // The level is the sound setting times 99, so setting 1 gives 99 and setting 0 returns
             // before playing.
             setVolume(channel, volume * 99);
-        } catch (Exception exception) {
+        } catch (Exception e) {
             currentPlayer = -1;
         }
     }
@@ -453,7 +453,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 }
                 players[index] = null;
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
     }
 
@@ -474,7 +474,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     Thread.yield();
                 } while (true);
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
         currentPlayer = -1;
     }
@@ -530,7 +530,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             // Only the low byte is read unsigned. A high byte of 128 or more makes the result
             // negative.
             value |= stream.read() << 8;
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
         return value;
     }
@@ -559,7 +559,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             if (store != null)
                 store.closeRecordStore();
             return written;
-        } catch (RecordStoreException _ex) {
+        } catch (RecordStoreException e) {
             written = -1;
         }
         return written;
@@ -579,7 +579,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             data = store.getRecord(index);
             if (store != null)
                 store.closeRecordStore();
-        } catch (RecordStoreException _ex) {
+        } catch (RecordStoreException e) {
             data = null;
         }
         return data;
@@ -701,7 +701,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             lastImageWidth = image.getWidth();
             lastImageHeight = image.getHeight();
             return image;
-        } catch (Exception exception) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -1006,7 +1006,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
             stream.close();
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
 
         uiStrings = null;
@@ -1080,7 +1080,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 frameOffsetY[frame] |= frameOffsetYHigh << 8;
             }
             stream.close();
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
         return frameCount;
     }
@@ -1167,7 +1167,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 image = Image.createImage("/Z/" + resourcePrefix + "00" + name + ".png");
             }
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
         }
         return image;
     }
@@ -1185,14 +1185,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public void closeStream(InputStream stream) {
         try {
             stream.close();
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
     }
 
     public byte readByte(InputStream stream) {
         try {
             return (byte) stream.read();
-        } catch (Exception exception) {
+        } catch (Exception e) {
             return -1;
         }
     }
@@ -1209,7 +1209,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 data[offset + n] = readByte(stream);
             }
             return -1;
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
         return -1;
     }
@@ -1217,7 +1217,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public int skipBytes(InputStream stream, int count) {
         try {
             return (int) stream.skip(count);
-        } catch (Exception exception) {
+        } catch (Exception e) {
             return -1;
         }
     }
