@@ -603,7 +603,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
     // text is measured first and then drawn vertically centred on y.
     public static int drawWrappedText(StringBuffer buffer, Graphics graphics, int x, int y, int anchor, int face,
             int style, int size, int lineHeight, int maxWidth, int color, int flags, int outlineColor) {
-        int width = maxWidth;
         String text = buffer.toString();
         font = Font.getFont(face, style, size);
         if (graphics != null) {
@@ -652,10 +651,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 pos += word.length();
             }
             if (font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString())
-                    + line.length() * 0 > width || consumed + line.length() >= length || breakIndex != -1) {
+                    + line.length() * 0 > maxWidth || consumed + line.length() >= length || breakIndex != -1) {
                 if (breakIndex != -1) {
                     if (font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString())
-                            + line.length() * 0 < width) {
+                            + line.length() * 0 < maxWidth) {
                         line.append(word);
                         pos += breakIndex + 1;
                     }
