@@ -1591,7 +1591,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
         // Pixel to tile: column is the tile column in the level and layerColumn the matching column
         // in the wrapping layer. moduleColumn and moduleRow are the position inside the 4x4 module,
-        // and tile indexes tileMapData as module * 16 + column + row * 4.
+        // and tile indexes tileMapData as module * 16 + moduleColumn + moduleRow * 4.
         int column = x >> 4;
         int layerColumn = column % tileColumns;
         int row = y >> 4;
